@@ -1,0 +1,11 @@
+package com.raltetix.combat;
+
+public enum CombatState {
+    FREE,
+    WINDUP,
+    ACTIVE,
+    RECOVERY,
+    GUARDING,
+    DODGING,
+    STAGGERED
+}

@@ -1,0 +1,11 @@
+package com.raltetix.universal.neoforge.combat;
+
+public enum CombatState {
+    FREE,
+    WINDUP,
+    ACTIVE,
+    RECOVERY,
+    GUARDING,
+    DODGING,
+    STAGGERED
+}
