@@ -2,11 +2,11 @@ package com.raltetix.mixin;
 
 import com.raltetix.combat.AttackContext;
 
-import net.minecraft.class_1657;
-import net.minecraft.class_1937;
-import net.minecraft.class_3414;
-import net.minecraft.class_3417;
-import net.minecraft.class_3419;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -17,14 +17,14 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * Cancels the listed attack sounds at the head of both sound-playing overloads, but only while
  * AttackContext.suppressAttackSounds() is true.
  */
-@Mixin(class_1937.class)
+@Mixin(Level.class)
 abstract class LevelAttackSoundMixin {
     @Inject(
-        method = "method_43128(Lnet/minecraft/class_1657;DDDLnet/minecraft/class_3414;Lnet/minecraft/class_3419;FF)V",
+        method = "playSound(Lnet/minecraft/world/entity/player/Player;DDDLnet/minecraft/sounds/SoundEvent;Lnet/minecraft/sounds/SoundSource;FF)V",
         at = @At("HEAD"),
         cancellable = true
     )
-    private void ralteTix$oneAttackSoundPerSwing(class_1657 listener, double x, double y, double z, class_3414 sound, class_3419 source, float volume, float pitch, CallbackInfo ci) {
+    private void ralteTix$oneAttackSoundPerSwing(Player listener, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, CallbackInfo ci) {
         // All other sounds always play. Only the sounds matched by ralteTix$isAttackSound are
         // cancelled.
         if (AttackContext.suppressAttackSounds() && ralteTix$isAttackSound(sound)) {
@@ -33,11 +33,11 @@ abstract class LevelAttackSoundMixin {
     }
 
     @Inject(
-        method = "method_54762(Lnet/minecraft/class_1657;DDDLnet/minecraft/class_3414;Lnet/minecraft/class_3419;)V",
+        method = "playSound(Lnet/minecraft/world/entity/player/Player;DDDLnet/minecraft/sounds/SoundEvent;Lnet/minecraft/sounds/SoundSource;)V",
         at = @At("HEAD"),
         cancellable = true
     )
-    private void ralteTix$oneNoDamageSoundPerSwing(class_1657 listener, double x, double y, double z, class_3414 sound, class_3419 source, CallbackInfo ci) {
+    private void ralteTix$oneNoDamageSoundPerSwing(Player listener, double x, double y, double z, SoundEvent sound, SoundSource source, CallbackInfo ci) {
         // This overload takes no volume or pitch, but it must apply the same check. Otherwise
         // these sounds still play through it.
         if (AttackContext.suppressAttackSounds() && ralteTix$isAttackSound(sound)) {
@@ -48,12 +48,12 @@ abstract class LevelAttackSoundMixin {
     /**
      * Matches by reference, so only these exact sound instances count.
      */
-    private static boolean ralteTix$isAttackSound(class_3414 sound) {
-        return sound == class_3417.field_14840
-            || sound == class_3417.field_14625
-            || sound == class_3417.field_15016
-            || sound == class_3417.field_14999
-            || sound == class_3417.field_14706
-            || sound == class_3417.field_14914;
+    private static boolean ralteTix$isAttackSound(SoundEvent sound) {
+        return sound == SoundEvents.PLAYER_ATTACK_STRONG
+            || sound == SoundEvents.PLAYER_ATTACK_NODAMAGE
+            || sound == SoundEvents.PLAYER_ATTACK_CRIT
+            || sound == SoundEvents.PLAYER_ATTACK_KNOCKBACK
+            || sound == SoundEvents.PLAYER_ATTACK_SWEEP
+            || sound == SoundEvents.PLAYER_ATTACK_WEAK;
     }
 }

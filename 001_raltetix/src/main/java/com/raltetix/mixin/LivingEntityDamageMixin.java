@@ -2,33 +2,33 @@ package com.raltetix.mixin;
 
 import com.raltetix.combat.AttackContext;
 
-import net.minecraft.class_1309;
+import net.minecraft.world.entity.LivingEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.ModifyVariable;
 
-@Mixin(class_1309.class)
+@Mixin(LivingEntity.class)
 abstract class LivingEntityDamageMixin {
     /**
      * Replaces the first float argument on entry, so the method body only ever sees the scaled
      * amount for this entity's id.
      */
     @ModifyVariable(
-        method = "method_5643",
+        method = "hurtServer",
         at = @At("HEAD"),
         argsOnly = true,
         ordinal = 0
     )
     private float ralteTix$scaleAttackDamage(float amount) {
-        return AttackContext.scaleDamage(amount, ((class_1309) (Object) this).method_5628());
+        return AttackContext.scaleDamage(amount, ((LivingEntity) (Object) this).getId());
     }
 
     /**
      * The first double argument is scaled the same way before the method body runs.
      */
     @ModifyVariable(
-        method = "method_6005",
+        method = "knockback",
         at = @At("HEAD"),
         argsOnly = true,
         ordinal = 0

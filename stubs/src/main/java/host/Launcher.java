@@ -1,0 +1,25 @@
+// Host part: the program's start. It starts the game with the mod (Host) and reads host events
+// from standard input, one a line, until "quit" or the end of the input.
+package host;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+public final class Launcher {
+    private Launcher() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        Host host = Host.instance();
+        BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line = input.readLine(); line != null; line = input.readLine()) {
+            Host.print("> " + line);
+            host.handle(line);
+            if (line.trim().equals("quit")) {
+                break;
+            }
+        }
+    }
+}

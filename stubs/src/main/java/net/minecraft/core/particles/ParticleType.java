@@ -1,0 +1,14 @@
+// Stand-in for the game's particle type.
+package net.minecraft.core.particles;
+
+public abstract class ParticleType<T> {
+    private final boolean overrideLimiter;
+
+    protected ParticleType(boolean overrideLimiter) {
+        this.overrideLimiter = overrideLimiter;
+    }
+
+    public boolean getOverrideLimiter() {
+        return this.overrideLimiter;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the game's particle type without options.
+package net.minecraft.core.particles;
+
+public class SimpleParticleType extends ParticleType<SimpleParticleType> {
+    protected SimpleParticleType(boolean overrideLimiter) {
+        super(overrideLimiter);
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the game's built-in registries.
+package net.minecraft.core.registries;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
+
+public final class BuiltInRegistries {
+    public static final Registry<Item> ITEM = new Registry<>(Registries.ITEM);
+    public static final Registry<ParticleType<?>> PARTICLE_TYPE = new Registry<>(Registries.PARTICLE_TYPE);
+
+    static {
+        Items.bootstrap();
+    }
+
+    private BuiltInRegistries() {
+    }
+}

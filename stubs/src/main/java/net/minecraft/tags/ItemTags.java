@@ -1,0 +1,18 @@
+// Stand-in for the game's item tag keys; their members come from the tag files of the data packs.
+package net.minecraft.tags;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.Item;
+
+public final class ItemTags {
+    public static final TagKey<Item> SWORDS = create("swords");
+    public static final TagKey<Item> AXES = create("axes");
+
+    private ItemTags() {
+    }
+
+    private static TagKey<Item> create(String name) {
+        return TagKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name));
+    }
+}

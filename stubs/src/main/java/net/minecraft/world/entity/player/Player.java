@@ -1,0 +1,85 @@
+// Stand-in for the game's player: profile, hunger, attack cooldown and the melee attack.
+package net.minecraft.world.entity.player;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.Mth;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.level.Level;
+
+public abstract class Player extends LivingEntity {
+    private final GameProfile gameProfile;
+    private final FoodData foodData = new FoodData();
+    private final DamageSources damageSources = new DamageSources();
+
+    protected Player(Level level, GameProfile gameProfile) {
+        super(EntityType.PLAYER, level);
+        this.gameProfile = gameProfile;
+        this.uuid = gameProfile.id();
+    }
+
+    public GameProfile getGameProfile() {
+        return this.gameProfile;
+    }
+
+    public FoodData getFoodData() {
+        return this.foodData;
+    }
+
+    public DamageSources damageSources() {
+        return this.damageSources;
+    }
+
+    public double entityInteractionRange() {
+        return 3.0;
+    }
+
+    /** Ticks until a full-strength attack: 20 divided by the held item's attack speed. */
+    public float getCurrentItemAttackStrengthDelay() {
+        return 20.0F / getMainHandItem().getItem().attackSpeed();
+    }
+
+    public float getAttackStrengthScale(float partialTick) {
+        return Math.clamp((this.attackStrengthTicker + partialTick) / getCurrentItemAttackStrengthDelay(), 0.0F, 1.0F);
+    }
+
+    public void resetAttackStrengthTicker() {
+        this.attackStrengthTicker = 0;
+    }
+
+    protected float getEnchantedDamage(Entity target, float damage, DamageSource source) {
+        return damage;
+    }
+
+    /**
+     * Hits the target with the held item's damage scaled by the attack cooldown, plays the attack
+     * sound and pushes the target back.
+     */
+    public void attack(Entity target) {
+        float scale = getAttackStrengthScale(0.5F);
+        DamageSource source = this.damageSources.playerAttack(this);
+        float damage = getEnchantedDamage(target, getMainHandItem().getItem().attackDamage(), source)
+                * (0.2F + scale * scale * 0.8F);
+        resetAttackStrengthTicker();
+        this.foodData.addExhaustion(0.1F);
+        level().playSound(null, getX(), getY(), getZ(),
+                scale > 0.9F ? SoundEvents.PLAYER_ATTACK_STRONG : SoundEvents.PLAYER_ATTACK_WEAK,
+                SoundSource.PLAYERS, 1.0F, 1.0F);
+        if (target instanceof LivingEntity living && living.hurtServer((ServerLevel) level(), source, damage)) {
+            float yaw = getYRot() * ((float) Math.PI / 180.0F);
+            living.knockback(0.4, Mth.sin(yaw), -Mth.cos(yaw));
+        }
+    }
+
+    /** Shows critical-hit particles on the target (nothing is drawn here). */
+    public void crit(Entity target) {
+    }
+}

@@ -1,0 +1,67 @@
+// Stand-in for the game's item stack: an item, a count, wear and enchantments.
+package net.minecraft.world.item;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
+
+public final class ItemStack {
+    public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
+    private final Item item;
+    private final int count;
+    private int damage;
+    private final ItemEnchantments enchantments = new ItemEnchantments();
+
+    public ItemStack(Item item) {
+        this(item, 1);
+    }
+
+    public ItemStack(Item item, int count) {
+        this.item = item;
+        this.count = count;
+    }
+
+    public Item getItem() {
+        return isEmpty() ? Items.AIR : this.item;
+    }
+
+    public boolean isEmpty() {
+        return this.item == Items.AIR || this.count <= 0;
+    }
+
+    public boolean is(TagKey<Item> tag) {
+        return BuiltInRegistries.ITEM.isInTag(getItem(), tag);
+    }
+
+    public ItemStack copy() {
+        ItemStack copy = new ItemStack(this.item, this.count);
+        copy.damage = this.damage;
+        this.enchantments.entrySet().forEach(entry -> copy.enchantments.set(entry.getKey(), entry.getIntValue()));
+        return copy;
+    }
+
+    public static boolean isSameItem(ItemStack first, ItemStack second) {
+        return first.getItem() == second.getItem();
+    }
+
+    public boolean isDamageableItem() {
+        return !isEmpty() && this.item.maxDamage() > 0;
+    }
+
+    public int getDamageValue() {
+        return this.damage;
+    }
+
+    public void setDamageValue(int damage) {
+        this.damage = Math.clamp(damage, 0, this.item.maxDamage());
+    }
+
+    public ItemEnchantments getEnchantments() {
+        return this.enchantments;
+    }
+
+    @Override
+    public String toString() {
+        return this.count + " " + BuiltInRegistries.ITEM.getKey(getItem());
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the game's item list: the items the project and its data name, and what the
+// launcher hands the player.
+package net.minecraft.world.item;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+
+public final class Items {
+    public static final Item AIR = register("air", new Item(1.0F, 4.0F, 0));
+    public static final Item STICK = register("stick", new Item(1.0F, 4.0F, 0));
+    public static final Item WOODEN_SWORD = register("wooden_sword", new Item(4.0F, 1.6F, 59));
+    public static final Item IRON_SWORD = register("iron_sword", new Item(6.0F, 1.6F, 250));
+    public static final Item DIAMOND_SWORD = register("diamond_sword", new Item(7.0F, 1.6F, 1561));
+    public static final Item IRON_AXE = register("iron_axe", new Item(9.0F, 0.9F, 250));
+    public static final Item DIAMOND_AXE = register("diamond_axe", new Item(9.0F, 1.0F, 1561));
+    public static final Item IRON_PICKAXE = register("iron_pickaxe", new Item(4.0F, 1.2F, 250));
+    public static final Item IRON_SHOVEL = register("iron_shovel", new Item(4.5F, 1.0F, 250));
+    public static final Item IRON_HOE = register("iron_hoe", new Item(1.0F, 3.0F, 250));
+    public static final Item MACE = register("mace", new MaceItem());
+    public static final Item TRIDENT = register("trident", new Item(9.0F, 1.1F, 250));
+    public static final Item BOW = register("bow", new Item(1.0F, 4.0F, 384));
+    public static final Item CROSSBOW = register("crossbow", new Item(1.0F, 4.0F, 465));
+
+    private Items() {
+    }
+
+    /** Called by BuiltInRegistries so the items are registered before the first lookup. */
+    public static void bootstrap() {
+    }
+
+    private static Item register(String name, Item item) {
+        return Registry.register(BuiltInRegistries.ITEM, Identifier.withDefaultNamespace(name), item);
+    }
+}
