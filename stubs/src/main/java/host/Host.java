@@ -162,11 +162,11 @@ public final class Host {
         return items;
     }
 
-    /** A player joins: the first one is the local (client) player. */
+    /** A player joins, three blocks beside the last one; the first one is the local (client) player. */
     public ServerPlayer join(String name, boolean op) {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         ServerPlayer player = new ServerPlayer(this.server, this.server.overworld(), new GameProfile(id, name));
-        player.setPos(0.5, 64.0, 0.5);
+        player.setPos(0.5 + 3.0 * this.server.getPlayerList().getPlayers().size(), 64.0, 0.5);
         if (op) {
             this.server.getPlayerList().op(player.getGameProfile());
         }

@@ -1,0 +1,71 @@
+package com.raltetix;
+
+import host.Host;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+
+/** Starts the stand-in game once per test run with a fresh game folder, and reads what it printed. */
+public final class HostSupport {
+    private HostSupport() {
+    }
+
+    public static synchronized Host host() {
+        if (!started) {
+            clearGameDir();
+            started = true;
+        }
+        return Host.instance();
+    }
+
+    private static boolean started;
+
+    private static void clearGameDir() {
+        Path gameDir = Path.of(System.getProperty("host.gameDir", "run"));
+        if (!Files.exists(gameDir)) {
+            return;
+        }
+        try (Stream<Path> files = Files.walk(gameDir)) {
+            files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+    }
+
+    public static int mark() {
+        return Host.printed().size();
+    }
+
+    public static List<String> since(int mark) {
+        List<String> printed = Host.printed();
+        return printed.subList(mark, printed.size());
+    }
+
+    /** What was sent to the named player since the mark. */
+    public static List<String> sentTo(int mark, String name) {
+        return since(mark).stream()
+                .filter(line -> line.startsWith("to " + name + ": "))
+                .map(line -> line.substring(("to " + name + ": ").length()))
+                .toList();
+    }
+
+    public static ServerPlayer player(String name) {
+        return host().server().getPlayerList().getPlayerByName(name);
+    }
+
+    public static Mob mobInFrontOf(ServerPlayer player, double distance) {
+        Mob mob = new Mob(EntityType.ZOMBIE, player.level());
+        mob.setPos(player.getX(), player.getY(), player.getZ() + distance);
+        player.level().addFreshEntity(mob);
+        return mob;
+    }
+}
