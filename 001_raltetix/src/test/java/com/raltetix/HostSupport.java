@@ -1,5 +1,7 @@
 package com.raltetix;
 
+import com.raltetix.config.RalteTixServerConfig;
+
 import host.Host;
 
 import java.io.IOException;
@@ -13,6 +15,7 @@ import java.util.stream.Stream;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.phys.AABB;
 
 /** Starts the stand-in game once per test run with a fresh game folder, and reads what it printed. */
 public final class HostSupport {
@@ -56,6 +59,17 @@ public final class HostSupport {
                 .filter(line -> line.startsWith("to " + name + ": "))
                 .map(line -> line.substring(("to " + name + ": ").length()))
                 .toList();
+    }
+
+    /** Every player leaves, every mob is taken away and special combat is on again. */
+    public static void reset() {
+        for (ServerPlayer player : host().server().getPlayerList().getPlayers()) {
+            host().leave(player);
+        }
+        var level = host().server().overworld();
+        level.getEntities(null, new AABB(-1.0E4, -1.0E4, -1.0E4, 1.0E4, 1.0E4, 1.0E4), entity -> entity instanceof Mob)
+                .forEach(level::removeEntity);
+        RalteTixServerConfig.setSpecialCombatEnabled(true);
     }
 
     public static ServerPlayer player(String name) {

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.raltetix.HostSupport;
 import com.raltetix.combat.AttackType;
 import com.raltetix.config.RalteTixServerConfig;
 import com.raltetix.network.AttackIntentPayload;
@@ -35,11 +36,8 @@ class RalteTixFabricServerTest {
     private static final EyeSettingsData EYES = new EyeSettingsData(true, 1, 2, 3, 2, 2, 2, 1, 1, 0.5F, 0.4F, 40, 80);
 
     @AfterEach
-    void leaveAndEnableCombat() {
-        for (ServerPlayer player : host().server().getPlayerList().getPlayers()) {
-            host().leave(player);
-        }
-        RalteTixServerConfig.setSpecialCombatEnabled(true);
+    void reset() {
+        HostSupport.reset();
     }
 
     @Test
