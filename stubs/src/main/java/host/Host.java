@@ -1,13 +1,14 @@
 // Host part: what the game and its mod loader do around the mod, in one process as in single
 // player. It reads fabric.mod.json, creates and calls the mod's entrypoints, runs the integrated
 // server (players joining and leaving, commands, ticks, data reloads over the built-in packs) and
-// prints what the mod sends, logs and shows.
+// the client (Client), and prints what the mod sends, logs and shows.
 package host;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
+import com.terraformersmc.modmenu.api.ModMenuApi;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -25,14 +26,18 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
@@ -43,6 +48,7 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
@@ -51,7 +57,9 @@ public final class Host {
     private static final List<String> PRINTED = new ArrayList<>();
     private static Host instance;
     private final MinecraftServer server = new MinecraftServer();
+    private final Client client = new Client();
     private ServerPlayer localPlayer;
+    private Object modMenu;
 
     private Host() {
     }
@@ -83,8 +91,13 @@ public final class Host {
         JsonObject mod = readModJson();
         String modId = mod.get("id").getAsString();
         FabricLoader.getInstance().addMod(new ModContainer(modId));
-        for (JsonElement entrypoint : mod.getAsJsonObject("entrypoints").getAsJsonArray("main")) {
+        JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
+        for (JsonElement entrypoint : entrypoints.getAsJsonArray("main")) {
             ((ModInitializer) create(entrypoint.getAsString())).onInitialize();
+        }
+        this.client.start(entrypoints);
+        for (JsonElement entrypoint : entrypoints.getAsJsonArray("modmenu")) {
+            this.modMenu = create(entrypoint.getAsString());
         }
         CommandRegistrationCallback.EVENT.invoker().register(this.server.getCommands().getDispatcher(),
                 new CommandBuildContext() { }, Commands.CommandSelection.INTEGRATED);
@@ -100,7 +113,7 @@ public final class Host {
         }
     }
 
-    private static Object create(String className) {
+    static Object create(String className) {
         try {
             return Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException exception) {
@@ -108,26 +121,32 @@ public final class Host {
         }
     }
 
-    /** Rereads the server data of the vanilla pack and the built-in packs: tags, then the listeners. */
+    /**
+     * Rereads the vanilla pack and the built-in packs: the server data (tags, then the listeners),
+     * then the client's packs.
+     */
     public void reload() {
         List<Path> packs = new ArrayList<>();
         new ModContainer("minecraft").findPath("vanilla").ifPresent(packs::add);
         ResourceManagerHelper.builtinPacks().forEach(pack -> packs.add(pack.root()));
         PackResources data = new PackResources(packs, PackType.SERVER_DATA);
-        BuiltInRegistries.ITEM.bindTags(itemTags(data));
+        BuiltInRegistries.ITEM.bindTags(tags(data, "item", BuiltInRegistries.ITEM));
+        BuiltInRegistries.ENTITY_TYPE.bindTags(tags(data, "entity_type", BuiltInRegistries.ENTITY_TYPE));
         for (var listener : ResourceManagerHelper.get(PackType.SERVER_DATA).listeners()) {
             if (listener instanceof ResourceManagerReloadListener reloadListener) {
                 reloadListener.onResourceManagerReload(data);
             }
         }
-        print("reloaded " + packs.size() + " data packs");
+        this.client.reload(packs);
+        print("reloaded " + packs.size() + " packs");
     }
 
-    private static Map<Identifier, Set<Item>> itemTags(PackResources data) {
+    private static <T> Map<Identifier, Set<T>> tags(PackResources data, String kind, Registry<T> registry) {
         Map<Identifier, List<String>> entries = new HashMap<>();
-        data.listResourceStacks("tags/item", id -> id.getPath().endsWith(".json")).forEach((file, stack) -> {
+        String folder = "tags/" + kind;
+        data.listResourceStacks(folder, id -> id.getPath().endsWith(".json")).forEach((file, stack) -> {
             String path = file.getPath();
-            Identifier tag = Identifier.fromNamespaceAndPath(file.getNamespace(), path.substring("tags/item/".length(), path.length() - ".json".length()));
+            Identifier tag = Identifier.fromNamespaceAndPath(file.getNamespace(), path.substring(folder.length() + 1, path.length() - ".json".length()));
             for (Resource resource : stack) {
                 try (Reader reader = resource.openAsReader()) {
                     JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
@@ -142,24 +161,24 @@ public final class Host {
                 }
             }
         });
-        Map<Identifier, Set<Item>> tags = new HashMap<>();
-        entries.keySet().forEach(tag -> tags.put(tag, resolveTag(tag, entries, new HashSet<>())));
+        Map<Identifier, Set<T>> tags = new HashMap<>();
+        entries.keySet().forEach(tag -> tags.put(tag, resolveTag(tag, entries, registry, new HashSet<>())));
         return tags;
     }
 
-    private static Set<Item> resolveTag(Identifier tag, Map<Identifier, List<String>> entries, Set<Identifier> seen) {
-        Set<Item> items = new LinkedHashSet<>();
+    private static <T> Set<T> resolveTag(Identifier tag, Map<Identifier, List<String>> entries, Registry<T> registry, Set<Identifier> seen) {
+        Set<T> values = new LinkedHashSet<>();
         if (!seen.add(tag)) {
-            return items;
+            return values;
         }
         for (String value : entries.getOrDefault(tag, List.of())) {
             if (value.startsWith("#")) {
-                items.addAll(resolveTag(Identifier.parse(value.substring(1)), entries, seen));
-            } else if (BuiltInRegistries.ITEM.getValue(Identifier.parse(value)) != null) {
-                items.add(BuiltInRegistries.ITEM.getValue(Identifier.parse(value)));
+                values.addAll(resolveTag(Identifier.parse(value.substring(1)), entries, registry, seen));
+            } else if (registry.getValue(Identifier.parse(value)) != null) {
+                values.add(registry.getValue(Identifier.parse(value)));
             }
         }
-        return items;
+        return values;
     }
 
     /** A player joins, three blocks beside the last one; the first one is the local (client) player. */
@@ -175,6 +194,7 @@ public final class Host {
         if (this.localPlayer == null) {
             this.localPlayer = player;
         }
+        this.client.mirror(player);
         print(name + " joined" + (op ? " as operator" : ""));
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
                 payload -> ServerPlayNetworking.send(player, payload), this.server);
@@ -185,15 +205,21 @@ public final class Host {
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, this.server);
         this.server.getPlayerList().remove(player);
         this.server.overworld().removeEntity(player);
+        this.client.forget(player);
         if (player == this.localPlayer) {
             this.localPlayer = null;
         }
         print(player.getGameProfile().name() + " left");
     }
 
+    /** Each tick: the server's level, what the client learns of it, then the client. */
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
+            List<net.minecraft.world.entity.Entity> before = this.server.overworld().entities();
             this.server.overworld().tick();
+            this.client.sync(before);
+            before.stream().filter(entity -> !entity.isAlive()).forEach(this.client::forget);
+            this.client.tick();
         }
     }
 
@@ -202,9 +228,32 @@ public final class Host {
         ServerPlayNetworking.receive(player, payload);
     }
 
-    /** A payload from the server reaches a player's client. */
+    /** A payload from the server reaches a player's client: the local player's is handled by the mod. */
     public void deliverToClient(ServerPlayer player, CustomPacketPayload payload) {
         print("to " + player.getGameProfile().name() + ": " + payload);
+        if (player == this.localPlayer) {
+            ClientPlayNetworking.receive(payload);
+        }
+    }
+
+    /** The server player that a client player stands for. */
+    public ServerPlayer serverPlayerOf(Player clientPlayer) {
+        return this.server.getPlayerList().getPlayers().stream()
+                .filter(player -> player.getId() == clientPlayer.getId()).findFirst().orElse(null);
+    }
+
+    /** The client's vanilla attack: the server player attacks the server's entity of that id. */
+    public void attackFromClient(Player clientPlayer, net.minecraft.world.entity.Entity clientTarget) {
+        ServerPlayer player = serverPlayerOf(clientPlayer);
+        net.minecraft.world.entity.Entity target = this.server.overworld().getEntity(clientTarget.getId());
+        if (player != null && target != null) {
+            player.attack(target);
+        }
+    }
+
+    /** The client's copy of a server entity (the local player, a remote player or a mob). */
+    public net.minecraft.world.entity.Entity clientCopy(net.minecraft.world.entity.Entity serverEntity) {
+        return this.client.copyOf(serverEntity);
     }
 
     /** The local player takes an item into the main hand. */
@@ -220,7 +269,7 @@ public final class Host {
 
     /** A mob of the given type appears two blocks in front of the local player. */
     public void spawn(Identifier type) {
-        if (!(EntityType.byId(type) instanceof EntityType<?> entityType) || this.localPlayer == null) {
+        if (!(BuiltInRegistries.ENTITY_TYPE.getValue(type) instanceof EntityType<?> entityType) || this.localPlayer == null) {
             print("error: cannot spawn " + type);
             return;
         }
@@ -229,7 +278,17 @@ public final class Host {
         Vec3 at = this.localPlayer.position().add(this.localPlayer.getLookAngle().scale(2.0));
         mob.setPos(at.x, at.y, at.z);
         this.server.overworld().addFreshEntity(mob);
+        this.client.mirror(mob);
         print("spawned " + type + " id " + mob.getId());
+    }
+
+    private static void screen() {
+        Screen screen = Minecraft.getInstance().gui.screen();
+        if (screen == null) {
+            print("screen: none");
+        } else {
+            ScreenText.describe(screen).forEach(Host::print);
+        }
     }
 
     /** One console event, as the launcher reads it. */
@@ -252,6 +311,25 @@ public final class Host {
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
             case "hold" -> hold(Identifier.parse(words[1]));
             case "spawn" -> spawn(Identifier.parse(words[1]));
+            case "attack", "release" -> this.client.mouseButton(words[0].equals("attack"));
+            case "key" -> {
+                if (!this.client.pressKey(words[1])) {
+                    print("error: no key mapping " + words[1]);
+                }
+            }
+            case "screen" -> screen();
+            case "click" -> {
+                try {
+                    ScreenText.click(Minecraft.getInstance().gui.screen(), Integer.parseInt(words[1]));
+                } catch (IllegalArgumentException exception) {
+                    print("error: " + exception.getMessage());
+                }
+            }
+            case "config" -> {
+                Screen parent = Minecraft.getInstance().gui.screen();
+                Minecraft.getInstance().gui.setScreen(((ModMenuApi) this.modMenu).getModConfigScreenFactory().create(parent));
+                screen();
+            }
             case "", "quit" -> {
             }
             default -> print("error: unknown event " + line);

@@ -34,6 +34,12 @@ final class PackResources implements ResourceManager {
         return resources;
     }
 
+    @Override
+    public List<Resource> getResourceStack(Identifier id) {
+        int slash = id.getPath().lastIndexOf('/');
+        return listResourceStacks(slash < 0 ? "" : id.getPath().substring(0, slash), id::equals).getOrDefault(id, List.of());
+    }
+
     /** Every pack's file for each id, in pack order. */
     Map<Identifier, List<Resource>> listResourceStacks(String path, Predicate<Identifier> filter) {
         Map<Identifier, List<Resource>> stacks = new LinkedHashMap<>();
@@ -53,7 +59,7 @@ final class PackResources implements ResourceManager {
                             String relative = namespace.relativize(file).toString().replace('\\', '/');
                             Identifier id = Identifier.fromNamespaceAndPath(namespace.getFileName().toString().replace("/", ""), relative);
                             if (filter.test(id)) {
-                                stacks.computeIfAbsent(id, ignored -> new ArrayList<>()).add(new Resource(file));
+                                stacks.computeIfAbsent(id, ignored -> new ArrayList<>()).add(new Resource(root.getFileName().toString().replace("/", ""), file));
                             }
                         }
                     }

@@ -38,7 +38,7 @@ class WeaponAttackManagerTest {
     void reloadLoadsTheCombatPackForEveryWeapon() {
         int mark = mark();
         host().handle("reload");
-        assertTrue(since(mark).contains("reloaded 3 data packs"), since(mark).toString());
+        assertTrue(since(mark).contains("reloaded 3 packs"), since(mark).toString());
         for (var item : new net.minecraft.world.item.Item[]{Items.DIAMOND_SWORD, Items.IRON_AXE, Items.MACE, Items.TRIDENT}) {
             WeaponAttackSet set = WeaponAttackManager.INSTANCE.find(new ItemStack(item)).orElseThrow();
             assertEquals(AttackType.values().length, set.attacks().size());
@@ -96,7 +96,7 @@ class WeaponAttackManagerTest {
         for (var file : files.entrySet()) {
             Path path = this.folder.resolve(file.getKey().replace('/', '_'));
             Files.writeString(path, file.getValue());
-            resources.put(Identifier.fromNamespaceAndPath("vivid_move", file.getKey()), new Resource(path));
+            resources.put(Identifier.fromNamespaceAndPath("vivid_move", file.getKey()), new Resource("test", path));
         }
         return (path, filter) -> resources;
     }

@@ -16,6 +16,10 @@ public class ConfigHolder<T extends ConfigData> {
         return this.config;
     }
 
+    public void setConfig(T config) {
+        this.config = config;
+    }
+
     public void load() {
         this.config = this.serializer.deserialize();
     }

@@ -40,6 +40,14 @@ public class Registry<T> {
         return this.byId.get(id);
     }
 
+    public boolean containsKey(Identifier id) {
+        return this.byId.containsKey(id);
+    }
+
+    public java.util.Set<Identifier> keySet() {
+        return java.util.Collections.unmodifiableSet(this.byId.keySet());
+    }
+
     public boolean isInTag(T value, TagKey<T> tag) {
         return this.tags.getOrDefault(tag.location(), Set.of()).contains(value);
     }

@@ -15,6 +15,12 @@ public record Identifier(String namespace, String path) implements Comparable<Id
         return colon < 0 ? withDefaultNamespace(value) : new Identifier(value.substring(0, colon), value.substring(colon + 1));
     }
 
+    /** The id, or null when the text is not a valid id. */
+    public static Identifier tryParse(String value) {
+        Identifier id = parse(value);
+        return id.namespace.matches("[a-z0-9_.-]+") && id.path.matches("[a-z0-9_./-]+") ? id : null;
+    }
+
     public String getNamespace() {
         return this.namespace;
     }

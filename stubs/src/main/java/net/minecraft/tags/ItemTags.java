@@ -8,6 +8,9 @@ import net.minecraft.world.item.Item;
 public final class ItemTags {
     public static final TagKey<Item> SWORDS = create("swords");
     public static final TagKey<Item> AXES = create("axes");
+    public static final TagKey<Item> PICKAXES = create("pickaxes");
+    public static final TagKey<Item> SHOVELS = create("shovels");
+    public static final TagKey<Item> HOES = create("hoes");
 
     private ItemTags() {
     }

@@ -7,4 +7,8 @@ public record DamageSource(String type, Entity attacker) {
     public Entity getEntity() {
         return this.attacker;
     }
+
+    public net.minecraft.world.phys.Vec3 getSourcePosition() {
+        return this.attacker == null ? null : this.attacker.position();
+    }
 }

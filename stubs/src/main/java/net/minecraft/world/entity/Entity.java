@@ -4,13 +4,20 @@ package net.minecraft.world.entity;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.tags.TagKey;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
-    private final int id = ENTITY_COUNTER.incrementAndGet();
+    private int id = ENTITY_COUNTER.incrementAndGet();
     private final EntityType<?> type;
     private Level level;
     protected UUID uuid = UUID.randomUUID();
@@ -22,8 +29,21 @@ public abstract class Entity {
     private boolean removed;
     private boolean crouching;
     private boolean sprinting;
+    private boolean swimming;
     public double fallDistance;
     public boolean hurtMarked;
+    public int tickCount;
+    public double xo;
+    public double yo;
+    public double zo;
+    public double xOld;
+    public double yOld;
+    public double zOld;
+    private boolean invisible;
+    private final RandomSource random = RandomSource.create();
+    public float yRotO;
+    public float xRotO;
+    private Entity vehicle;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -32,6 +52,10 @@ public abstract class Entity {
 
     public int getId() {
         return this.id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
     }
 
     public UUID getUUID() {
@@ -82,12 +106,77 @@ public abstract class Entity {
         this.xRot = xRot;
     }
 
+    public float getBbHeight() {
+        return this.type.height();
+    }
+
+    public double getEyeY() {
+        return getY() + getEyeHeight();
+    }
+
+    public float distanceTo(Entity other) {
+        return (float) Math.sqrt(distanceToSqr(other));
+    }
+
+    public Entity getVehicle() {
+        return this.vehicle;
+    }
+
+    public void startRiding(Entity vehicle) {
+        this.vehicle = vehicle;
+    }
+
+    public void stopRiding() {
+        this.vehicle = null;
+    }
+
     public float getEyeHeight() {
         return this.type.height() * 0.85F;
     }
 
     public Vec3 getEyePosition() {
         return this.position.add(0.0, getEyeHeight(), 0.0);
+    }
+
+    public Vec3 getEyePosition(float partialTick) {
+        return getPosition(partialTick).add(0.0, getEyeHeight(), 0.0);
+    }
+
+    /** The position between the last tick's and this one's. */
+    public Vec3 getPosition(float partialTick) {
+        return new Vec3(this.xo + (getX() - this.xo) * partialTick, this.yo + (getY() - this.yo) * partialTick,
+                this.zo + (getZ() - this.zo) * partialTick);
+    }
+
+    public BlockPos blockPosition() {
+        return BlockPos.containing(getX(), getY(), getZ());
+    }
+
+    public Vec3 getViewVector(float partialTick) {
+        return getLookAngle();
+    }
+
+    public RandomSource getRandom() {
+        return this.random;
+    }
+
+    public boolean isInvisible() {
+        return this.invisible;
+    }
+
+    public void setInvisible(boolean invisible) {
+        this.invisible = invisible;
+    }
+
+    public float maxUpStep() {
+        return 0.6F;
+    }
+
+    /** The block hit along the look, within the distance. */
+    public HitResult pick(double distance, float partialTick, boolean fluids) {
+        Vec3 eye = getEyePosition(partialTick);
+        return this.level.clip(new ClipContext(eye, eye.add(getViewVector(partialTick).scale(distance)),
+                ClipContext.Block.OUTLINE, fluids ? ClipContext.Fluid.ANY : ClipContext.Fluid.NONE, this));
     }
 
     public Vec3 getLookAngle() {
@@ -127,6 +216,10 @@ public abstract class Entity {
         return !this.removed;
     }
 
+    public boolean isRemoved() {
+        return this.removed;
+    }
+
     public void discard() {
         this.removed = true;
     }
@@ -155,16 +248,42 @@ public abstract class Entity {
         this.sprinting = sprinting;
     }
 
+    /** In water when the block at the feet is water. */
     public boolean isInWater() {
-        return false;
+        return this.level.getBlockState(BlockPos.containing(getX(), getY(), getZ())).getBlock() == Blocks.WATER;
+    }
+
+    public boolean isUnderWater() {
+        return this.level.getBlockState(BlockPos.containing(getX(), getEyeY(), getZ())).getBlock() == Blocks.WATER;
+    }
+
+    public double getFluidHeight(TagKey<Fluid> fluid) {
+        return isInWater() ? 1.0 : 0.0;
+    }
+
+    public boolean isSwimming() {
+        return this.swimming;
+    }
+
+    public void setSwimming(boolean swimming) {
+        this.swimming = swimming;
     }
 
     public boolean isPassenger() {
-        return false;
+        return this.vehicle != null;
     }
 
     /** One game tick: the entity moves by its motion. */
     public void tick() {
+        this.xo = getX();
+        this.yo = getY();
+        this.zo = getZ();
+        this.xOld = getX();
+        this.yOld = getY();
+        this.zOld = getZ();
+        this.yRotO = this.yRot;
+        this.xRotO = this.xRot;
+        this.tickCount++;
         this.position = this.position.add(this.deltaMovement);
         this.deltaMovement = Vec3.ZERO;
     }

@@ -1,13 +1,44 @@
-// Stand-in for the game's entity type: its id and the size of its box.
+// Stand-in for the game's entity type: its id and the size of its box; the types are registered in
+// BuiltInRegistries.ENTITY_TYPE.
 package net.minecraft.world.entity;
 
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.player.Player;
 
-public record EntityType<T extends Entity>(Identifier id, float width, float height) {
-    public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = new EntityType<>(Identifier.withDefaultNamespace("player"), 0.6F, 1.8F);
-    public static final EntityType<Mob> ZOMBIE = new EntityType<>(Identifier.withDefaultNamespace("zombie"), 0.6F, 1.95F);
+public final class EntityType<T extends Entity> {
+    public static final EntityType<Player> PLAYER = register("player", 0.6F, 1.8F);
+    public static final EntityType<Mob> ZOMBIE = register("zombie", 0.6F, 1.95F);
+    private final float width;
+    private final float height;
 
-    public static EntityType<? extends Entity> byId(Identifier id) {
-        return id.equals(ZOMBIE.id) ? ZOMBIE : null;
+    private EntityType(float width, float height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    /** Called by BuiltInRegistries so the types are registered before the first lookup. */
+    public static void bootstrap() {
+    }
+
+    private static <T extends Entity> EntityType<T> register(String name, float width, float height) {
+        return Registry.register(BuiltInRegistries.ENTITY_TYPE, Identifier.withDefaultNamespace(name), new EntityType<>(width, height));
+    }
+
+    public float width() {
+        return this.width;
+    }
+
+    public float height() {
+        return this.height;
+    }
+
+    public Holder<EntityType<?>> builtInRegistryHolder() {
+        return new Holder<>(ResourceKey.create(Registries.ENTITY_TYPE, BuiltInRegistries.ENTITY_TYPE.getKey(this)), this,
+                BuiltInRegistries.ENTITY_TYPE);
     }
 }

@@ -21,11 +21,29 @@ public abstract class LivingEntity extends Entity {
     public int hurtTime;
     protected int attackStrengthTicker;
     public float zza;
+    public int deathTime;
+    public boolean swinging;
+    public InteractionHand swingingArm;
+    public int swingTime;
+    public float yBodyRot;
+    public float yBodyRotO;
+    public float yHeadRot;
+    public float yHeadRotO;
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
+    private DamageSource lastDamageSource;
+    private InteractionHand usedItemHand;
+    private int useItemTicks;
+    private boolean fallFlying;
+    private final Map<EquipmentSlot, ItemStack> armor = new EnumMap<>(EquipmentSlot.class);
     private final Map<InteractionHand, ItemStack> hands = new EnumMap<>(InteractionHand.class);
     private final Set<Holder<MobEffect>> effects = new HashSet<>();
 
     protected LivingEntity(EntityType<?> type, Level level) {
         super(type, level);
+    }
+
+    public float getMaxHealth() {
+        return 20.0F;
     }
 
     public float getHealth() {
@@ -38,14 +56,12 @@ public abstract class LivingEntity extends Entity {
 
     /** Takes the damage; at no health left the entity dies and is removed. */
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
-        if (!isAlive() || amount <= 0.0F) {
+        if (!isAlive() || isDeadOrDying() || amount <= 0.0F) {
             return false;
         }
         setHealth(this.health - amount);
         this.hurtTime = 10;
-        if (this.health <= 0.0F) {
-            discard();
-        }
+        this.lastDamageSource = source;
         return true;
     }
 
@@ -76,6 +92,82 @@ public abstract class LivingEntity extends Entity {
         return getItemInHand(InteractionHand.MAIN_HAND);
     }
 
+    public ItemStack getOffhandItem() {
+        return getItemInHand(InteractionHand.OFF_HAND);
+    }
+
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> getMainHandItem();
+            case OFFHAND -> getOffhandItem();
+            default -> this.armor.getOrDefault(slot, ItemStack.EMPTY);
+        };
+    }
+
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        switch (slot) {
+            case MAINHAND -> setItemInHand(InteractionHand.MAIN_HAND, stack);
+            case OFFHAND -> setItemInHand(InteractionHand.OFF_HAND, stack);
+            default -> this.armor.put(slot, stack);
+        }
+    }
+
+    public HumanoidArm getMainArm() {
+        return HumanoidArm.RIGHT;
+    }
+
+    public DamageSource getLastDamageSource() {
+        return this.lastDamageSource;
+    }
+
+    public boolean isDeadOrDying() {
+        return this.health <= 0.0F;
+    }
+
+    public boolean isFallFlying() {
+        return this.fallFlying;
+    }
+
+    public void setFallFlying(boolean fallFlying) {
+        this.fallFlying = fallFlying;
+    }
+
+    public boolean isSleeping() {
+        return false;
+    }
+
+    /** Swings the arm of the hand: the swing lasts six ticks. */
+    public void swing(InteractionHand hand) {
+        this.swinging = true;
+        this.swingingArm = hand;
+        this.swingTime = -1;
+    }
+
+    public void startUsingItem(InteractionHand hand) {
+        this.usedItemHand = hand;
+        this.useItemTicks = 0;
+    }
+
+    public void stopUsingItem() {
+        this.usedItemHand = null;
+    }
+
+    public boolean isUsingItem() {
+        return this.usedItemHand != null;
+    }
+
+    public InteractionHand getUsedItemHand() {
+        return this.usedItemHand == null ? InteractionHand.MAIN_HAND : this.usedItemHand;
+    }
+
+    public ItemStack getUseItem() {
+        return isUsingItem() ? getItemInHand(this.usedItemHand) : ItemStack.EMPTY;
+    }
+
+    public int getTicksUsingItem() {
+        return isUsingItem() ? this.useItemTicks : 0;
+    }
+
     public boolean hasEffect(Holder<MobEffect> effect) {
         return this.effects.contains(effect);
     }
@@ -90,10 +182,25 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public void tick() {
+        this.yBodyRotO = this.yBodyRot;
+        this.yHeadRotO = this.yHeadRot;
+        Vec3 before = position();
         super.tick();
+        this.walkAnimation.update((float) Math.min(1.0, position().subtract(before).horizontalDistance() * 4.0));
         this.attackStrengthTicker++;
         if (this.hurtTime > 0) {
             this.hurtTime--;
+        }
+        if (this.swinging && ++this.swingTime >= 6) {
+            this.swinging = false;
+            this.swingTime = 0;
+        }
+        if (isUsingItem()) {
+            this.useItemTicks++;
+        }
+        // A dead entity lies dying for twenty ticks, then it is removed.
+        if (isDeadOrDying() && ++this.deathTime >= 20) {
+            discard();
         }
     }
 }

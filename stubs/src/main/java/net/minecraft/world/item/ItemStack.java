@@ -1,6 +1,10 @@
 // Stand-in for the game's item stack: an item, a count, wear and enchantments.
 package net.minecraft.world.item;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
@@ -11,6 +15,7 @@ public final class ItemStack {
     private final int count;
     private int damage;
     private final ItemEnchantments enchantments = new ItemEnchantments();
+    private final Map<DataComponentType<?>, Object> components = new HashMap<>();
 
     public ItemStack(Item item) {
         this(item, 1);
@@ -36,6 +41,7 @@ public final class ItemStack {
     public ItemStack copy() {
         ItemStack copy = new ItemStack(this.item, this.count);
         copy.damage = this.damage;
+        copy.components.putAll(this.components);
         this.enchantments.entrySet().forEach(entry -> copy.enchantments.set(entry.getKey(), entry.getIntValue()));
         return copy;
     }
@@ -54,6 +60,28 @@ public final class ItemStack {
 
     public void setDamageValue(int damage) {
         this.damage = Math.clamp(damage, 0, this.item.maxDamage());
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(DataComponentType<T> type) {
+        return (T) this.components.get(type);
+    }
+
+    public <T> void set(DataComponentType<T> type, T value) {
+        this.components.put(type, value);
+    }
+
+    public boolean canDestroyBlock(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.Level level,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player) {
+        return true;
+    }
+
+    public ItemUseAnimation getUseAnimation() {
+        return getItem().getUseAnimation(this);
+    }
+
+    public boolean is(Item item) {
+        return getItem() == item;
     }
 
     public ItemEnchantments getEnchantments() {

@@ -12,15 +12,21 @@ public final class Items {
     public static final Item WOODEN_SWORD = register("wooden_sword", new Item(4.0F, 1.6F, 59));
     public static final Item IRON_SWORD = register("iron_sword", new Item(6.0F, 1.6F, 250));
     public static final Item DIAMOND_SWORD = register("diamond_sword", new Item(7.0F, 1.6F, 1561));
-    public static final Item IRON_AXE = register("iron_axe", new Item(9.0F, 0.9F, 250));
-    public static final Item DIAMOND_AXE = register("diamond_axe", new Item(9.0F, 1.0F, 1561));
+    public static final Item IRON_AXE = register("iron_axe", new AxeItem(9.0F, 0.9F, 250));
+    public static final Item DIAMOND_AXE = register("diamond_axe", new AxeItem(9.0F, 1.0F, 1561));
     public static final Item IRON_PICKAXE = register("iron_pickaxe", new Item(4.0F, 1.2F, 250));
-    public static final Item IRON_SHOVEL = register("iron_shovel", new Item(4.5F, 1.0F, 250));
-    public static final Item IRON_HOE = register("iron_hoe", new Item(1.0F, 3.0F, 250));
+    public static final Item IRON_SHOVEL = register("iron_shovel", new ShovelItem(4.5F, 1.0F, 250));
+    public static final Item IRON_HOE = register("iron_hoe", new HoeItem(1.0F, 3.0F, 250));
     public static final Item MACE = register("mace", new MaceItem());
     public static final Item TRIDENT = register("trident", new Item(9.0F, 1.1F, 250));
-    public static final Item BOW = register("bow", new Item(1.0F, 4.0F, 384));
-    public static final Item CROSSBOW = register("crossbow", new Item(1.0F, 4.0F, 465));
+    public static final Item BOW = register("bow", new BowItem(1.0F, 4.0F, 384));
+    public static final Item CROSSBOW = register("crossbow", new CrossbowItem(1.0F, 4.0F, 465));
+    public static final Item SHIELD = register("shield", new Item(1.0F, 4.0F, 336, ItemUseAnimation.BLOCK));
+    public static final Item TORCH = register("torch", new Item(1.0F, 4.0F, 0));
+    public static final Item FISHING_ROD = register("fishing_rod", new Item(1.0F, 4.0F, 64));
+    public static final Item WATER_BUCKET = register("water_bucket", new Item(1.0F, 4.0F, 0));
+    public static final Item SPYGLASS = register("spyglass", new Item(1.0F, 4.0F, 0, ItemUseAnimation.SPYGLASS));
+    public static final Item FIREWORK_ROCKET = register("firework_rocket", new Item(1.0F, 4.0F, 0));
 
     private Items() {
     }

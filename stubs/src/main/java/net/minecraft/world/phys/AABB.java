@@ -29,6 +29,12 @@ public class AABB {
                 this.maxX + amount, this.maxY + amount, this.maxZ + amount);
     }
 
+    /** Stretched in the direction of the vector. */
+    public AABB expandTowards(Vec3 vector) {
+        return new AABB(this.minX + Math.min(0.0, vector.x), this.minY + Math.min(0.0, vector.y), this.minZ + Math.min(0.0, vector.z),
+                this.maxX + Math.max(0.0, vector.x), this.maxY + Math.max(0.0, vector.y), this.maxZ + Math.max(0.0, vector.z));
+    }
+
     public boolean intersects(AABB other) {
         return this.minX < other.maxX && this.maxX > other.minX && this.minY < other.maxY
                 && this.maxY > other.minY && this.minZ < other.maxZ && this.maxZ > other.minZ;

@@ -57,6 +57,29 @@ public class Vec3 {
         return distanceToSqr(other.x, other.y, other.z);
     }
 
+    public static Vec3 atLowerCornerOf(net.minecraft.core.Vec3i pos) {
+        return new Vec3(pos.getX(), pos.getY(), pos.getZ());
+    }
+
+    public static Vec3 atCenterOf(net.minecraft.core.Vec3i pos) {
+        return new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
+    }
+
+    public double horizontalDistanceSqr() {
+        return this.x * this.x + this.z * this.z;
+    }
+
+    public double horizontalDistance() {
+        return Math.sqrt(horizontalDistanceSqr());
+    }
+
+    /** Turned about the vertical axis by the angle in radians. */
+    public Vec3 yRot(float radians) {
+        double cos = Math.cos(radians);
+        double sin = Math.sin(radians);
+        return new Vec3(this.x * cos + this.z * sin, this.y, this.z * cos - this.x * sin);
+    }
+
     public static Vec3 directionFromRotation(float pitch, float yaw) {
         double yawRadians = Math.toRadians(-yaw) - Math.PI;
         double pitchRadians = Math.toRadians(-pitch);

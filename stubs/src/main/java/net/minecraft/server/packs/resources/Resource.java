@@ -3,15 +3,26 @@ package net.minecraft.server.packs.resources;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 public class Resource {
+    private final String packId;
     private final Path file;
 
-    public Resource(Path file) {
+    public Resource(String packId, Path file) {
+        this.packId = packId;
         this.file = file;
+    }
+
+    public String sourcePackId() {
+        return this.packId;
+    }
+
+    public InputStream open() throws IOException {
+        return Files.newInputStream(this.file);
     }
 
     public BufferedReader openAsReader() throws IOException {

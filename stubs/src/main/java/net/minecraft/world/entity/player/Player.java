@@ -3,6 +3,7 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -13,12 +14,17 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.food.FoodData;
+import net.minecraft.world.entity.projectile.FishingHook;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
     private final FoodData foodData = new FoodData();
     private final DamageSources damageSources = new DamageSources();
+    private final Abilities abilities = new Abilities();
+    private final Inventory inventory = new Inventory();
+    public FishingHook fishing;
 
     protected Player(Level level, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
@@ -38,8 +44,29 @@ public abstract class Player extends LivingEntity {
         return this.damageSources;
     }
 
+    public Inventory getInventory() {
+        return this.inventory;
+    }
+
+    public Abilities getAbilities() {
+        return this.abilities;
+    }
+
     public double entityInteractionRange() {
         return 3.0;
+    }
+
+    public double blockInteractionRange() {
+        return 4.5;
+    }
+
+    public boolean isCreative() {
+        return this.abilities.instabuild;
+    }
+
+    /** Spectators may not act on blocks; adventure players may not break them. */
+    public boolean blockActionRestricted(Level level, BlockPos pos, GameType gameType) {
+        return gameType == GameType.SPECTATOR || gameType == GameType.ADVENTURE;
     }
 
     /** Ticks until a full-strength attack: 20 divided by the held item's attack speed. */

@@ -1,0 +1,153 @@
+// Stand-in for the game client: the local player and client level, options, the interface, the
+// input handlers and game mode, the particle engine, and one client tick (what the player looks at,
+// the attack key, the level, particles, then the end-of-tick event).
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.Window;
+
+import java.util.Optional;
+
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.extract.LevelExtractor;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+
+public class Minecraft {
+    private static final Minecraft INSTANCE = new Minecraft();
+    public final Gui gui = new Gui();
+    public final Options options = new Options();
+    public final MouseHandler mouseHandler = new MouseHandler(this);
+    public final ParticleEngine particleEngine = new ParticleEngine();
+    public final LevelRenderer levelRenderer = new LevelRenderer();
+    public final LevelExtractor levelExtractor = new LevelExtractor();
+    public LocalPlayer player;
+    public ClientLevel level;
+    public MultiPlayerGameMode gameMode;
+    public HitResult hitResult;
+    private final Window window = new Window();
+    private final DeltaTracker deltaTracker = new DeltaTracker();
+    private final TextureManager textureManager = new TextureManager();
+    private ClientPacketListener connection;
+    private ResourceManager resourceManager = (path, filter) -> java.util.Map.of();
+
+    public static Minecraft getInstance() {
+        return INSTANCE;
+    }
+
+    public Window getWindow() {
+        return this.window;
+    }
+
+    public DeltaTracker getDeltaTracker() {
+        return this.deltaTracker;
+    }
+
+    public TextureManager getTextureManager() {
+        return this.textureManager;
+    }
+
+    public ClientPacketListener getConnection() {
+        return this.connection;
+    }
+
+    public void setConnection(ClientPacketListener connection) {
+        this.connection = connection;
+    }
+
+    public ResourceManager getResourceManager() {
+        return this.resourceManager;
+    }
+
+    public void setResourceManager(ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
+    }
+
+    /** Runs a task on the client thread: this host has one thread, so at once. */
+    public void execute(Runnable task) {
+        task.run();
+    }
+
+    public Entity getCameraEntity() {
+        return this.player;
+    }
+
+    /** One client tick. */
+    public void tick() {
+        if (this.player != null && this.level != null) {
+            pick();
+            while (this.options.keyAttack.consumeClick()) {
+                startAttack();
+            }
+            continueAttack(this.gui.screen() == null && this.options.keyAttack.isDown());
+            this.level.tick();
+        }
+        this.particleEngine.tick();
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+    }
+
+    /** What the player looks at: the nearest entity in reach along the look, else the block. */
+    public void pick() {
+        Vec3 eye = this.player.getEyePosition();
+        Vec3 look = this.player.getLookAngle();
+        BlockHitResult block = this.level.clip(new ClipContext(eye, eye.add(look.scale(this.player.blockInteractionRange())),
+                ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, this.player));
+        double blockDistance = block.getType() == HitResult.Type.MISS ? Double.POSITIVE_INFINITY : eye.distanceToSqr(block.getLocation());
+        Vec3 end = eye.add(look.scale(this.player.entityInteractionRange()));
+        HitResult nearest = block;
+        double nearestDistance = blockDistance;
+        for (Entity entity : this.level.getEntities(this.player, new AABB(eye, end).inflate(1.0), Entity::isPickable)) {
+            Optional<Vec3> hit = entity.getBoundingBox().clip(eye, end);
+            if (hit.isPresent() && eye.distanceToSqr(hit.get()) < nearestDistance) {
+                nearest = new EntityHitResult(entity, hit.get());
+                nearestDistance = eye.distanceToSqr(hit.get());
+            }
+        }
+        this.hitResult = nearest;
+    }
+
+    /** The attack key was clicked: attack the entity or start breaking the block looked at. */
+    public boolean startAttack() {
+        if (this.hitResult == null || this.player == null) {
+            return false;
+        }
+        boolean attacked = false;
+        switch (this.hitResult.getType()) {
+            case ENTITY -> {
+                this.gameMode.attack(this.player, ((EntityHitResult) this.hitResult).getEntity());
+                attacked = true;
+            }
+            case BLOCK -> {
+                BlockHitResult hit = (BlockHitResult) this.hitResult;
+                attacked = this.gameMode.startDestroyBlock(hit.getBlockPos(), hit.getDirection());
+            }
+            case MISS -> this.player.resetAttackStrengthTicker();
+        }
+        this.player.swing(InteractionHand.MAIN_HAND);
+        return attacked;
+    }
+
+    /** Each tick the attack key is held on a block, breaking goes on; otherwise it stops. */
+    public void continueAttack(boolean attacking) {
+        if (attacking && this.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+            this.gameMode.continueDestroyBlock(hit.getBlockPos(), hit.getDirection());
+            this.player.swing(InteractionHand.MAIN_HAND);
+        } else if (this.gameMode != null) {
+            this.gameMode.stopDestroyBlock();
+        }
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the game's options: the vanilla key mappings and the camera perspective.
+package net.minecraft.client;
+
+import net.minecraft.resources.Identifier;
+
+public class Options {
+    private static final KeyMapping.Category MOVEMENT = KeyMapping.Category.register(Identifier.withDefaultNamespace("movement"));
+    private static final KeyMapping.Category GAMEPLAY = KeyMapping.Category.register(Identifier.withDefaultNamespace("gameplay"));
+    public final KeyMapping keyUp = new KeyMapping("key.forward", 87, MOVEMENT);
+    public final KeyMapping keyAttack = new KeyMapping("key.attack", -100, GAMEPLAY);
+    public final KeyMapping keyUse = new KeyMapping("key.use", -99, GAMEPLAY);
+    private CameraType cameraType = CameraType.FIRST_PERSON;
+
+    public CameraType getCameraType() {
+        return this.cameraType;
+    }
+
+    public void setCameraType(CameraType cameraType) {
+        this.cameraType = cameraType;
+    }
+}

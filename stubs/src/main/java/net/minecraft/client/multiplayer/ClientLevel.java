@@ -1,0 +1,34 @@
+// Stand-in for the game's client-side level: its players, and particles handed to the particle engine.
+package net.minecraft.client.multiplayer;
+
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public class ClientLevel extends Level {
+    public List<AbstractClientPlayer> players() {
+        return entities().stream()
+                .filter(AbstractClientPlayer.class::isInstance)
+                .map(AbstractClientPlayer.class::cast)
+                .toList();
+    }
+
+    public Iterable<Entity> entitiesForRendering() {
+        return entities();
+    }
+
+    public Player getPlayerByUUID(UUID id) {
+        return players().stream().filter(player -> player.getUUID().equals(id)).findFirst().orElse(null);
+    }
+
+    @Override
+    public void addParticle(ParticleOptions options, double x, double y, double z, double xd, double yd, double zd) {
+        Minecraft.getInstance().particleEngine.createParticle(options, x, y, z, xd, yd, zd);
+    }
+}
