@@ -44,6 +44,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
 
 import org.lwjgl.glfw.GLFW;
@@ -101,6 +102,7 @@ final class Client {
                 return;
             }
             this.minecraft.level = new ClientLevel();
+            Host.floor(this.minecraft.level);
             this.minecraft.gameMode = new MultiPlayerGameMode();
             this.minecraft.player = new LocalPlayer(this.minecraft.level, player.getGameProfile());
             this.minecraft.setConnection(new ClientPacketListener());
@@ -209,6 +211,13 @@ final class Client {
             }
         }
         return false;
+    }
+
+    /** The local player's held movement keys. */
+    void input(Input keys) {
+        if (this.minecraft.player != null) {
+            this.minecraft.player.input.keyPresses = keys;
+        }
     }
 
     Player localPlayer() {

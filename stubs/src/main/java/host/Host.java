@@ -60,9 +60,7 @@ public final class Host {
     private final Client client = new Client();
     private ServerPlayer localPlayer;
     private Object modMenu;
-
-    private Host() {
-    }
+    private String movement = "stand";
 
     /** The running host; the first call starts the game and the mod. */
     public static synchronized Host instance() {
@@ -78,6 +76,25 @@ public final class Host {
         PRINTED.add(line);
     }
 
+    /** A payload as text: a record's components, arrays spelled out. */
+    public static String describe(Object payload) {
+        if (!payload.getClass().isRecord()) {
+            return String.valueOf(payload);
+        }
+        StringBuilder text = new StringBuilder(payload.getClass().getSimpleName()).append('[');
+        var components = payload.getClass().getRecordComponents();
+        for (int i = 0; i < components.length; i++) {
+            try {
+                Object value = components[i].getAccessor().invoke(payload);
+                text.append(i > 0 ? ", " : "").append(components[i].getName()).append('=')
+                        .append(value instanceof int[] array ? java.util.Arrays.toString(array) : String.valueOf(value));
+            } catch (ReflectiveOperationException exception) {
+                throw new IllegalStateException(exception);
+            }
+        }
+        return text.append(']').toString();
+    }
+
     /** Every line printed so far. */
     public static synchronized List<String> printed() {
         return List.copyOf(PRINTED);
@@ -85,6 +102,19 @@ public final class Host {
 
     public MinecraftServer server() {
         return this.server;
+    }
+
+    private Host() {
+        floor(this.server.overworld());
+    }
+
+    /** The ground: a stone floor at y 63 around the origin, in the server's and the client's level. */
+    static void floor(net.minecraft.world.level.Level level) {
+        for (int x = -32; x <= 32; x++) {
+            for (int z = -32; z <= 32; z++) {
+                level.setBlock(new net.minecraft.core.BlockPos(x, 63, z), net.minecraft.world.level.block.Blocks.STONE.defaultBlockState());
+            }
+        }
     }
 
     private void start() {
@@ -215,12 +245,36 @@ public final class Host {
     /** Each tick: the server's level, what the client learns of it, then the client. */
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
+            if (this.localPlayer != null) {
+                move(this.localPlayer);
+            }
             List<net.minecraft.world.entity.Entity> before = this.server.overworld().entities();
             this.server.overworld().tick();
             this.client.sync(before);
             before.stream().filter(entity -> !entity.isAlive()).forEach(this.client::forget);
             this.client.tick();
         }
+    }
+
+    /**
+     * The local player's movement keys, held until changed: it stands, walks, sprints or crouches
+     * along its facing, jumps whenever it is on the ground, or swims.
+     */
+    private void move(ServerPlayer player) {
+        double speed = switch (this.movement) {
+            case "walk", "swim", "jump" -> 0.1;
+            case "sprint" -> 0.28;
+            case "crouch" -> 0.03;
+            default -> 0.0;
+        };
+        Vec3 facing = Vec3.directionFromRotation(0.0F, player.getYRot());
+        double vertical = this.movement.equals("jump") && player.onGround() ? 0.42 : player.getDeltaMovement().y;
+        player.setDeltaMovement(new Vec3(facing.x * speed, vertical, facing.z * speed));
+        player.setSprinting(this.movement.equals("sprint"));
+        player.setShiftKeyDown(this.movement.equals("crouch"));
+        player.setSwimming(this.movement.equals("swim"));
+        this.client.input(new net.minecraft.world.entity.player.Input(speed > 0.0, false, false, false,
+                this.movement.equals("jump"), this.movement.equals("crouch"), this.movement.equals("sprint")));
     }
 
     /** A payload from a player's client reaches the server. */
@@ -230,7 +284,7 @@ public final class Host {
 
     /** A payload from the server reaches a player's client: the local player's is handled by the mod. */
     public void deliverToClient(ServerPlayer player, CustomPacketPayload payload) {
-        print("to " + player.getGameProfile().name() + ": " + payload);
+        print("to " + player.getGameProfile().name() + ": " + describe(payload));
         if (player == this.localPlayer) {
             ClientPlayNetworking.receive(payload);
         }
@@ -318,6 +372,12 @@ public final class Host {
                 }
             }
             case "screen" -> screen();
+            case "move" -> this.movement = words[1];
+            case "layers" -> {
+                if (this.client.localPlayer() instanceof net.minecraft.client.player.AbstractClientPlayer local) {
+                    AnimationHost.describe(local).forEach(Host::print);
+                }
+            }
             case "click" -> {
                 try {
                     ScreenText.click(Minecraft.getInstance().gui.screen(), Integer.parseInt(words[1]));

@@ -12,6 +12,11 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level {
+    @Override
+    public boolean isClientSide() {
+        return true;
+    }
+
     public List<AbstractClientPlayer> players() {
         return entities().stream()
                 .filter(AbstractClientPlayer.class::isInstance)

@@ -284,7 +284,29 @@ public abstract class Entity {
         this.yRotO = this.yRot;
         this.xRotO = this.xRot;
         this.tickCount++;
-        this.position = this.position.add(this.deltaMovement);
-        this.deltaMovement = Vec3.ZERO;
+        if (!this.level.isClientSide()) {
+            move();
+        }
+    }
+
+    /**
+     * The server moves the entity by its motion: it falls under gravity until it stands on a solid
+     * block, and on the ground its horizontal motion dies away.
+     */
+    private void move() {
+        Vec3 next = this.position.add(this.deltaMovement);
+        BlockPos below = BlockPos.containing(next.x, next.y - 1.0E-3, next.z);
+        boolean landed = this.deltaMovement.y <= 0.0 && !this.level.getBlockState(below).getCollisionShape(this.level, below).isEmpty();
+        if (landed) {
+            next = new Vec3(next.x, below.getY() + 1.0, next.z);
+            this.fallDistance = 0.0;
+        } else if (this.deltaMovement.y < 0.0) {
+            this.fallDistance -= this.deltaMovement.y;
+        }
+        this.position = next;
+        this.onGround = landed;
+        double friction = landed ? 0.546 : 0.91;
+        this.deltaMovement = new Vec3(this.deltaMovement.x * friction, landed ? 0.0 : (this.deltaMovement.y - 0.08) * 0.98,
+                this.deltaMovement.z * friction);
     }
 }

@@ -66,6 +66,10 @@ public abstract class Level {
         this.entities.removeIf(entity -> !entity.isAlive());
     }
 
+    public boolean isClientSide() {
+        return false;
+    }
+
     public RandomSource getRandom() {
         return this.random;
     }

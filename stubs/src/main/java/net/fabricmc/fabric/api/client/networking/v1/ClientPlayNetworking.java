@@ -29,7 +29,7 @@ public final class ClientPlayNetworking {
     }
 
     public static void send(CustomPacketPayload payload) {
-        host.Host.print("client sends: " + payload);
+        host.Host.print("client sends: " + host.Host.describe(payload));
         ServerPlayNetworking.receive(host.Host.instance().serverPlayerOf(Minecraft.getInstance().player), payload);
     }
 
