@@ -151,12 +151,14 @@ final class Client {
         return this.copies.get(entity.getId());
     }
 
-    /** What the server knows of each entity reaches its client copy. */
+    /** What the server knows of each entity reaches its client copy; new entities get one. */
     void sync(List<Entity> serverEntities) {
         for (Entity entity : serverEntities) {
             Entity copy = this.copies.get(entity.getId());
             if (copy != null) {
                 copyState(entity, copy);
+            } else if (entity.isAlive()) {
+                mirror(entity);
             }
         }
     }

@@ -70,6 +70,9 @@ public final class HostSupport {
         level.getEntities(null, new AABB(-1.0E4, -1.0E4, -1.0E4, 1.0E4, 1.0E4, 1.0E4), entity -> entity instanceof Mob)
                 .forEach(level::removeEntity);
         RalteTixServerConfig.setSpecialCombatEnabled(true);
+        host().handle("move stand");
+        host().tick(1);
+        net.minecraft.client.Minecraft.getInstance().gui.setScreen(null);
     }
 
     public static ServerPlayer player(String name) {
