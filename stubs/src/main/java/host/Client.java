@@ -73,6 +73,7 @@ final class Client {
                 reloadListener.onResourceManagerReload(assets);
             }
         }
+        this.minecraft.onResourceLoadFinished();
     }
 
     /** The sprites that the particle's definition (particles/NAME.json) lists, read from textures/particle/. */

@@ -14,6 +14,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.extract.LevelExtractor;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -35,6 +36,7 @@ public class Minecraft {
     public final ParticleEngine particleEngine = new ParticleEngine();
     public final LevelRenderer levelRenderer = new LevelRenderer();
     public final LevelExtractor levelExtractor = new LevelExtractor();
+    public final GameRenderer gameRenderer = new GameRenderer();
     public LocalPlayer player;
     public ClientLevel level;
     public MultiPlayerGameMode gameMode;
@@ -80,6 +82,10 @@ public class Minecraft {
     /** Runs a task on the client thread: this host has one thread, so at once. */
     public void execute(Runnable task) {
         task.run();
+    }
+
+    /** The client packs have been (re)loaded. */
+    public void onResourceLoadFinished() {
     }
 
     public Entity getCameraEntity() {

@@ -15,6 +15,11 @@ public record Identifier(String namespace, String path) implements Comparable<Id
         return colon < 0 ? withDefaultNamespace(value) : new Identifier(value.substring(0, colon), value.substring(colon + 1));
     }
 
+    /** The id, or null when the parts are not valid. */
+    public static Identifier tryBuild(String namespace, String path) {
+        return tryParse(namespace + ":" + path);
+    }
+
     /** The id, or null when the text is not a valid id. */
     public static Identifier tryParse(String value) {
         Identifier id = parse(value);

@@ -44,6 +44,10 @@ public class NativeImage implements AutoCloseable {
         this.pixels[y * this.width + x] = argb;
     }
 
+    public void copyFrom(NativeImage other) {
+        System.arraycopy(other.pixels, 0, this.pixels, 0, Math.min(this.pixels.length, other.pixels.length));
+    }
+
     @Override
     public void close() {
     }

@@ -5,6 +5,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 import org.joml.Matrix4f;
+import org.joml.Matrix4fc;
 import org.joml.Quaternionfc;
 
 public class PoseStack {
@@ -40,6 +41,10 @@ public class PoseStack {
 
     public void mulPose(Quaternionfc rotation) {
         last().pose().rotate(rotation);
+    }
+
+    public void mulPose(Matrix4fc pose) {
+        last().pose().mul(pose);
     }
 
     public record Pose(Matrix4f pose) {

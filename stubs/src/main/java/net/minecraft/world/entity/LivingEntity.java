@@ -176,6 +176,10 @@ public abstract class LivingEntity extends Entity {
         this.effects.add(effect);
     }
 
+    /** An event the server sent for this entity; the client shows it (nothing is drawn). */
+    public void handleEntityEvent(byte event) {
+    }
+
     public boolean onClimbable() {
         return false;
     }

@@ -54,6 +54,10 @@ public final class ItemStack {
         return !isEmpty() && this.item.maxDamage() > 0;
     }
 
+    public int getMaxDamage() {
+        return getItem().maxDamage();
+    }
+
     public int getDamageValue() {
         return this.damage;
     }

@@ -6,7 +6,10 @@ import com.mojang.blaze3d.platform.NativeImage;
 public class DynamicTexture extends AbstractTexture {
     private NativeImage pixels;
 
-    public DynamicTexture(NativeImage pixels) {
+    private final String label;
+
+    public DynamicTexture(java.util.function.Supplier<String> label, NativeImage pixels) {
+        this.label = label.get();
         this.pixels = pixels;
     }
 

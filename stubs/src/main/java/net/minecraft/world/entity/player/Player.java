@@ -12,6 +12,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.entity.projectile.FishingHook;
@@ -104,6 +105,23 @@ public abstract class Player extends LivingEntity {
             float yaw = getYRot() * ((float) Math.PI / 180.0F);
             living.knockback(0.4, Mth.sin(yaw), -Mth.cos(yaw));
         }
+    }
+
+    /**
+     * A spear's stab on the target: it hurts the target when asked to, and reports whether the
+     * stab did anything.
+     */
+    public boolean stabAttack(EquipmentSlot slot, Entity target, float damage, boolean hurt, boolean knockback, boolean dismount) {
+        boolean hit = !hurt || !(target instanceof LivingEntity living) || !(level() instanceof ServerLevel server)
+                || living.hurtServer(server, this.damageSources.playerAttack(this), damage);
+        if (knockback && target instanceof LivingEntity living) {
+            float yaw = getYRot() * ((float) Math.PI / 180.0F);
+            living.knockback(0.4, Mth.sin(yaw), -Mth.cos(yaw));
+        }
+        if (dismount) {
+            target.stopRiding();
+        }
+        return hit;
     }
 
     /** Shows critical-hit particles on the target (nothing is drawn here). */

@@ -1,0 +1,9 @@
+// Stand-in for the game's per-frame snapshot of an entity for drawing.
+package net.minecraft.client.renderer.entity.state;
+
+public class EntityRenderState {
+    public int id;
+    public double x;
+    public double y;
+    public double z;
+}
