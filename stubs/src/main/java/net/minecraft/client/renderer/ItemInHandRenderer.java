@@ -1,8 +1,9 @@
-// Stand-in for the game's renderer of held items: the first-person arm with its item, and an item
-// in an entity's hand, resolved into a render state and submitted (nothing is drawn).
+// Stand-in for the game's renderer of held items: the first-person arm swinging its item, and an
+// item in an entity's hand, resolved into a render state and submitted (nothing is drawn).
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.math.Axis;
 
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.item.ItemModelResolver;
@@ -25,6 +26,9 @@ public class ItemInHandRenderer {
             ItemStack stack, float equipProgress, PoseStack poseStack, SubmitNodeCollector collector, int packedLight) {
         boolean right = (hand == InteractionHand.MAIN_HAND) == (player.getMainArm() == HumanoidArm.RIGHT);
         poseStack.pushPose();
+        // The arm swings the item down and across as the swing progresses.
+        poseStack.mulPose(Axis.YP.rotationDegrees((right ? -45.0F : 45.0F) * swing));
+        poseStack.mulPose(Axis.XP.rotationDegrees(-80.0F * swing));
         renderItem(player, stack, right ? ItemDisplayContext.FIRST_PERSON_RIGHT_HAND : ItemDisplayContext.FIRST_PERSON_LEFT_HAND,
                 poseStack, collector, packedLight);
         poseStack.popPose();

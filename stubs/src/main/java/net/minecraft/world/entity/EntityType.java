@@ -13,6 +13,8 @@ import net.minecraft.world.entity.player.Player;
 public final class EntityType<T extends Entity> {
     public static final EntityType<Player> PLAYER = register("player", 0.6F, 1.8F);
     public static final EntityType<Mob> ZOMBIE = register("zombie", 0.6F, 1.95F);
+    public static final EntityType<Mob> SKELETON = register("skeleton", 0.6F, 1.99F);
+    public static final EntityType<net.minecraft.world.entity.projectile.arrow.AbstractArrow> ARROW = register("arrow", 0.5F, 0.5F);
     private final float width;
     private final float height;
 

@@ -19,6 +19,7 @@ public final class Items {
     public static final Item IRON_HOE = register("iron_hoe", new HoeItem(1.0F, 3.0F, 250));
     public static final Item MACE = register("mace", new MaceItem());
     public static final Item TRIDENT = register("trident", new Item(9.0F, 1.1F, 250));
+    public static final Item IRON_SPEAR = register("iron_spear", new Item(4.0F, 1.0F, 250, ItemUseAnimation.SPEAR));
     public static final Item BOW = register("bow", new BowItem(1.0F, 4.0F, 384));
     public static final Item CROSSBOW = register("crossbow", new CrossbowItem(1.0F, 4.0F, 465));
     public static final Item SHIELD = register("shield", new Item(1.0F, 4.0F, 336, ItemUseAnimation.BLOCK));

@@ -1,0 +1,218 @@
+package com.raltetix.fabric;
+
+import static com.raltetix.HostSupport.host;
+import static com.raltetix.HostSupport.mobInFrontOf;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.blaze3d.platform.NativeImage;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.raltetix.HostSupport;
+import com.raltetix.combat.AttackType;
+import com.raltetix.network.HitFeedbackPayload;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.ItemInHandRenderer;
+import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.client.renderer.item.ItemModelResolver;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Matrix4f;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class CombatVisualsTest {
+    private static final Identifier TEXTURE = Identifier.withDefaultNamespace("textures/entity/test_mob.png");
+    private final Minecraft client = Minecraft.getInstance();
+    private ServerPlayer player;
+
+    @BeforeEach
+    void joinWithTrailsAndBloodOn() {
+        this.player = host().join("Painter", false);
+        host().tick(2);
+        this.client.gui.setScreen(null);
+        host().handle("config");
+        for (String option : new String[]{"sword_trail.first_person: ", "blood.master: "}) {
+            boolean on = HostSupport.since(0).reversed().stream().filter(line -> line.contains(option)).findFirst().orElseThrow().endsWith("true");
+            if (!on) {
+                String line = HostSupport.since(0).reversed().stream().filter(text -> text.contains(option)).findFirst().orElseThrow();
+                host().handle("click " + line.trim().split("\\.")[0]);
+            }
+        }
+        host().handle("click 91");
+    }
+
+    @AfterEach
+    void reset() {
+        HostSupport.reset();
+    }
+
+    private LocalPlayer local() {
+        return this.client.player;
+    }
+
+    @Test
+    void swordSwingLeavesATrailStripButAStickDoesNot() {
+        assertTrue(swingFrames(new ItemStack(Items.DIAMOND_SWORD)) >= 4);
+        assertEquals(0, swingFrames(new ItemStack(Items.STICK)));
+    }
+
+    /** Renders the first-person arm over a few ticks of a swing; returns the trail vertices submitted. */
+    private int swingFrames(ItemStack stack) {
+        this.player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        host().tick(1);
+        ItemInHandRenderer renderer = new ItemInHandRenderer(new ItemModelResolver());
+        SubmitNodeStorage collector = new SubmitNodeStorage();
+        local().swing(InteractionHand.MAIN_HAND);
+        for (int frame = 0; frame < 4; frame++) {
+            renderer.submitArmWithItem(local(), 1.0F, 0.0F, InteractionHand.MAIN_HAND, frame / 4.0F, local().getMainHandItem(), 0.0F,
+                    new PoseStack(), collector, 0xF000F0);
+            host().tick(1);
+        }
+        return collector.geometry().stream()
+                .filter(geometry -> geometry.order() == SwordTrailRenderer.TRAIL_ORDER)
+                .mapToInt(geometry -> geometry.vertices().size()).max().orElse(0);
+    }
+
+    @Test
+    void reloadRereadsSwordTrailSettings() {
+        ItemStack sword = new ItemStack(Items.DIAMOND_SWORD);
+        assertTrue(SwordTrailResources.style(sword).enabled());
+        var packs = this.client.getResourceManager();
+        this.client.setResourceManager(new net.minecraft.server.packs.resources.ResourceManager() {
+            @Override
+            public Map<Identifier, net.minecraft.server.packs.resources.Resource> listResources(String path,
+                    java.util.function.Predicate<Identifier> filter) {
+                Map<Identifier, net.minecraft.server.packs.resources.Resource> found = new HashMap<>(packs.listResources(path, filter));
+                return found;
+            }
+
+            @Override
+            public java.util.List<net.minecraft.server.packs.resources.Resource> getResourceStack(Identifier id) {
+                try {
+                    var file = java.nio.file.Files.createTempFile("trails", ".json");
+                    java.nio.file.Files.writeString(file, "{\"items\": {\"minecraft:diamond_sword\": {\"enabled\": false}}}");
+                    return java.util.List.of(new net.minecraft.server.packs.resources.Resource("test", file));
+                } catch (java.io.IOException exception) {
+                    throw new java.io.UncheckedIOException(exception);
+                }
+            }
+        });
+        this.client.onResourceLoadFinished();
+        assertFalse(SwordTrailResources.style(sword).enabled());
+        host().reload();
+        assertTrue(SwordTrailResources.style(sword).enabled());
+    }
+
+    @Test
+    void hurtMobIsBloodiedThroughItsRenderState() {
+        Mob mob = mobInFrontOf(this.player, 2.0);
+        Mob skeleton = new Mob(EntityType.SKELETON, this.player.level());
+        skeleton.setPos(this.player.getX() + 1.0, this.player.getY(), this.player.getZ() - 6.0);
+        this.player.level().addFreshEntity(skeleton);
+        host().tick(1);
+        this.player.attack(mob);
+        this.player.attack(skeleton);
+        host().tick(1);
+        LivingEntity clientMob = (LivingEntity) host().clientCopy(mob);
+        assertTrue(BloodVisualState.bodyBlood(clientMob) > 0.0);
+        assertEquals(0.0, BloodVisualState.bodyBlood((LivingEntity) host().clientCopy(skeleton)));
+
+        NativeImage skin = new NativeImage(16, 16, false);
+        for (int x = 0; x < 16; x++) {
+            for (int y = 0; y < 16; y++) {
+                skin.setPixel(x, y, 0xFF80A060);
+            }
+        }
+        this.client.getTextureManager().register(TEXTURE, new DynamicTexture(() -> "test", skin));
+        var renderer = new LivingEntityRenderer<LivingEntity, LivingEntityRenderState, EntityModel<LivingEntityRenderState>>(null) {
+            @Override
+            public LivingEntityRenderState createRenderState() {
+                return new LivingEntityRenderState();
+            }
+
+            @Override
+            public Identifier getTextureLocation(LivingEntityRenderState state) {
+                return TEXTURE;
+            }
+        };
+        LivingEntityRenderState state = renderer.createRenderState();
+        renderer.extractRenderState(clientMob, state, 1.0F);
+        assertTrue(((BloodRenderStateAccess) state).ralteTix$getBlood() > 0.0);
+        Identifier bloodied = renderer.getRenderType(state, true, false, false).texture();
+        assertNotEquals(TEXTURE, bloodied);
+        NativeImage copy = assertInstanceOf(DynamicTexture.class, this.client.getTextureManager().getTexture(bloodied)).getPixels();
+        boolean stained = false;
+        for (int x = 0; x < 16; x++) {
+            for (int y = 0; y < 16; y++) {
+                stained |= copy.getPixel(x, y) != 0xFF80A060;
+            }
+        }
+        assertTrue(stained);
+    }
+
+    @Test
+    void hitBlockSpearAndArrowFeedback() {
+        Mob mob = mobInFrontOf(this.player, 2.0);
+        host().tick(1);
+        LivingEntity clientMob = (LivingEntity) host().clientCopy(mob);
+        ClientPlayNetworking.receive(new HitFeedbackPayload(this.player.getId(), mob.getId(), AttackType.SWEEP_LEFT, 0));
+        host().tick(1);
+        ModelPart[] parts = new ModelPart[6];
+        for (int i = 0; i < parts.length; i++) {
+            parts[i] = new ModelPart(Map.of());
+        }
+        HitFeedbackClient.apply(mob.getId(), parts[0], parts[1], parts[2], parts[3], parts[4], parts[5]);
+        assertTrue(parts[0].xRot != 0.0F || parts[0].yRot != 0.0F || parts[0].zRot != 0.0F || parts[0].x != 0.0F || parts[0].z != 0.0F);
+        PoseStack camera = new PoseStack();
+        this.client.gameRenderer.bobView(new CameraRenderState(), camera);
+        assertFalse(camera.last().pose().equals(new Matrix4f()));
+
+        long waves = impactWaves();
+        clientMob.handleEntityEvent((byte) 29);
+        assertEquals(waves + 2, impactWaves());
+
+        this.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SPEAR));
+        host().tick(5);
+        waves = impactWaves() - 2;
+        assertTrue(local().stabAttack(EquipmentSlot.MAINHAND, clientMob, 1.0F, false, false, false));
+        assertEquals(waves + 4, impactWaves());
+
+        AbstractArrow arrow = new AbstractArrow(EntityType.ARROW, this.client.level) { };
+        arrow.setOwner(local());
+        arrow.setPos(local().getX(), 63.5 + 1.0, local().getZ() - 3.0);
+        arrow.setDeltaMovement(new Vec3(0.0, -2.0, 0.0));
+        long particles = this.client.particleEngine.particles().size();
+        arrow.tick();
+        assertTrue(this.client.particleEngine.particles().size() >= particles + 2 + 16);
+    }
+
+    private long impactWaves() {
+        return this.client.particleEngine.particles().stream().filter(ImpactWaveParticle.class::isInstance).count();
+    }
+}
