@@ -1,7 +1,8 @@
 // Host part: what the game and its mod loader do around the mod, in one process as in single
 // player. It reads fabric.mod.json, creates and calls the mod's entrypoints, runs the integrated
 // server (players joining and leaving, commands, ticks, data reloads over the built-in packs) and
-// the client (Client), and prints what the mod sends, logs and shows.
+// the client (Client), and prints what the mod sends, logs and shows. In NeoForge mode NeoForgeHost
+// starts the mod instead, and the same events reach it through NeoForge's.
 package host;
 
 import com.google.gson.JsonElement;
@@ -60,6 +61,8 @@ public final class Host {
     private final Client client = new Client();
     private ServerPlayer localPlayer;
     private Object modMenu;
+    /** NeoForge mode (the launcher's --neoforge flag): NeoForge's part; null in Fabric mode. */
+    private NeoForgeHost neoForge;
     private String movement = "stand";
 
     /** The running host; the first call starts the game and the mod. */
@@ -104,6 +107,11 @@ public final class Host {
         return this.server;
     }
 
+    /** NeoForge's part of the host in NeoForge mode, else null. */
+    public NeoForgeHost neoForge() {
+        return this.neoForge;
+    }
+
     private Host() {
         floor(this.server.overworld());
     }
@@ -118,6 +126,12 @@ public final class Host {
     }
 
     private void start() {
+        if (NeoForgeHost.selected()) {
+            this.neoForge = new NeoForgeHost(this.server);
+            print("started " + this.neoForge.start() + " on NeoForge");
+            reload();
+            return;
+        }
         JsonObject mod = readModJson();
         String modId = mod.get("id").getAsString();
         FabricLoader.getInstance().addMod(new ModContainer(modId));
@@ -158,17 +172,31 @@ public final class Host {
     public void reload() {
         List<Path> packs = new ArrayList<>();
         new ModContainer("minecraft").findPath("vanilla").ifPresent(packs::add);
-        ResourceManagerHelper.builtinPacks().forEach(pack -> packs.add(pack.root()));
+        List<Path> clientPacks = new ArrayList<>(packs);
+        packs.addAll(modPacks(PackType.SERVER_DATA));
+        clientPacks.addAll(modPacks(PackType.CLIENT_RESOURCES));
         PackResources data = new PackResources(packs, PackType.SERVER_DATA);
         BuiltInRegistries.ITEM.bindTags(tags(data, "item", BuiltInRegistries.ITEM));
         BuiltInRegistries.ENTITY_TYPE.bindTags(tags(data, "entity_type", BuiltInRegistries.ENTITY_TYPE));
-        for (var listener : ResourceManagerHelper.get(PackType.SERVER_DATA).listeners()) {
+        for (var listener : serverReloadListeners()) {
             if (listener instanceof ResourceManagerReloadListener reloadListener) {
                 reloadListener.onResourceManagerReload(data);
             }
         }
-        this.client.reload(packs);
-        print("reloaded " + packs.size() + " packs");
+        this.client.reload(clientPacks);
+        print("reloaded " + java.util.stream.Stream.concat(packs.stream(), clientPacks.stream()).distinct().count() + " packs");
+    }
+
+    /** The mods' packs of a type: Fabric API's built-in packs, or in NeoForge mode what the pack finders added. */
+    private List<Path> modPacks(PackType type) {
+        return this.neoForge != null ? this.neoForge.packs(type)
+                : ResourceManagerHelper.builtinPacks().stream().map(ResourceManagerHelper.BuiltinPack::root).toList();
+    }
+
+    /** Fabric API's server data reload listeners, or in NeoForge mode those of AddServerReloadListenersEvent. */
+    private List<? extends net.minecraft.server.packs.resources.PreparableReloadListener> serverReloadListeners() {
+        return this.neoForge != null ? this.neoForge.serverReloadListeners()
+                : ResourceManagerHelper.get(PackType.SERVER_DATA).listeners();
     }
 
     private static <T> Map<Identifier, Set<T>> tags(PackResources data, String kind, Registry<T> registry) {
@@ -228,11 +256,17 @@ public final class Host {
         print(name + " joined" + (op ? " as operator" : ""));
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
                 payload -> ServerPlayNetworking.send(player, payload), this.server);
+        if (this.neoForge != null) {
+            this.neoForge.loggedIn(player);
+        }
         return player;
     }
 
     public void leave(ServerPlayer player) {
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, this.server);
+        if (this.neoForge != null) {
+            this.neoForge.loggedOut(player);
+        }
         this.server.getPlayerList().remove(player);
         this.server.overworld().removeEntity(player);
         this.client.forget(player);
@@ -356,6 +390,12 @@ public final class Host {
                     leave(player);
                 }
             }
+            case "deop" -> {
+                if (player != null) {
+                    this.server.getPlayerList().deop(player.getGameProfile());
+                    print(words[1] + " is no longer an operator");
+                }
+            }
             case "command" -> {
                 if (player != null && words.length > 2) {
                     this.server.getCommands().performCommand(player.createCommandSourceStack(), words[2]);
@@ -387,7 +427,9 @@ public final class Host {
             }
             case "config" -> {
                 Screen parent = Minecraft.getInstance().gui.screen();
-                Minecraft.getInstance().gui.setScreen(((ModMenuApi) this.modMenu).getModConfigScreenFactory().create(parent));
+                Minecraft.getInstance().gui.setScreen(this.neoForge != null
+                        ? this.neoForge.configScreen(parent).orElse(parent)
+                        : ((ModMenuApi) this.modMenu).getModConfigScreenFactory().create(parent));
                 screen();
             }
             case "", "quit" -> {

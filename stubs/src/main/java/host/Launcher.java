@@ -1,5 +1,6 @@
 // Host part: the program's start. It starts the game with the mod (Host) and reads host events
-// from standard input, one a line, until "quit" or the end of the input.
+// from standard input, one a line, until "quit" or the end of the input. The flag --neoforge
+// starts the mod as NeoForge does (NeoForgeHost) instead of as Fabric does.
 package host;
 
 import java.io.BufferedReader;
@@ -12,6 +13,13 @@ public final class Launcher {
     }
 
     public static void main(String[] args) throws IOException {
+        for (String arg : args) {
+            if (!arg.equals("--neoforge")) {
+                System.err.println("usage: host.Launcher [--neoforge]");
+                System.exit(2);
+            }
+            System.setProperty("host.loader", "neoforge");
+        }
         Host host = Host.instance();
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = input.readLine(); line != null; line = input.readLine()) {

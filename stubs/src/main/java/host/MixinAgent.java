@@ -1,5 +1,6 @@
 // Stand-in for the mod loader's mixin bootstrap: a Java agent that starts the real Mixin library with the
-// configs named in fabric.mod.json and applies them to every class the application class loaders define.
+// configs named in fabric.mod.json (in NeoForge mode: in META-INF/neoforge.mods.toml) and applies them to
+// every class the application class loaders define.
 package host;
 
 import com.google.gson.JsonElement;
@@ -27,7 +28,7 @@ public final class MixinAgent implements ClassFileTransformer {
     private static final Logger LOG = Logger.getLogger(MixinAgent.class.getName());
     private static final String[] SKIPPED = {
         "java/", "javax/", "jdk/", "sun/", "com/sun/", "org/spongepowered/", "org/objectweb/asm/",
-        "host/MixinAgent", "host/MixinService", "host/GlobalProperties",
+        "host/MixinAgent", "host/MixinService", "host/GlobalProperties", "host/ModsToml",
     };
 
     private final IMixinTransformer transformer;
@@ -39,11 +40,35 @@ public final class MixinAgent implements ClassFileTransformer {
     public static void premain(String args, Instrumentation inst) throws IOException {
         System.setProperty("mixin.service", MixinService.class.getName());
         MixinBootstrap.init();
-        addConfigsFromModJson();
+        if (neoForgeMode()) {
+            addConfigsFromModsToml();
+        } else {
+            addConfigsFromModJson();
+        }
         MixinService service = (MixinService) org.spongepowered.asm.service.MixinService.getService();
         service.moveToPhase(MixinEnvironment.Phase.DEFAULT);
         MixinEnvironment.getCurrentEnvironment().setSide(MixinEnvironment.Side.CLIENT);
         inst.addTransformer(new MixinAgent(service.createTransformer()));
+    }
+
+    /**
+     * NeoForge mode: the launcher's --neoforge flag on the java command line (read here, before the
+     * launcher's main runs) or the system property host.loader=neoforge (as the tests' fork sets it).
+     */
+    public static boolean neoForgeMode() {
+        return "neoforge".equals(System.getProperty("host.loader"))
+                || java.util.Arrays.asList(System.getProperty("sun.java.command", "").split(" ")).contains("--neoforge");
+    }
+
+    /** Adds the config of each [[mixins]] table of neoforge.mods.toml. */
+    private static void addConfigsFromModsToml() {
+        ModsToml toml = ModsToml.read();
+        if (toml == null) {
+            return;
+        }
+        for (var mixins : toml.tables("mixins")) {
+            Mixins.addConfiguration(mixins.get("config"));
+        }
     }
 
     /** Adds the configs of fabric.mod.json's "mixins" array, skipping those meant only for a dedicated server. */

@@ -1,14 +1,15 @@
 package com.raltetix.fabric;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
-import net.minecraft.class_1921;
-import net.minecraft.class_243;
-import net.minecraft.class_310;
-import net.minecraft.class_4587;
-import net.minecraft.class_4588;
-import net.minecraft.class_761;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Draws the shapes from ClientAttackRaycaster.debugSnapshot() once per frame, after entities have
@@ -21,43 +22,43 @@ public final class AttackDebugRenderer {
 
     public static void register() {
         WorldRenderEvents.AFTER_ENTITIES.register(context -> {
-            class_310 client = class_310.method_1551();
-            // The frame is skipped unless there is a world, the method_1561().method_3958() check
+            Minecraft client = Minecraft.getInstance();
+            // The frame is skipped unless there is a world, the getEntityRenderDispatcher().shouldRenderHitBoxes() check
             // passes, and the context supplies both a matrix stack and a buffer source.
-            if (client.field_1687 == null || !client.method_1561().method_3958()
+            if (client.level == null || !client.getEntityRenderDispatcher().shouldRenderHitBoxes()
                     || context.matrixStack() == null || context.consumers() == null) {
                 return;
             }
 
-            class_4587 poseStack = context.matrixStack();
-            class_243 camera = context.camera().method_19326();
-            poseStack.method_22903();
+            PoseStack poseStack = context.matrixStack();
+            Vec3 camera = context.camera().position();
+            poseStack.pushPose();
             // Shapes hold world coordinates. Offsetting by the negated camera position makes them
             // camera-relative, so a point at x=105 with the camera at x=100 lands at 5.
-            poseStack.method_22904(-camera.field_1352, -camera.field_1351, -camera.field_1350);
-            class_4588 lines = context.consumers().getBuffer(class_1921.method_23594());
+            poseStack.translate(-camera.x, -camera.y, -camera.z);
+            VertexConsumer lines = context.consumers().getBuffer(RenderTypes.lines());
             for (ClientAttackRaycaster.DebugShape shape : ClientAttackRaycaster.debugSnapshot().shapes()) {
-                // A shape with a box goes through class_761.method_22982. Any other shape is drawn
+                // A shape with a box goes through LevelRenderer.renderLineBox. Any other shape is drawn
                 // as one segment from from() to to().
                 if (shape.box() != null) {
-                    class_761.method_22982(poseStack, lines, shape.box(), shape.red(), shape.green(), shape.blue(), 1.0F);
+                    LevelRenderer.renderLineBox(poseStack, lines, shape.box(), shape.red(), shape.green(), shape.blue(), 1.0F);
                 } else {
-                    class_243 from = shape.from();
-                    class_243 to = shape.to();
+                    Vec3 from = shape.from();
+                    Vec3 to = shape.to();
                     // Both vertices of the segment use this same normalized direction as their
                     // normal.
-                    class_243 direction = to.method_1020(from).method_1029();
-                    lines.method_56824(poseStack.method_23760(), (float)from.field_1352, (float)from.field_1351, (float)from.field_1350)
-                            .method_22915(shape.red(), shape.green(), shape.blue(), 1.0F)
-                            .method_60831(poseStack.method_23760(), (float)direction.field_1352, (float)direction.field_1351, (float)direction.field_1350);
-                    lines.method_56824(poseStack.method_23760(), (float)to.field_1352, (float)to.field_1351, (float)to.field_1350)
-                            .method_22915(shape.red(), shape.green(), shape.blue(), 1.0F)
-                            .method_60831(poseStack.method_23760(), (float)direction.field_1352, (float)direction.field_1351, (float)direction.field_1350);
+                    Vec3 direction = to.subtract(from).normalize();
+                    lines.addVertex(poseStack.last(), (float)from.x, (float)from.y, (float)from.z)
+                            .setColor(shape.red(), shape.green(), shape.blue(), 1.0F)
+                            .setNormal(poseStack.last(), (float)direction.x, (float)direction.y, (float)direction.z);
+                    lines.addVertex(poseStack.last(), (float)to.x, (float)to.y, (float)to.z)
+                            .setColor(shape.red(), shape.green(), shape.blue(), 1.0F)
+                            .setNormal(poseStack.last(), (float)direction.x, (float)direction.y, (float)direction.z);
                 }
             }
-            // Paired with the method_22903 call above, so the camera offset does not carry into
+            // Paired with the pushPose call above, so the camera offset does not carry into
             // later rendering.
-            poseStack.method_22909();
+            poseStack.popPose();
         });
     }
 }

@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_742;
+import net.minecraft.client.player.AbstractClientPlayer;
 
 /**
  * Reaches optional classes through reflection. Lookup runs once. Any later error turns the bridge
@@ -25,7 +25,7 @@ public final class BetterCombatCompat {
     private BetterCombatCompat() {
     }
 
-    static boolean controlsAttack(class_742 player) {
+    static boolean controlsAttack(AbstractClientPlayer player) {
         resolve();
         // The method null check must come before combatPlayer.isInstance. When the classes are
         // absent, combatPlayer is null too.
@@ -38,7 +38,7 @@ public final class BetterCombatCompat {
         }
     }
 
-    public static boolean isAnimationActive(class_742 player) {
+    public static boolean isAnimationActive(AbstractClientPlayer player) {
         resolve();
         if (failed || stackActive == null
                 || !combatPlayer.isInstance(player) || !animatedPlayer.isInstance(player)) {

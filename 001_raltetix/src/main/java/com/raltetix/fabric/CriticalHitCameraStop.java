@@ -2,10 +2,10 @@ package com.raltetix.fabric;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1297;
-import net.minecraft.class_243;
-import net.minecraft.class_310;
-import net.minecraft.class_742;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Holds the returned position for a number of ticks after start(). The state belongs to one owner,
@@ -13,26 +13,26 @@ import net.minecraft.class_742;
  */
 @Environment(EnvType.CLIENT)
 public final class CriticalHitCameraStop {
-    private static class_1297 owner;
+    private static Entity owner;
     private static Object level;
     private static Object perspective;
-    private static class_243 lastPosition;
-    private static class_243 heldPosition;
+    private static Vec3 lastPosition;
+    private static Vec3 heldPosition;
     private static int remainingTicks;
 
     private CriticalHitCameraStop() {
     }
 
-    public static void start(class_742 player) {
-        class_310 client = class_310.method_1551();
-        // Acts only when the option is on and the player is both field_1724 and method_1560().
-        if (!RalteTixClientConfig.criticalFreeze() || player != client.field_1724
-                || client.method_1560() != player) {
+    public static void start(AbstractClientPlayer player) {
+        Minecraft client = Minecraft.getInstance();
+        // Acts only when the option is on and the player is both player and getCameraEntity().
+        if (!RalteTixClientConfig.criticalFreeze() || player != client.player
+                || client.getCameraEntity() != player) {
             return;
         }
 
-        if (owner != player || level != client.field_1687
-                || perspective != client.field_1690.method_31044()) {
+        if (owner != player || level != client.level
+                || perspective != client.options.getCameraType()) {
             reset();
         }
 
@@ -51,22 +51,22 @@ public final class CriticalHitCameraStop {
         }
     }
 
-    public static class_243 position(class_1297 entity, class_243 current) {
-        class_310 client = class_310.method_1551();
-        Object cameraType = client.field_1690.method_31044();
-        if (entity != client.field_1724 || entity != client.method_1560()) {
+    public static Vec3 position(Entity entity, Vec3 current) {
+        Minecraft client = Minecraft.getInstance();
+        Object cameraType = client.options.getCameraType();
+        if (entity != client.player || entity != client.getCameraEntity()) {
             reset();
             return current;
         }
 
-        if (owner != entity || level != client.field_1687 || perspective != cameraType) {
+        if (owner != entity || level != client.level || perspective != cameraType) {
             // A start() that ran before position() took ownership (owner null) keeps its tick
             // count across this reset. Any other change of owner, level or perspective drops it.
             boolean pending = owner == null && remainingTicks > 0;
             int ticks = remainingTicks;
             reset();
             owner = entity;
-            level = client.field_1687;
+            level = client.level;
             perspective = cameraType;
             if (pending) {
                 remainingTicks = ticks;

@@ -1,13 +1,14 @@
 package com.raltetix.fabric;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import java.util.IdentityHashMap;
 import java.util.Map;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_4587;
-import net.minecraft.class_630;
-import net.minecraft.class_742;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.player.AbstractClientPlayer;
 
 import org.joml.Quaternionf;
 
@@ -21,7 +22,7 @@ public final class LegacyHeadRenderOverride {
      * Keyed by object identity rather than equals(), and kept per thread, so each thread sees only
      * its own registrations.
      */
-    private static final ThreadLocal<Map<class_630, Target>> TARGETS =
+    private static final ThreadLocal<Map<ModelPart, Target>> TARGETS =
             ThreadLocal.withInitial(IdentityHashMap::new);
 
     private LegacyHeadRenderOverride() {
@@ -34,13 +35,13 @@ public final class LegacyHeadRenderOverride {
         TARGETS.get().clear();
     }
 
-    public static void register(class_742 player, class_630 head, class_630 hat, float partialTick) {
-        Map<class_630, Target> targets = TARGETS.get();
+    public static void register(AbstractClientPlayer player, ModelPart head, ModelPart hat, float partialTick) {
+        Map<ModelPart, Target> targets = TARGETS.get();
         // Entries are removed first, so a player who fails the checks below leaves no target from
         // an earlier call on these same parts.
         targets.remove(head);
         targets.remove(hat);
-        if (!usesUprightParentOverride(player.method_5681(), player.method_6128())) {
+        if (!usesUprightParentOverride(player.isSwimming(), player.isFallFlying())) {
             return;
         }
         Quaternionf finalRotation = RalteTixAnimations.viewFacingHeadFinalRotation(player);
@@ -63,12 +64,12 @@ public final class LegacyHeadRenderOverride {
      * yields the registered world orientation. Returns false if the part is not registered or the
      * result is not finite.
      */
-    public static boolean applyIfRegistered(class_630 part, class_4587 poseStack) {
+    public static boolean applyIfRegistered(ModelPart part, PoseStack poseStack) {
         Target target = TARGETS.get().get(part);
         if (target == null) return false;
 
         // Normalized because getUnnormalizedRotation keeps any scale present in the matrix.
-        Quaternionf actualParent = poseStack.method_23760().method_23761().getUnnormalizedRotation(new Quaternionf()).normalize();
+        Quaternionf actualParent = poseStack.last().pose().getUnnormalizedRotation(new Quaternionf()).normalize();
         // With bodyYaw 30, the basis turns 150 degrees around Y and then a half turn around Z.
         Quaternionf vanillaModelBasis = new Quaternionf().rotationY((float) Math.toRadians(180.0F - target.bodyYaw)).rotateZ((float) Math.PI);
         Quaternionf desiredWorld = vanillaModelBasis.mul(new Quaternionf(target.finalRotation)).normalize();
@@ -80,11 +81,11 @@ public final class LegacyHeadRenderOverride {
             return false;
         }
         // Offsets are divided by 16, so a value of 24 becomes a translation of 1.5.
-        poseStack.method_46416(part.field_3657 / 16.0F, part.field_3656 / 16.0F, part.field_3655 / 16.0F);
-        poseStack.method_22907(local);
+        poseStack.translate(part.x / 16.0F, part.y / 16.0F, part.z / 16.0F);
+        poseStack.mulPose(local);
         // The scale step is skipped when all three factors are exactly 1.
-        if (part.field_37938 != 1.0F || part.field_37939 != 1.0F || part.field_37940 != 1.0F) {
-            poseStack.method_22905(part.field_37938, part.field_37939, part.field_37940);
+        if (part.xScale != 1.0F || part.yScale != 1.0F || part.zScale != 1.0F) {
+            poseStack.scale(part.xScale, part.yScale, part.zScale);
         }
         return true;
     }

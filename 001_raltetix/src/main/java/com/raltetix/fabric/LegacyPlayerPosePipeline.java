@@ -2,9 +2,9 @@ package com.raltetix.fabric;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_5603;
-import net.minecraft.class_591;
-import net.minecraft.class_742;
+import net.minecraft.client.model.geom.PartPose;
+import net.minecraft.client.model.player.PlayerModel;
+import net.minecraft.client.player.AbstractClientPlayer;
 
 /**
  * Captures the final pose of every player model part for the player currently being rendered
@@ -24,28 +24,28 @@ public final class LegacyPlayerPosePipeline {
      * Starts tracking this player with no pose saved yet. Any pose saved for another player is
      * discarded.
      */
-    public static void begin(class_742 player) {
-        CURRENT.set(new RenderPose(player.method_5628(), null));
+    public static void begin(AbstractClientPlayer player) {
+        CURRENT.set(new RenderPose(player.getId(), null));
     }
 
     /**
      * Returns false and leaves the model unchanged unless a pose was saved for this same player id
      * since the last begin().
      */
-    public static boolean restoreFinalPose(class_742 player, class_591<?> model) {
+    public static boolean restoreFinalPose(AbstractClientPlayer player, PlayerModel model) {
         RenderPose render = CURRENT.get();
-        if (render == null || render.playerId != player.method_5628() || render.pose == null) return false;
+        if (render == null || render.playerId != player.getId() || render.pose == null) return false;
         render.pose.load(model);
         return true;
     }
 
-    public static void saveFinalPose(class_742 player, class_591<?> model) {
+    public static void saveFinalPose(AbstractClientPlayer player, PlayerModel model) {
         RenderPose render = CURRENT.get();
         // Ignored unless begin() was called for this player on this thread. A second call
         // overwrites the pose saved earlier.
-        if (render == null || render.playerId != player.method_5628()) return;
+        if (render == null || render.playerId != player.getId()) return;
         // The record cannot be changed in place, so the whole entry is replaced.
-        CURRENT.set(new RenderPose(player.method_5628(), FinalPose.capture(model)));
+        CURRENT.set(new RenderPose(player.getId(), FinalPose.capture(model)));
     }
 
     @Environment(EnvType.CLIENT)
@@ -54,51 +54,51 @@ public final class LegacyPlayerPosePipeline {
 
     @Environment(EnvType.CLIENT)
     private record FinalPose(
-            class_5603 head,
-            class_5603 body,
-            class_5603 leftArm,
-            class_5603 rightArm,
-            class_5603 leftLeg,
-            class_5603 rightLeg,
-            class_5603 hat,
-            class_5603 jacket,
-            class_5603 leftSleeve,
-            class_5603 rightSleeve,
-            class_5603 leftPants,
-            class_5603 rightPants) {
+            PartPose head,
+            PartPose body,
+            PartPose leftArm,
+            PartPose rightArm,
+            PartPose leftLeg,
+            PartPose rightLeg,
+            PartPose hat,
+            PartPose jacket,
+            PartPose leftSleeve,
+            PartPose rightSleeve,
+            PartPose leftPants,
+            PartPose rightPants) {
         /**
          * The twelve parts are captured in a fixed order. load() must restore each component to
          * the same field it was captured from.
          */
-        private static FinalPose capture(class_591<?> model) {
+        private static FinalPose capture(PlayerModel model) {
             return new FinalPose(
-                    model.field_3398.method_32084(),
-                    model.field_3391.method_32084(),
-                    model.field_27433.method_32084(),
-                    model.field_3401.method_32084(),
-                    model.field_3397.method_32084(),
-                    model.field_3392.method_32084(),
-                    model.field_3394.method_32084(),
-                    model.field_3483.method_32084(),
-                    model.field_3484.method_32084(),
-                    model.field_3486.method_32084(),
-                    model.field_3482.method_32084(),
-                    model.field_3479.method_32084());
+                    model.head.storePose(),
+                    model.body.storePose(),
+                    model.leftArm.storePose(),
+                    model.rightArm.storePose(),
+                    model.leftLeg.storePose(),
+                    model.rightLeg.storePose(),
+                    model.hat.storePose(),
+                    model.jacket.storePose(),
+                    model.leftSleeve.storePose(),
+                    model.rightSleeve.storePose(),
+                    model.leftPants.storePose(),
+                    model.rightPants.storePose());
         }
 
-        private void load(class_591<?> model) {
-            model.field_3398.method_32085(head);
-            model.field_3391.method_32085(body);
-            model.field_27433.method_32085(leftArm);
-            model.field_3401.method_32085(rightArm);
-            model.field_3397.method_32085(leftLeg);
-            model.field_3392.method_32085(rightLeg);
-            model.field_3394.method_32085(hat);
-            model.field_3483.method_32085(jacket);
-            model.field_3484.method_32085(leftSleeve);
-            model.field_3486.method_32085(rightSleeve);
-            model.field_3482.method_32085(leftPants);
-            model.field_3479.method_32085(rightPants);
+        private void load(PlayerModel model) {
+            model.head.loadPose(head);
+            model.body.loadPose(body);
+            model.leftArm.loadPose(leftArm);
+            model.rightArm.loadPose(rightArm);
+            model.leftLeg.loadPose(leftLeg);
+            model.rightLeg.loadPose(rightLeg);
+            model.hat.loadPose(hat);
+            model.jacket.loadPose(jacket);
+            model.leftSleeve.loadPose(leftSleeve);
+            model.rightSleeve.loadPose(rightSleeve);
+            model.leftPants.loadPose(leftPants);
+            model.rightPants.loadPose(rightPants);
         }
     }
 }

@@ -1,5 +1,12 @@
-// Stand-in for the game's camera.
+// Stand-in for the game's camera: where it is.
 package net.minecraft.client;
 
+import net.minecraft.world.phys.Vec3;
+
 public class Camera {
+    private final Vec3 position = Vec3.ZERO;
+
+    public Vec3 getPosition() {
+        return this.position;
+    }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the game client: the local player and client level, options, the interface, the
 // input handlers and game mode, the particle engine, and one client tick (what the player looks at,
-// the attack key, the level, particles, then the end-of-tick event).
+// the attack key, the level, particles, then the end-of-tick events: Fabric API's and NeoForge's).
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
@@ -16,6 +16,8 @@ import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.extract.LevelExtractor;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -27,6 +29,8 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
@@ -44,6 +48,8 @@ public class Minecraft {
     private final Window window = new Window();
     private final DeltaTracker deltaTracker = new DeltaTracker();
     private final TextureManager textureManager = new TextureManager();
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
     private ClientPacketListener connection;
     private ResourceManager resourceManager = (path, filter) -> java.util.Map.of();
 
@@ -61,6 +67,14 @@ public class Minecraft {
 
     public TextureManager getTextureManager() {
         return this.textureManager;
+    }
+
+    public RenderBuffers renderBuffers() {
+        return this.renderBuffers;
+    }
+
+    public BlockRenderDispatcher getBlockRenderer() {
+        return this.blockRenderer;
     }
 
     public ClientPacketListener getConnection() {
@@ -104,6 +118,7 @@ public class Minecraft {
         }
         this.particleEngine.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     /** What the player looks at: the nearest entity in reach along the look, else the block. */

@@ -11,6 +11,8 @@ public final class GLFW {
     public static final int GLFW_REPEAT = 2;
     public static final int GLFW_MOUSE_BUTTON_LEFT = 0;
     public static final int GLFW_MOUSE_BUTTON_RIGHT = 1;
+    public static final int GLFW_KEY_UNKNOWN = -1;
+    public static final int GLFW_KEY_V = 86;
     private static final Set<Integer> MOUSE_DOWN = new HashSet<>();
     private static final Set<Integer> KEYS_DOWN = new HashSet<>();
 

@@ -1,12 +1,12 @@
 package com.raltetix.fabric.mixin;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.raltetix.fabric.VehiclePlacementAnimation;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1297;
-import net.minecraft.class_4587;
-import net.minecraft.class_4597;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.world.entity.Entity;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
@@ -17,34 +17,34 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Environment(EnvType.CLIENT)
 @Pseudo
-@Mixin(targets = "net/minecraft/class_925")
+@Mixin(targets = "net/minecraft/client/renderer/entity/MinecartRenderer")
 abstract class MinecartPlacementAnimationMixin {
     /**
      * Records whether apply() returned true for the call in progress, which tells the RETURN hook
-     * whether a method_22909 is owed.
+     * whether a popPose is owed.
      */
     @Unique private boolean ralteTix$placementPose;
 
     @Inject(
-            method = "method_3936(Lnet/minecraft/class_1297;FFLnet/minecraft/class_4587;Lnet/minecraft/class_4597;I)V",
+            method = "render(Lnet/minecraft/world/entity/Entity;FFLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V",
             at = @At("HEAD"),
             require = 0)
     private void ralteTix$begin(
-            class_1297 vehicle, float yaw, float partialTick, class_4587 pose, class_4597 buffers,
+            Entity vehicle, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers,
             int light, CallbackInfo ci) {
         this.ralteTix$placementPose = VehiclePlacementAnimation.apply(vehicle, pose, partialTick);
     }
 
     @Inject(
-            method = "method_3936(Lnet/minecraft/class_1297;FFLnet/minecraft/class_4587;Lnet/minecraft/class_4597;I)V",
+            method = "render(Lnet/minecraft/world/entity/Entity;FFLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V",
             at = @At("RETURN"),
             require = 0)
     private void ralteTix$end(
-            class_1297 vehicle, float yaw, float partialTick, class_4587 pose, class_4597 buffers,
+            Entity vehicle, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers,
             int light, CallbackInfo ci) {
-        // method_22909 runs only when apply() returned true. The flag is reset so a later call
+        // popPose runs only when apply() returned true. The flag is reset so a later call
         // whose HEAD hook did not run never pops twice.
-        if (this.ralteTix$placementPose) pose.method_22909();
+        if (this.ralteTix$placementPose) pose.popPose();
         this.ralteTix$placementPose = false;
     }
 }

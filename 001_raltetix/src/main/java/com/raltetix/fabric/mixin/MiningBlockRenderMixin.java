@@ -1,16 +1,16 @@
 package com.raltetix.fabric.mixin;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.raltetix.fabric.MiningBlockFeedbackClient;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1920;
-import net.minecraft.class_2338;
-import net.minecraft.class_2680;
-import net.minecraft.class_4587;
-import net.minecraft.class_4588;
-import net.minecraft.class_5819;
-import net.minecraft.class_776;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.block.state.BlockState;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -18,15 +18,15 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Environment(EnvType.CLIENT)
-@Mixin(class_776.class)
+@Mixin(BlockRenderDispatcher.class)
 abstract class MiningBlockRenderMixin {
     @Inject(
-            method = "method_3355",
+            method = "renderBatched",
             at = @At("HEAD"),
             cancellable = true)
     private void ralteTix$hideOriginalMinedBlock(
-            class_2680 state, class_2338 pos, class_1920 level, class_4587 poseStack,
-            class_4588 consumer, boolean cull, class_5819 random, CallbackInfo ci) {
+            BlockState state, BlockPos pos, BlockAndTintGetter level, PoseStack poseStack,
+            VertexConsumer consumer, boolean cull, RandomSource random, CallbackInfo ci) {
         // Cancelling at HEAD skips this block entirely for as long as shouldHide(pos) stays true.
         // The check runs on every call for every block.
         if (MiningBlockFeedbackClient.shouldHide(pos)) ci.cancel();

@@ -1,17 +1,17 @@
 package com.raltetix.fabric.mixin;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.raltetix.fabric.MiningBlockFeedbackClient;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1087;
-import net.minecraft.class_1920;
-import net.minecraft.class_2338;
-import net.minecraft.class_2680;
-import net.minecraft.class_4587;
-import net.minecraft.class_4588;
-import net.minecraft.class_5819;
-import net.minecraft.class_778;
+import net.minecraft.client.renderer.block.ModelBlockRenderer;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.block.state.BlockState;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -23,19 +23,19 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * for this call.
  */
 @Environment(EnvType.CLIENT)
-@Mixin(class_778.class)
+@Mixin(ModelBlockRenderer.class)
 abstract class ModelBlockRendererMiningMixin {
 
-    @Inject(method = "method_3374", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "tesselateBlock", at = @At("HEAD"), cancellable = true)
     private void ralteTix$hideCompiledMiningTarget(
-        class_1920 level,
-        class_1087 model,
-        class_2680 state,
-        class_2338 pos,
-        class_4587 poseStack,
-        class_4588 consumer,
+        BlockAndTintGetter level,
+        BakedModel model,
+        BlockState state,
+        BlockPos pos,
+        PoseStack poseStack,
+        VertexConsumer consumer,
         boolean checkSides,
-        class_5819 random,
+        RandomSource random,
         long seed,
         int overlay,
         CallbackInfo ci

@@ -4,8 +4,8 @@ import com.raltetix.fabric.MiningBlockFeedbackClient;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2338;
-import net.minecraft.class_2680;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
@@ -23,8 +23,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
     remap = false
 )
 abstract class SodiumWorldSliceBlockPosMiningMixin {
-    @Inject(method = "getBlockState(Lnet/minecraft/class_2338;)Lnet/minecraft/class_2680;", at = @At("HEAD"), cancellable = true, require = 0)
-    private void ralteTix$airForMiningTarget(class_2338 pos, CallbackInfoReturnable<class_2680> cir) {
+    @Inject(method = "getBlockState(Lnet/minecraft/core/BlockPos;)Lnet/minecraft/world/level/block/state/BlockState;", at = @At("HEAD"), cancellable = true, require = 0)
+    private void ralteTix$airForMiningTarget(BlockPos pos, CallbackInfoReturnable<BlockState> cir) {
         // This uses shouldHideModern rather than shouldHide, with the same substitute state as the
         // vanilla region hook.
         if (MiningBlockFeedbackClient.shouldHideModern(pos)) {

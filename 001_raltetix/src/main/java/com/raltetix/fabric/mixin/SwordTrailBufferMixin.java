@@ -4,7 +4,7 @@ import com.raltetix.fabric.SwordTrailRenderer;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_4597;
+import net.minecraft.client.renderer.MultiBufferSource;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -12,14 +12,14 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Environment(EnvType.CLIENT)
-@Mixin(class_4597.class_4598.class)
+@Mixin(MultiBufferSource.BufferSource.class)
 abstract class SwordTrailBufferMixin {
     /**
      * Runs at RETURN, so trails are flushed through this buffer source only after the method's own
      * batches finish.
      */
-    @Inject(method = "method_22993()V", at = @At("RETURN"))
+    @Inject(method = "endBatch()V", at = @At("RETURN"))
     private void ralteTix$flushTrailsAfterLayers(CallbackInfo ci) {
-        SwordTrailRenderer.flush((class_4597.class_4598) (Object) this);
+        SwordTrailRenderer.flush((MultiBufferSource.BufferSource) (Object) this);
     }
 }

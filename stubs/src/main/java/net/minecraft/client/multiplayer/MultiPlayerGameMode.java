@@ -47,6 +47,11 @@ public class MultiPlayerGameMode {
         this.destroyBlockPos = null;
     }
 
+    /** The crack stage of the block being broken, -1 for none: nothing breaks here, so there is none. */
+    public int getDestroyStage() {
+        return -1;
+    }
+
     public InteractionResult performUseItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
         return InteractionResult.PASS;
     }

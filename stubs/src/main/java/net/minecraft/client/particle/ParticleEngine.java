@@ -42,4 +42,10 @@ public class ParticleEngine {
     public List<Particle> particles() {
         return List.copyOf(this.particles);
     }
+
+    /** Makes a particle type's provider from its sprites. */
+    @FunctionalInterface
+    public interface SpriteParticleRegistration<T extends ParticleOptions> {
+        ParticleProvider<T> create(SpriteSet sprites);
+    }
 }

@@ -35,6 +35,10 @@ public class PlayerList {
         this.ops.add(profile.id());
     }
 
+    public void deop(GameProfile profile) {
+        this.ops.remove(profile.id());
+    }
+
     public boolean isOp(GameProfile profile) {
         return this.ops.contains(profile.id());
     }

@@ -1,20 +1,20 @@
 package com.raltetix.universal.neoforge.neoforge;
 
-import com.raltetix.universal.neoforge.RalteTix;
-import com.raltetix.universal.neoforge.RalteTixParticles;
-import com.raltetix.universal.neoforge.combat.AttackDefinition;
-import com.raltetix.universal.neoforge.combat.CombatController;
-import com.raltetix.universal.neoforge.config.RalteTixServerConfig;
-import com.raltetix.universal.neoforge.data.WeaponAttackManager;
-import com.raltetix.universal.neoforge.network.AttackAnimationPayload;
-import com.raltetix.universal.neoforge.network.AttackIntentPayload;
-import com.raltetix.universal.neoforge.network.ChargeStartPayload;
-import com.raltetix.universal.neoforge.network.CombatConfigPayload;
-import com.raltetix.universal.neoforge.network.EyeSettingsPayload;
-import com.raltetix.universal.neoforge.network.EyeSettingsUpdatePayload;
-import com.raltetix.universal.neoforge.network.HitFeedbackPayload;
-import com.raltetix.universal.neoforge.network.ServerConfigUpdatePayload;
-import com.raltetix.universal.neoforge.network.ServerEyeSettings;
+import com.raltetix.RalteTix;
+import com.raltetix.RalteTixParticles;
+import com.raltetix.combat.AttackDefinition;
+import com.raltetix.combat.CombatController;
+import com.raltetix.config.RalteTixServerConfig;
+import com.raltetix.data.WeaponAttackManager;
+import com.raltetix.network.AttackAnimationPayload;
+import com.raltetix.network.AttackIntentPayload;
+import com.raltetix.network.ChargeStartPayload;
+import com.raltetix.network.CombatConfigPayload;
+import com.raltetix.network.EyeSettingsPayload;
+import com.raltetix.network.EyeSettingsUpdatePayload;
+import com.raltetix.network.HitFeedbackPayload;
+import com.raltetix.network.ServerConfigUpdatePayload;
+import com.raltetix.network.ServerEyeSettings;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;

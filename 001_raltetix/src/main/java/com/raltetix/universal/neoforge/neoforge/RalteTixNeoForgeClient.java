@@ -1,16 +1,16 @@
 package com.raltetix.universal.neoforge.neoforge;
 
-import com.raltetix.universal.neoforge.RalteTixParticles;
-import com.raltetix.universal.neoforge.fabric.FreeLookClient;
-import com.raltetix.universal.neoforge.fabric.ImpactWaveParticle;
-import com.raltetix.universal.neoforge.fabric.MinecartSparkParticle;
-import com.raltetix.universal.neoforge.fabric.RalteTixClientConfig;
-import com.raltetix.universal.neoforge.fabric.RalteTixClientCore;
-import com.raltetix.universal.neoforge.fabric.WhiteSquareParticle;
-import com.raltetix.universal.neoforge.network.AttackAnimationPayload;
-import com.raltetix.universal.neoforge.network.CombatConfigPayload;
-import com.raltetix.universal.neoforge.network.EyeSettingsPayload;
-import com.raltetix.universal.neoforge.network.HitFeedbackPayload;
+import com.raltetix.RalteTixParticles;
+import com.raltetix.fabric.FreeLookClient;
+import com.raltetix.fabric.ImpactWaveParticle;
+import com.raltetix.fabric.MinecartSparkParticle;
+import com.raltetix.fabric.RalteTixClientConfig;
+import com.raltetix.fabric.RalteTixClientCore;
+import com.raltetix.fabric.WhiteSquareParticle;
+import com.raltetix.network.AttackAnimationPayload;
+import com.raltetix.network.CombatConfigPayload;
+import com.raltetix.network.EyeSettingsPayload;
+import com.raltetix.network.HitFeedbackPayload;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;

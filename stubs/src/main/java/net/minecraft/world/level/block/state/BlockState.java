@@ -46,6 +46,11 @@ public class BlockState {
         return this.renderShape;
     }
 
+    /** The seed of the block's model variation at a position: a hash of the coordinates. */
+    public long getSeed(BlockPos pos) {
+        return 31L * (31L * pos.getX() + pos.getY()) + pos.getZ();
+    }
+
     /** A full cube for a solid block, nothing for air. */
     public VoxelShape getCollisionShape(Level level, BlockPos pos) {
         return this.air || this.block == Blocks.WATER ? VoxelShape.EMPTY : VoxelShape.BLOCK;

@@ -1,0 +1,6 @@
+// Stand-in for the game's render type of an older version (before it moved to
+// net.minecraft.client.renderer.rendertype): a named buffer layer.
+package net.minecraft.client.renderer;
+
+public record RenderType(String name) {
+}
