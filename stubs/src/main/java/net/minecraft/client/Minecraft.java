@@ -8,6 +8,7 @@ import com.mojang.blaze3d.platform.Window;
 import java.util.Optional;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -16,10 +17,12 @@ import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.extract.LevelExtractor;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -41,6 +44,9 @@ public class Minecraft {
     public final LevelRenderer levelRenderer = new LevelRenderer();
     public final LevelExtractor levelExtractor = new LevelExtractor();
     public final GameRenderer gameRenderer = new GameRenderer();
+    private final ModelManager modelManager = new ModelManager();
+    private final BlockColors blockColors = new BlockColors();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     public LocalPlayer player;
     public ClientLevel level;
     public MultiPlayerGameMode gameMode;
@@ -96,6 +102,18 @@ public class Minecraft {
     /** Runs a task on the client thread: this host has one thread, so at once. */
     public void execute(Runnable task) {
         task.run();
+    }
+
+    public ModelManager getModelManager() {
+        return this.modelManager;
+    }
+
+    public BlockColors getBlockColors() {
+        return this.blockColors;
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return this.entityRenderDispatcher;
     }
 
     /** The client packs have been (re)loaded. */

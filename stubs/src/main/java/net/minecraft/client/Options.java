@@ -10,6 +10,11 @@ public class Options {
     public final KeyMapping keyAttack = new KeyMapping("key.attack", -100, GAMEPLAY);
     public final KeyMapping keyUse = new KeyMapping("key.use", -99, GAMEPLAY);
     private CameraType cameraType = CameraType.FIRST_PERSON;
+    private final OptionInstance<Boolean> ambientOcclusion = new OptionInstance<>(true);
+
+    public OptionInstance<Boolean> ambientOcclusion() {
+        return this.ambientOcclusion;
+    }
 
     public CameraType getCameraType() {
         return this.cameraType;

@@ -2,8 +2,6 @@
 // the vertices on to the wrapped sink.
 package com.mojang.blaze3d.vertex;
 
-import org.joml.Matrix4f;
-
 public class SheetedDecalTextureGenerator implements VertexConsumer {
     private final VertexConsumer delegate;
     private final PoseStack.Pose pose;
@@ -16,14 +14,14 @@ public class SheetedDecalTextureGenerator implements VertexConsumer {
     }
 
     @Override
-    public VertexConsumer addVertex(Matrix4f pose, float x, float y, float z) {
-        this.delegate.addVertex(pose, x, y, z);
+    public VertexConsumer addVertex(float x, float y, float z) {
+        this.delegate.addVertex(x, y, z);
         return this;
     }
 
     @Override
-    public VertexConsumer setColor(int argb) {
-        this.delegate.setColor(argb);
+    public VertexConsumer setColor(int red, int green, int blue, int alpha) {
+        this.delegate.setColor(red, green, blue, alpha);
         return this;
     }
 
@@ -34,8 +32,20 @@ public class SheetedDecalTextureGenerator implements VertexConsumer {
     }
 
     @Override
-    public VertexConsumer setLight(int packedLight) {
-        this.delegate.setLight(packedLight);
+    public VertexConsumer setUv1(int u, int v) {
+        this.delegate.setUv1(u, v);
+        return this;
+    }
+
+    @Override
+    public VertexConsumer setUv2(int u, int v) {
+        this.delegate.setUv2(u, v);
+        return this;
+    }
+
+    @Override
+    public VertexConsumer setNormal(float x, float y, float z) {
+        this.delegate.setNormal(x, y, z);
         return this;
     }
 }

@@ -13,4 +13,7 @@ public abstract class EntityModel<S> {
     public ModelPart root() {
         return this.root;
     }
+
+    public void setupAnim(S state) {
+    }
 }

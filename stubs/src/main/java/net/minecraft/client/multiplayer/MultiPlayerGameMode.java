@@ -24,6 +24,10 @@ public class MultiPlayerGameMode {
         this.playerMode = mode;
     }
 
+    public BlockPos destroyingPos() {
+        return this.destroyBlockPos;
+    }
+
     public boolean isDestroying() {
         return this.destroyBlockPos != null;
     }

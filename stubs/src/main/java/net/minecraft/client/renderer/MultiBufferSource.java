@@ -4,7 +4,6 @@ package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import org.joml.Matrix4f;
 
 public interface MultiBufferSource {
     VertexConsumer getBuffer(RenderType type);
@@ -12,12 +11,12 @@ public interface MultiBufferSource {
     class BufferSource implements MultiBufferSource {
         private final VertexConsumer buffer = new VertexConsumer() {
             @Override
-            public VertexConsumer addVertex(Matrix4f pose, float x, float y, float z) {
+            public VertexConsumer addVertex(float x, float y, float z) {
                 return this;
             }
 
             @Override
-            public VertexConsumer setColor(int argb) {
+            public VertexConsumer setColor(int red, int green, int blue, int alpha) {
                 return this;
             }
 
@@ -27,7 +26,17 @@ public interface MultiBufferSource {
             }
 
             @Override
-            public VertexConsumer setLight(int packedLight) {
+            public VertexConsumer setUv1(int u, int v) {
+                return this;
+            }
+
+            @Override
+            public VertexConsumer setUv2(int u, int v) {
+                return this;
+            }
+
+            @Override
+            public VertexConsumer setNormal(float x, float y, float z) {
                 return this;
             }
         };

@@ -2,5 +2,14 @@
 // net.minecraft.client.renderer.rendertype): a named buffer layer.
 package net.minecraft.client.renderer;
 
-public record RenderType(String name) {
+public class RenderType {
+    private final String name;
+
+    public RenderType(String name) {
+        this.name = name;
+    }
+
+    public String name() {
+        return this.name;
+    }
 }

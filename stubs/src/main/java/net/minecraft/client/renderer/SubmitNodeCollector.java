@@ -4,13 +4,9 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import net.minecraft.client.renderer.rendertype.RenderType;
-
-public interface SubmitNodeCollector {
+public interface SubmitNodeCollector extends OrderedSubmitNodeCollector {
     /** The collector for submissions at the given order. */
-    SubmitNodeCollector order(int order);
-
-    void submitCustomGeometry(PoseStack poseStack, RenderType renderType, CustomGeometryRenderer renderer);
+    OrderedSubmitNodeCollector order(int order);
 
     @FunctionalInterface
     interface CustomGeometryRenderer {

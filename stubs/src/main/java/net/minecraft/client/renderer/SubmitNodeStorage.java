@@ -10,31 +10,32 @@ import java.util.List;
 
 import net.minecraft.client.renderer.rendertype.RenderType;
 
-import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
 public class SubmitNodeStorage implements SubmitNodeCollector {
     private final List<Geometry> geometry = new ArrayList<>();
-    private int order;
 
     @Override
-    public SubmitNodeCollector order(int order) {
-        this.order = order;
-        return this;
+    public OrderedSubmitNodeCollector order(int order) {
+        return (poseStack, renderType, renderer) -> submit(order, poseStack, renderType, renderer);
     }
 
     @Override
     public void submitCustomGeometry(PoseStack poseStack, RenderType renderType, CustomGeometryRenderer renderer) {
+        submit(0, poseStack, renderType, renderer);
+    }
+
+    private void submit(int order, PoseStack poseStack, RenderType renderType, CustomGeometryRenderer renderer) {
         List<Vector3f> vertices = new ArrayList<>();
         renderer.render(poseStack.last(), new VertexConsumer() {
             @Override
-            public VertexConsumer addVertex(Matrix4f pose, float x, float y, float z) {
-                vertices.add(pose.transformPosition(x, y, z, new Vector3f()));
+            public VertexConsumer addVertex(float x, float y, float z) {
+                vertices.add(new Vector3f(x, y, z));
                 return this;
             }
 
             @Override
-            public VertexConsumer setColor(int argb) {
+            public VertexConsumer setColor(int red, int green, int blue, int alpha) {
                 return this;
             }
 
@@ -44,12 +45,21 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
             }
 
             @Override
-            public VertexConsumer setLight(int packedLight) {
+            public VertexConsumer setUv1(int u, int v) {
+                return this;
+            }
+
+            @Override
+            public VertexConsumer setUv2(int u, int v) {
+                return this;
+            }
+
+            @Override
+            public VertexConsumer setNormal(float x, float y, float z) {
                 return this;
             }
         });
-        this.geometry.add(new Geometry(this.order, renderType, List.copyOf(vertices)));
-        this.order = 0;
+        this.geometry.add(new Geometry(order, renderType, List.copyOf(vertices)));
     }
 
     public List<Geometry> geometry() {

@@ -130,6 +130,12 @@ public abstract class Entity {
         this.vehicle = null;
     }
 
+    /** A mouse turn: yaw by 0.15 degrees per unit, pitch the same way, kept within straight up and down. */
+    public void turn(double yaw, double pitch) {
+        this.yRot += (float) yaw * 0.15F;
+        this.xRot = Math.clamp(this.xRot + (float) pitch * 0.15F, -90.0F, 90.0F);
+    }
+
     public float getEyeHeight() {
         return this.type.height() * 0.85F;
     }

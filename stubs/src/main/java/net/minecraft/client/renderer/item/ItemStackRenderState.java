@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.renderer.SubmitNodeCollector;
-import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.model.geometry.BakedQuad;
 import net.minecraft.client.resources.model.sprite.Material;
 
@@ -38,11 +37,6 @@ public class ItemStackRenderState {
     public class LayerRenderState {
         private final List<BakedQuad> quads = new ArrayList<>();
         private Material.Baked particleMaterial;
-
-        public void setSprite(TextureAtlasSprite sprite) {
-            this.quads.add(new BakedQuad(new BakedQuad.MaterialInfo(sprite)));
-            this.particleMaterial = new Material.Baked(sprite);
-        }
 
         public void submit(PoseStack poseStack, SubmitNodeCollector collector, int lightCoords, int overlayCoords, int outlineColor) {
             poseStack.pushPose();

@@ -6,4 +6,6 @@ public class EntityRenderState {
     public double x;
     public double y;
     public double z;
+    public float boundingBoxHeight;
+    public int lightCoords = 0xF000F0;
 }

@@ -6,4 +6,7 @@ public class LivingEntityRenderState extends EntityRenderState {
     public float yRot;
     public float xRot;
     public boolean isUsingItem;
+    public float walkAnimationSpeed;
+    public float deathTime;
+    public boolean hasRedOverlay;
 }
