@@ -174,6 +174,7 @@ final class Client {
         to.setShiftKeyDown(from.isCrouching());
         to.setSwimming(from.isSwimming());
         to.fallDistance = from.fallDistance;
+        to.setInvisible(from.isInvisible());
         if (from instanceof LivingEntity living && to instanceof LivingEntity livingCopy) {
             for (InteractionHand hand : InteractionHand.values()) {
                 livingCopy.setItemInHand(hand, living.getItemInHand(hand));
@@ -182,6 +183,7 @@ final class Client {
             livingCopy.hurtTime = living.hurtTime;
             livingCopy.yBodyRot = living.yBodyRot;
             livingCopy.yHeadRot = living.yHeadRot;
+            livingCopy.setFallFlying(living.isFallFlying());
         }
         if (!from.isAlive()) {
             to.discard();
@@ -191,6 +193,7 @@ final class Client {
     /** One client tick, then each player's animations advance. */
     void tick() {
         this.minecraft.tick();
+        this.minecraft.renderFrame();
         if (this.minecraft.level != null) {
             for (AbstractClientPlayer player : this.minecraft.level.players()) {
                 AnimationHost.tick(player);

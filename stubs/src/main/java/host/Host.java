@@ -291,8 +291,8 @@ public final class Host {
     }
 
     /**
-     * The local player's movement keys, held until changed: it stands, walks, sprints or crouches
-     * along its facing, jumps whenever it is on the ground, or swims.
+     * The local player's movement keys, held until changed: it walks, sprints or crouches along its
+     * facing, jumps whenever it is on the ground, or swims; standing leaves its motion to die away.
      */
     private void move(ServerPlayer player) {
         double speed = switch (this.movement) {
@@ -301,9 +301,11 @@ public final class Host {
             case "crouch" -> 0.03;
             default -> 0.0;
         };
-        Vec3 facing = Vec3.directionFromRotation(0.0F, player.getYRot());
-        double vertical = this.movement.equals("jump") && player.onGround() ? 0.42 : player.getDeltaMovement().y;
-        player.setDeltaMovement(new Vec3(facing.x * speed, vertical, facing.z * speed));
+        if (speed > 0.0) {
+            Vec3 facing = Vec3.directionFromRotation(0.0F, player.getYRot());
+            double vertical = this.movement.equals("jump") && player.onGround() ? 0.42 : player.getDeltaMovement().y;
+            player.setDeltaMovement(new Vec3(facing.x * speed, vertical, facing.z * speed));
+        }
         player.setSprinting(this.movement.equals("sprint"));
         player.setShiftKeyDown(this.movement.equals("crouch"));
         player.setSwimming(this.movement.equals("swim"));

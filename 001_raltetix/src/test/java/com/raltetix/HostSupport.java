@@ -75,6 +75,19 @@ public final class HostSupport {
         net.minecraft.client.Minecraft.getInstance().gui.setScreen(null);
     }
 
+    /** Turns the config screen's switch whose label ends with the name on or off, and saves. */
+    public static void setOption(String name, boolean on) {
+        host().handle("config");
+        int mark = mark();
+        host().handle("screen");
+        String entry = since(mark).stream().filter(line -> line.contains("." + name + ": ")).findFirst().orElseThrow();
+        if (entry.endsWith(String.valueOf(!on))) {
+            host().handle("click " + entry.trim().split("\\.")[0]);
+        }
+        String save = since(mark).stream().filter(line -> line.endsWith("[Save]")).findFirst().orElseThrow();
+        host().handle("click " + save.trim().split("\\.")[0]);
+    }
+
     public static ServerPlayer player(String name) {
         return host().server().getPlayerList().getPlayerByName(name);
     }

@@ -56,15 +56,8 @@ class CombatVisualsTest {
         this.player = host().join("Painter", false);
         host().tick(2);
         this.client.gui.setScreen(null);
-        host().handle("config");
-        for (String option : new String[]{"sword_trail.first_person: ", "blood.master: "}) {
-            boolean on = HostSupport.since(0).reversed().stream().filter(line -> line.contains(option)).findFirst().orElseThrow().endsWith("true");
-            if (!on) {
-                String line = HostSupport.since(0).reversed().stream().filter(text -> text.contains(option)).findFirst().orElseThrow();
-                host().handle("click " + line.trim().split("\\.")[0]);
-            }
-        }
-        host().handle("click 91");
+        HostSupport.setOption("sword_trail.first_person", true);
+        HostSupport.setOption("blood.master", true);
     }
 
     @AfterEach

@@ -139,6 +139,13 @@ public class Minecraft {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
+    /** One frame: the sections marked dirty are rebuilt (nothing is drawn). */
+    public void renderFrame() {
+        if (this.level != null) {
+            this.levelExtractor.compileDirtySections(this.level);
+        }
+    }
+
     /** What the player looks at: the nearest entity in reach along the look, else the block. */
     public void pick() {
         Vec3 eye = this.player.getEyePosition();

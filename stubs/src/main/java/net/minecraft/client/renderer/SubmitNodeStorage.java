@@ -1,5 +1,5 @@
 // Stand-in for the game's frame storage of submitted nodes: custom geometry is run at once into
-// recorded vertices (nothing is drawn).
+// recorded vertices and colours (nothing is drawn).
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -27,6 +27,7 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
 
     private void submit(int order, PoseStack poseStack, RenderType renderType, CustomGeometryRenderer renderer) {
         List<Vector3f> vertices = new ArrayList<>();
+        List<Integer> colors = new ArrayList<>();
         renderer.render(poseStack.last(), new VertexConsumer() {
             @Override
             public VertexConsumer addVertex(float x, float y, float z) {
@@ -36,6 +37,7 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
 
             @Override
             public VertexConsumer setColor(int red, int green, int blue, int alpha) {
+                colors.add(alpha << 24 | red << 16 | green << 8 | blue);
                 return this;
             }
 
@@ -59,13 +61,13 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
                 return this;
             }
         });
-        this.geometry.add(new Geometry(order, renderType, List.copyOf(vertices)));
+        this.geometry.add(new Geometry(order, renderType, List.copyOf(vertices), List.copyOf(colors)));
     }
 
     public List<Geometry> geometry() {
         return List.copyOf(this.geometry);
     }
 
-    public record Geometry(int order, RenderType renderType, List<Vector3f> vertices) {
+    public record Geometry(int order, RenderType renderType, List<Vector3f> vertices, List<Integer> colors) {
     }
 }

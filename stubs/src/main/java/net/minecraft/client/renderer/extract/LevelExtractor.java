@@ -1,5 +1,6 @@
-// Stand-in for the game's level render-state extraction: the sections marked for a rebuild, and
-// the block being broken copied into the frame's render state.
+// Stand-in for the game's level render-state extraction: the sections marked for a rebuild (and
+// their rebuild, which reads their blocks again), and the block being broken copied into the
+// frame's render state.
 package net.minecraft.client.renderer.extract;
 
 import java.util.ArrayList;
@@ -7,9 +8,11 @@ import java.util.List;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.chunk.RenderSectionRegion;
 import net.minecraft.client.renderer.state.level.BlockBreakingRenderState;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
 
 public class LevelExtractor {
     private final List<BlockPos> dirtySections = new ArrayList<>();
@@ -20,6 +23,19 @@ public class LevelExtractor {
 
     public List<BlockPos> dirtySections() {
         return List.copyOf(this.dirtySections);
+    }
+
+    /** Rebuilds the sections marked dirty: every block of each is read again through a section region. */
+    public void compileDirtySections(Level level) {
+        List<BlockPos> sections = List.copyOf(this.dirtySections);
+        this.dirtySections.clear();
+        for (BlockPos section : sections) {
+            RenderSectionRegion region = new RenderSectionRegion(level);
+            for (BlockPos pos : BlockPos.betweenClosed(section.getX() << 4, section.getY() << 4, section.getZ() << 4,
+                    (section.getX() << 4) + 15, (section.getY() << 4) + 15, (section.getZ() << 4) + 15)) {
+                region.getBlockState(pos);
+            }
+        }
     }
 
     public void extractBlockDestroyAnimation(Camera camera, LevelRenderState levelRenderState) {
