@@ -341,6 +341,15 @@ public final class Host {
         }
     }
 
+    /** The client's player drops its held item: the server player's hand empties. */
+    public void dropFromClient(Player clientPlayer, boolean dropStack) {
+        ServerPlayer player = serverPlayerOf(clientPlayer);
+        if (player != null) {
+            print(player.getGameProfile().name() + " drops " + player.getMainHandItem());
+            player.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        }
+    }
+
     /** The client's copy of a server entity (the local player, a remote player or a mob). */
     public net.minecraft.world.entity.Entity clientCopy(net.minecraft.world.entity.Entity serverEntity) {
         return this.client.copyOf(serverEntity);

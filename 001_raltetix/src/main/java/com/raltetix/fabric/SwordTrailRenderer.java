@@ -2,6 +2,7 @@ package com.raltetix.fabric;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
@@ -29,6 +30,13 @@ public final class SwordTrailRenderer {
             return;
         }
         submit(mesh, nodes);
+    }
+
+    /**
+     * Called when a buffer source has drawn its batches. Trails are submitted to the node collector
+     * as they are captured (render and renderTrident), so none waits here for a buffer source.
+     */
+    public static void flush(MultiBufferSource.BufferSource buffers) {
     }
 
     /** Renders the trail of a trident item model. */

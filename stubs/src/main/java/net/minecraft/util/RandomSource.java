@@ -18,6 +18,10 @@ public final class RandomSource {
         return new RandomSource(seed);
     }
 
+    public void setSeed(long seed) {
+        this.random.setSeed(seed);
+    }
+
     public double nextDouble() {
         return this.random.nextDouble();
     }

@@ -4,6 +4,7 @@ package net.minecraft.client.model;
 
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.entity.state.HumanoidRenderState;
+import net.minecraft.world.entity.LivingEntity;
 
 public class HumanoidModel<S extends HumanoidRenderState> extends EntityModel<S> {
     public final ModelPart head;
@@ -27,6 +28,12 @@ public class HumanoidModel<S extends HumanoidRenderState> extends EntityModel<S>
         this.head.xRot = state.xRot * ((float) Math.PI / 180.0F);
         poseRightArm(state);
         poseLeftArm(state);
+    }
+
+    /** The older version's entry: the head follows the look (the limbs keep their pose here). */
+    public void setupAnim(LivingEntity entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {
+        this.head.yRot = netHeadYaw * ((float) Math.PI / 180.0F);
+        this.head.xRot = headPitch * ((float) Math.PI / 180.0F);
     }
 
     protected void poseRightArm(S state) {

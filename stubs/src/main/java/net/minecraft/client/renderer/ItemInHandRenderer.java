@@ -6,6 +6,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.world.InteractionHand;
@@ -41,5 +42,13 @@ public class ItemInHandRenderer {
         }
         this.itemModelResolver.updateForLiving(this.itemState, stack, context, entity);
         this.itemState.submit(poseStack, collector, packedLight, 0, 0);
+    }
+
+    /** The older version's entry: an item in an entity's hand, into a buffer source (nothing is drawn). */
+    public void renderItem(LivingEntity entity, ItemStack stack, ItemDisplayContext context, boolean leftHand, PoseStack poseStack,
+            MultiBufferSource buffers, int packedLight) {
+        if (!stack.isEmpty()) {
+            this.itemModelResolver.updateForLiving(this.itemState, stack, context, entity);
+        }
     }
 }

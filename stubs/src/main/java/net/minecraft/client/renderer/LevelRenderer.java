@@ -21,6 +21,22 @@ public class LevelRenderer {
         return List.copyOf(this.dirtySections);
     }
 
+    /** The twelve edges of the box as lines (nothing is drawn). */
+    public static void renderLineBox(PoseStack poseStack, com.mojang.blaze3d.vertex.VertexConsumer consumer, net.minecraft.world.phys.AABB box,
+            float red, float green, float blue, float alpha) {
+        double[][] edges = {
+            {box.minX, box.minY, box.minZ, box.maxX, box.minY, box.minZ}, {box.minX, box.maxY, box.minZ, box.maxX, box.maxY, box.minZ},
+            {box.minX, box.minY, box.maxZ, box.maxX, box.minY, box.maxZ}, {box.minX, box.maxY, box.maxZ, box.maxX, box.maxY, box.maxZ},
+            {box.minX, box.minY, box.minZ, box.minX, box.maxY, box.minZ}, {box.maxX, box.minY, box.minZ, box.maxX, box.maxY, box.minZ},
+            {box.minX, box.minY, box.maxZ, box.minX, box.maxY, box.maxZ}, {box.maxX, box.minY, box.maxZ, box.maxX, box.maxY, box.maxZ},
+            {box.minX, box.minY, box.minZ, box.minX, box.minY, box.maxZ}, {box.maxX, box.minY, box.minZ, box.maxX, box.minY, box.maxZ},
+            {box.minX, box.maxY, box.minZ, box.minX, box.maxY, box.maxZ}, {box.maxX, box.maxY, box.minZ, box.maxX, box.maxY, box.maxZ}};
+        for (double[] edge : edges) {
+            consumer.addVertex(poseStack.last(), (float) edge[0], (float) edge[1], (float) edge[2]).setColor(red, green, blue, alpha);
+            consumer.addVertex(poseStack.last(), (float) edge[3], (float) edge[4], (float) edge[5]).setColor(red, green, blue, alpha);
+        }
+    }
+
     public void submitBlockDestroyAnimation(PoseStack poseStack, SubmitNodeCollector collector, LevelRenderState levelState) {
     }
 }

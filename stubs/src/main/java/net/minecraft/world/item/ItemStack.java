@@ -80,6 +80,11 @@ public final class ItemStack {
         return true;
     }
 
+    /** Enchanted items glint. */
+    public boolean hasFoil() {
+        return !this.enchantments.entrySet().isEmpty();
+    }
+
     public ItemUseAnimation getUseAnimation() {
         return getItem().getUseAnimation(this);
     }

@@ -24,7 +24,7 @@ public final class Items {
     public static final Item CROSSBOW = register("crossbow", new CrossbowItem(1.0F, 4.0F, 465));
     public static final Item SHIELD = register("shield", new Item(1.0F, 4.0F, 336, ItemUseAnimation.BLOCK));
     public static final Item TORCH = register("torch", new Item(1.0F, 4.0F, 0));
-    public static final Item FISHING_ROD = register("fishing_rod", new Item(1.0F, 4.0F, 64));
+    public static final Item FISHING_ROD = register("fishing_rod", new FishingRodItem(1.0F, 4.0F, 64));
     public static final Item WATER_BUCKET = register("water_bucket", new Item(1.0F, 4.0F, 0));
     public static final Item SPYGLASS = register("spyglass", new Item(1.0F, 4.0F, 0, ItemUseAnimation.SPYGLASS));
     public static final Item FIREWORK_ROCKET = register("firework_rocket", new Item(1.0F, 4.0F, 0));

@@ -2,12 +2,17 @@
 // daylight here) and tinted by the block colours, handed to the output.
 package net.minecraft.client.renderer.block;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.QuadInstance;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
+import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.geometry.BakedQuad;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.util.RandomSource;
 import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.Level;
@@ -22,6 +27,18 @@ public class ModelBlockRenderer {
         this.ambientOcclusion = ambientOcclusion;
         this.cull = cull;
         this.blockColors = blockColors;
+    }
+
+    /** The older version's entry: the model's quads into a vertex sink, through the pose. */
+    public void tesselateBlock(BlockAndTintGetter level, BakedModel model, BlockState state, BlockPos pos, PoseStack poseStack,
+            VertexConsumer consumer, boolean cull, RandomSource random, long seed, int overlay) {
+        int light = level instanceof Level world ? LightCoordsUtil.getLightCoords(world, pos) : LightCoordsUtil.pack(15, 15);
+        for (Direction face : Direction.values()) {
+            random.setSeed(seed);
+            for (BakedQuad quad : model.getQuads(state, face, random)) {
+                consumer.putBulkData(poseStack.last(), quad, 1.0F, 1.0F, 1.0F, 1.0F, light, overlay);
+            }
+        }
     }
 
     public void tesselateBlock(BlockQuadOutput output, float x, float y, float z, BlockAndTintGetter level, BlockPos pos,

@@ -2,10 +2,15 @@
 // get the player renderer), and the hitbox switch.
 package net.minecraft.client.renderer.entity;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.item.ItemModelResolver;
+import net.minecraft.world.entity.Entity;
 
 public class EntityRenderDispatcher {
     private final AvatarRenderer playerRenderer;
@@ -22,6 +27,16 @@ public class EntityRenderDispatcher {
 
     public AvatarRenderer getPlayerRenderer() {
         return this.playerRenderer;
+    }
+
+    /** Whether the entity is drawn this frame: when its box is in view. */
+    public boolean shouldRender(Entity entity, Frustum frustum, double cameraX, double cameraY, double cameraZ) {
+        return frustum.isVisible(entity.getBoundingBox());
+    }
+
+    /** The older version's entry: an entity drawn at a camera-relative position (nothing is drawn). */
+    public void render(Entity entity, double x, double y, double z, float yaw, float partialTick, PoseStack poseStack,
+            MultiBufferSource buffers, int light) {
     }
 
     public boolean shouldRenderHitBoxes() {

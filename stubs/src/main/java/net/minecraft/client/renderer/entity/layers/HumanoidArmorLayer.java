@@ -3,10 +3,17 @@ package net.minecraft.client.renderer.entity.layers;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.HumanoidRenderState;
+import net.minecraft.world.entity.LivingEntity;
 
 public class HumanoidArmorLayer {
+    /** The older version's entry: the same armour, for a living entity (nothing is drawn). */
+    public void render(PoseStack poseStack, MultiBufferSource buffers, int packedLight, LivingEntity entity, float limbSwing,
+            float limbSwingAmount, float partialTick, float ageInTicks, float yRot, float xRot) {
+    }
+
     public void submit(PoseStack poseStack, SubmitNodeCollector collector, int packedLight, HumanoidRenderState state,
             float yRot, float xRot) {
     }
