@@ -176,8 +176,8 @@ final class Client {
         to.fallDistance = from.fallDistance;
         to.setInvisible(from.isInvisible());
         if (from instanceof LivingEntity living && to instanceof LivingEntity livingCopy) {
-            for (InteractionHand hand : InteractionHand.values()) {
-                livingCopy.setItemInHand(hand, living.getItemInHand(hand));
+            for (net.minecraft.world.entity.EquipmentSlot slot : net.minecraft.world.entity.EquipmentSlot.values()) {
+                livingCopy.setItemSlot(slot, living.getItemBySlot(slot));
             }
             livingCopy.setHealth(living.getHealth());
             livingCopy.hurtTime = living.hurtTime;

@@ -41,9 +41,17 @@ public interface MultiBufferSource {
             }
         };
 
+        private final java.util.List<RenderType> requested = new java.util.ArrayList<>();
+
         @Override
         public VertexConsumer getBuffer(RenderType type) {
+            this.requested.add(type);
             return this.buffer;
+        }
+
+        /** The render types whose buffers were asked for, in order. */
+        public java.util.List<RenderType> requested() {
+            return java.util.List.copyOf(this.requested);
         }
 
         /** Draws what the buffers hold: nothing here. */

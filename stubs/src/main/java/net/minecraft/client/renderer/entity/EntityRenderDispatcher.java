@@ -15,6 +15,7 @@ import net.minecraft.world.entity.Entity;
 public class EntityRenderDispatcher {
     private final AvatarRenderer playerRenderer;
     private boolean renderHitBoxes;
+    private org.joml.Matrix4f lastPose = new org.joml.Matrix4f();
 
     public EntityRenderDispatcher() {
         this.playerRenderer = new AvatarRenderer(new EntityRendererProvider.Context(this, new ItemModelResolver()), false);
@@ -34,9 +35,14 @@ public class EntityRenderDispatcher {
         return frustum.isVisible(entity.getBoundingBox());
     }
 
-    /** The older version's entry: an entity drawn at a camera-relative position (nothing is drawn). */
+    /** The older version's entry: an entity drawn at a camera-relative position; its pose is kept (nothing is drawn). */
     public void render(Entity entity, double x, double y, double z, float yaw, float partialTick, PoseStack poseStack,
             MultiBufferSource buffers, int light) {
+        this.lastPose = new org.joml.Matrix4f(poseStack.last().pose());
+    }
+
+    public org.joml.Matrix4f lastPose() {
+        return this.lastPose;
     }
 
     public boolean shouldRenderHitBoxes() {
