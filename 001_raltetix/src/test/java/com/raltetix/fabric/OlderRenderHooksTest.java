@@ -193,6 +193,11 @@ class OlderRenderHooksTest {
         assertEquals(0, vertices[0]);
         this.client.getBlockRenderer().renderBatched(state, target.relative(Direction.EAST), this.client.level, new PoseStack(), counter, true, RandomSource.create());
         assertEquals(24, vertices[0]);
+        new net.minecraft.client.renderer.block.ModelBlockRenderer(true, true, new net.minecraft.client.color.block.BlockColors())
+                .tesselateBlock(this.client.level, (ignored, face, random) -> this.client.getModelManager().getBlockStateModelSet().get(state)
+                        .quads().stream().filter(quad -> quad.direction() == face).toList(), state, target, new PoseStack(), counter, true,
+                        RandomSource.create(), 0L, 0);
+        assertEquals(24, vertices[0]);
         host().handle("release");
         host().tick(10);
     }
