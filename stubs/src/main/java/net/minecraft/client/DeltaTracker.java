@@ -8,7 +8,4 @@ public class DeltaTracker {
         return this.partialTick;
     }
 
-    public void setPartialTick(float partialTick) {
-        this.partialTick = partialTick;
-    }
 }

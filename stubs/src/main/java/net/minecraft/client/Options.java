@@ -20,7 +20,4 @@ public class Options {
         return this.cameraType;
     }
 
-    public void setCameraType(CameraType cameraType) {
-        this.cameraType = cameraType;
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the GLFW input library: its constants, and the mouse and key state that the host's
+// Stand-in for the GLFW input library: its constants, and the mouse button state that the host's
 // input sets.
 package org.lwjgl.glfw;
 
@@ -8,13 +8,11 @@ import java.util.Set;
 public final class GLFW {
     public static final int GLFW_RELEASE = 0;
     public static final int GLFW_PRESS = 1;
-    public static final int GLFW_REPEAT = 2;
     public static final int GLFW_MOUSE_BUTTON_LEFT = 0;
     public static final int GLFW_MOUSE_BUTTON_RIGHT = 1;
     public static final int GLFW_KEY_UNKNOWN = -1;
     public static final int GLFW_KEY_V = 86;
     private static final Set<Integer> MOUSE_DOWN = new HashSet<>();
-    private static final Set<Integer> KEYS_DOWN = new HashSet<>();
 
     private GLFW() {
     }
@@ -23,9 +21,6 @@ public final class GLFW {
         return MOUSE_DOWN.contains(button) ? GLFW_PRESS : GLFW_RELEASE;
     }
 
-    public static int glfwGetKey(long window, int key) {
-        return KEYS_DOWN.contains(key) ? GLFW_PRESS : GLFW_RELEASE;
-    }
 
     /** The host's input: a mouse button goes down or up. */
     public static void setMouseButton(int button, boolean down) {
@@ -36,12 +31,4 @@ public final class GLFW {
         }
     }
 
-    /** The host's input: a key goes down or up. */
-    public static void setKey(int key, boolean down) {
-        if (down) {
-            KEYS_DOWN.add(key);
-        } else {
-            KEYS_DOWN.remove(key);
-        }
-    }
 }

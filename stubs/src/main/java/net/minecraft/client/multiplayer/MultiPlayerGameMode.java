@@ -20,9 +20,6 @@ public class MultiPlayerGameMode {
         return this.playerMode;
     }
 
-    public void setLocalMode(GameType mode) {
-        this.playerMode = mode;
-    }
 
     public BlockPos destroyingPos() {
         return this.destroyBlockPos;

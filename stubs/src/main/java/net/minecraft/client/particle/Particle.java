@@ -56,13 +56,7 @@ public abstract class Particle {
         this.alpha = alpha;
     }
 
-    public void setLifetime(int lifetime) {
-        this.lifetime = lifetime;
-    }
 
-    public int getLifetime() {
-        return this.lifetime;
-    }
 
     /** Ages the particle, moves it by its motion under gravity and friction, and ends it at its lifetime. */
     public void tick() {

@@ -20,9 +20,6 @@ public class GameRenderer {
         return this.fov;
     }
 
-    public void setFov(double fov) {
-        this.fov = fov;
-    }
 
     /** Without walking there is no bob, so the pose is left as it is. */
     public void bobView(CameraRenderState camera, PoseStack poseStack) {

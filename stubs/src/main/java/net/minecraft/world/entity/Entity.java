@@ -122,9 +122,6 @@ public abstract class Entity {
         return this.vehicle;
     }
 
-    public void startRiding(Entity vehicle) {
-        this.vehicle = vehicle;
-    }
 
     public void stopRiding() {
         this.vehicle = null;

@@ -143,14 +143,7 @@ public abstract class LivingEntity extends Entity {
         this.swingTime = -1;
     }
 
-    public void startUsingItem(InteractionHand hand) {
-        this.usedItemHand = hand;
-        this.useItemTicks = 0;
-    }
 
-    public void stopUsingItem() {
-        this.usedItemHand = null;
-    }
 
     public boolean isUsingItem() {
         return this.usedItemHand != null;

@@ -49,7 +49,4 @@ public class EntityRenderDispatcher {
         return this.renderHitBoxes;
     }
 
-    public void setRenderHitBoxes(boolean renderHitBoxes) {
-        this.renderHitBoxes = renderHitBoxes;
-    }
 }

@@ -17,7 +17,4 @@ public class DynamicTexture extends AbstractTexture {
         return this.pixels;
     }
 
-    public void setPixels(NativeImage pixels) {
-        this.pixels = pixels;
-    }
 }

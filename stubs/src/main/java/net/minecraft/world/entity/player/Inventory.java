@@ -8,7 +8,4 @@ public class Inventory {
         return this.selected;
     }
 
-    public void setSelectedSlot(int selected) {
-        this.selected = selected;
-    }
 }

@@ -17,16 +17,9 @@ public abstract class AbstractBoat extends Entity {
         return this.controllingPassenger;
     }
 
-    public void setControllingPassenger(Entity passenger) {
-        this.controllingPassenger = passenger;
-    }
 
     public boolean getPaddleState(int side) {
         return this.paddles[side];
     }
 
-    public void setPaddleState(boolean left, boolean right) {
-        this.paddles[0] = left;
-        this.paddles[1] = right;
-    }
 }
