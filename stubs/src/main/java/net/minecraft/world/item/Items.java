@@ -23,7 +23,6 @@ public final class Items {
     public static final Item BOW = register("bow", new BowItem(1.0F, 4.0F, 384));
     public static final Item CROSSBOW = register("crossbow", new CrossbowItem(1.0F, 4.0F, 465));
     public static final Item IRON_HELMET = register("iron_helmet", new Item(1.0F, 4.0F, 165));
-    public static final Item SHIELD = register("shield", new Item(1.0F, 4.0F, 336, ItemUseAnimation.BLOCK));
     public static final Item TORCH = register("torch", new Item(1.0F, 4.0F, 0));
     public static final Item FISHING_ROD = register("fishing_rod", new FishingRodItem(1.0F, 4.0F, 64));
     public static final Item WATER_BUCKET = register("water_bucket", new Item(1.0F, 4.0F, 0));
