@@ -1,7 +1,7 @@
 // Host part: the game client of the one process. It starts the client entrypoints, gives the
 // particle providers their sprites, loads the client packs, keeps the client's copies of the
-// server's players and mobs (same ids, state copied each tick), runs the client tick and feeds it
-// the player's input.
+// server's players, mobs and fishing hooks (same ids, state copied each tick), runs the client tick
+// and feeds it the player's input.
 package host;
 
 import com.google.gson.JsonElement;
@@ -46,6 +46,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.FishingHook;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -117,7 +118,8 @@ final class Client {
         }
         Entity copy = entity instanceof ServerPlayer player
                 ? new RemotePlayer(this.minecraft.level, player.getGameProfile())
-                : entity instanceof Mob mob ? new Mob((net.minecraft.world.entity.EntityType<Mob>) mob.getType(), this.minecraft.level) : null;
+                : entity instanceof Mob mob ? new Mob((net.minecraft.world.entity.EntityType<Mob>) mob.getType(), this.minecraft.level)
+                : entity instanceof FishingHook ? new FishingHook(net.minecraft.world.entity.EntityType.FISHING_BOBBER, this.minecraft.level) : null;
         if (copy != null) {
             add(entity, copy);
         }
@@ -164,7 +166,7 @@ final class Client {
         }
     }
 
-    private static void copyState(Entity from, Entity to) {
+    private void copyState(Entity from, Entity to) {
         to.setPos(from.getX(), from.getY(), from.getZ());
         to.setYRot(from.getYRot());
         to.setXRot(from.getXRot());
@@ -184,6 +186,14 @@ final class Client {
             livingCopy.yBodyRot = living.yBodyRot;
             livingCopy.yHeadRot = living.yHeadRot;
             livingCopy.setFallFlying(living.isFallFlying());
+            if (!living.isUsingItem()) {
+                livingCopy.stopUsingItem();
+            } else if (!livingCopy.isUsingItem()) {
+                livingCopy.startUsingItem(living.getUsedItemHand());
+            }
+        }
+        if (from instanceof Player player && to instanceof Player playerCopy) {
+            playerCopy.fishing = player.fishing == null ? null : (FishingHook) this.copies.get(player.fishing.getId());
         }
         if (!from.isAlive()) {
             to.discard();
@@ -201,9 +211,9 @@ final class Client {
         }
     }
 
-    /** The attack (left) mouse button goes down or up, through the game's mouse handler. */
-    void mouseButton(boolean down) {
-        this.minecraft.mouseHandler.onButton(this.minecraft.getWindow().handle(), new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0),
+    /** A mouse button (attack: left, use: right) goes down or up, through the game's mouse handler. */
+    void mouseButton(int button, boolean down) {
+        this.minecraft.mouseHandler.onButton(this.minecraft.getWindow().handle(), new MouseButtonInfo(button, 0),
                 down ? GLFW.GLFW_PRESS : GLFW.GLFW_RELEASE);
     }
 

@@ -54,6 +54,8 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class Host {
     private static final List<String> PRINTED = new ArrayList<>();
     private static Host instance;
@@ -341,6 +343,37 @@ public final class Host {
         }
     }
 
+    /** The client's use of an item (on the block hit, or in the air) reaches the server: its player uses it too. */
+    public void useFromClient(Player clientPlayer, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        ServerPlayer player = serverPlayerOf(clientPlayer);
+        if (player == null) {
+            return;
+        }
+        ItemStack stack = player.getItemInHand(hand);
+        var result = hit != null ? stack.getItem().useOn(player.level(), player, hand, hit) : stack.getItem().use(player.level(), player, hand);
+        if (result != net.minecraft.world.InteractionResult.PASS) {
+            print(player.getGameProfile().name() + " uses " + stack + (hit != null ? " on the block at " + hit.getBlockPos() : "") + ": " + result);
+        }
+    }
+
+    /** The client's player lets go of the item in use: so does the server's. */
+    public void releaseFromClient(Player clientPlayer) {
+        ServerPlayer player = serverPlayerOf(clientPlayer);
+        if (player != null && player.isUsingItem()) {
+            print(player.getGameProfile().name() + " releases " + player.getUseItem() + " after " + player.getTicksUsingItem() + " ticks");
+            player.releaseUsingItem();
+        }
+    }
+
+    /** The client broke a block: the server's level loses it too. */
+    public void breakFromClient(Player clientPlayer, net.minecraft.core.BlockPos pos) {
+        ServerPlayer player = serverPlayerOf(clientPlayer);
+        if (player != null) {
+            player.level().setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState());
+            print(player.getGameProfile().name() + " breaks the block at " + pos);
+        }
+    }
+
     /** The client's player drops its held item: the server player's hand empties. */
     public void dropFromClient(Player clientPlayer, boolean dropStack) {
         ServerPlayer player = serverPlayerOf(clientPlayer);
@@ -416,7 +449,17 @@ public final class Host {
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
             case "hold" -> hold(Identifier.parse(words[1]));
             case "spawn" -> spawn(Identifier.parse(words[1]));
-            case "attack", "release" -> this.client.mouseButton(words[0].equals("attack"));
+            case "attack", "release" -> this.client.mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, words[0].equals("attack"));
+            case "use", "unuse" -> this.client.mouseButton(GLFW.GLFW_MOUSE_BUTTON_RIGHT, words[0].equals("use"));
+            case "look" -> {
+                if (this.localPlayer != null) {
+                    this.localPlayer.setXRot(Float.parseFloat(words[1]));
+                    if (words.length > 2) {
+                        this.localPlayer.setYRot(Float.parseFloat(words[2]));
+                    }
+                    print(this.localPlayer.getGameProfile().name() + " looks at pitch " + this.localPlayer.getXRot() + ", yaw " + this.localPlayer.getYRot());
+                }
+            }
             case "key" -> {
                 if (!this.client.pressKey(words[1])) {
                     print("error: no key mapping " + words[1]);

@@ -61,7 +61,7 @@ public final class HostSupport {
                 .toList();
     }
 
-    /** Every player leaves, every mob is taken away and special combat is on again. */
+    /** Every player leaves, every mob is taken away, the buttons are up and special combat is on again. */
     public static void reset() {
         for (ServerPlayer player : host().server().getPlayerList().getPlayers()) {
             host().leave(player);
@@ -71,6 +71,8 @@ public final class HostSupport {
                 .forEach(level::removeEntity);
         RalteTixServerConfig.setSpecialCombatEnabled(true);
         host().handle("move stand");
+        host().handle("release");
+        host().handle("unuse");
         host().tick(1);
         net.minecraft.client.Minecraft.getInstance().gui.setScreen(null);
     }
@@ -86,6 +88,12 @@ public final class HostSupport {
         }
         String save = since(mark).stream().filter(line -> line.endsWith("[Save]")).findFirst().orElseThrow();
         host().handle("click " + save.trim().split("\\.")[0]);
+    }
+
+    /** What the local player's animation layer of the id plays, as the host's `layers` prints it. */
+    public static String layer(String id) {
+        return host.AnimationHost.describe(net.minecraft.client.Minecraft.getInstance().player).stream()
+                .filter(line -> line.startsWith(id + " ")).findFirst().orElseThrow();
     }
 
     public static ServerPlayer player(String name) {

@@ -27,8 +27,10 @@ import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.client.renderer.texture.SkinTextureDownloader;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
@@ -56,30 +58,46 @@ class ClientVisualsTest {
     }
 
     @Test
-    void miningWobbleTracksTheBlockUntilReleasedAndNotWhenOff() {
-        this.player.setXRot(90.0F);
-        host().tick(1);
-        host().handle("attack");
-        host().tick(3);
-        assertEquals(local().blockPosition().below(), MiningBlockFeedbackClient.target());
-        LevelRenderState frame = new LevelRenderState();
-        this.client.levelExtractor.extractBlockDestroyAnimation(this.client.gameRenderer.mainCamera(), frame);
-        assertEquals(1, ((MiningFeedbackRenderState) frame).ralteTix$miningBlocks().size());
-        SubmitNodeStorage collector = new SubmitNodeStorage();
-        this.client.levelRenderer.submitBlockDestroyAnimation(new PoseStack(), collector, frame);
-        assertEquals(24, collector.geometry().stream().mapToInt(geometry -> geometry.vertices().size()).sum());
-
-        // Released, the block is restored once a section rebuild has seen it, then dropped.
-        host().handle("release");
-        host().tick(10);
-        assertNull(MiningBlockFeedbackClient.target());
-
+    void miningWobblesAndCracksTheBlockUntilItBreaksAndNotWhenOff() {
         HostSupport.setOption("visual.mining", false);
+        host().handle("look 90");
         host().handle("attack");
         host().tick(3);
         host().handle("release");
         assertNull(MiningBlockFeedbackClient.target());
         HostSupport.setOption("visual.mining", true);
+
+        host().handle("hold minecraft:iron_pickaxe");
+        host().handle("attack");
+        host().tick(3);
+        BlockPos below = local().blockPosition().below();
+        assertEquals(below, MiningBlockFeedbackClient.target());
+        assertTrue(HostSupport.layer("vivid_move:action_overlay").contains(": vivid_move:mine "));
+        int stage = crackStage();
+        host().tick(2);
+        assertTrue(crackStage() > stage, stage + " then " + crackStage());
+        SubmitNodeStorage collector = new SubmitNodeStorage();
+        LevelRenderState frame = new LevelRenderState();
+        this.client.levelExtractor.extractBlockDestroyAnimation(this.client.gameRenderer.mainCamera(), frame);
+        this.client.levelRenderer.submitBlockDestroyAnimation(new PoseStack(), collector, frame);
+        // The moved block and its cracks: a cube of four-vertex faces each.
+        assertEquals(48, collector.geometry().stream().mapToInt(geometry -> geometry.vertices().size()).sum());
+
+        // The iron pickaxe breaks stone in eight ticks; the block collapses, then the feedback ends.
+        host().tick(4);
+        assertTrue(this.player.level().getBlockState(below).isAir());
+        assertTrue(this.client.level.getBlockState(below).isAir());
+        host().handle("release");
+        host().tick(10);
+        assertNull(MiningBlockFeedbackClient.target());
+        this.player.level().setBlock(below, Blocks.STONE.defaultBlockState());
+    }
+
+    /** The crack stage of the mined block in this frame's mining feedback. */
+    private int crackStage() {
+        LevelRenderState frame = new LevelRenderState();
+        this.client.levelExtractor.extractBlockDestroyAnimation(this.client.gameRenderer.mainCamera(), frame);
+        return ((MiningFeedbackRenderState) frame).ralteTix$miningBlocks().getFirst().crackStage();
     }
 
     @Test

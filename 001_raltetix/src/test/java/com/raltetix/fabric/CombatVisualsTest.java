@@ -75,13 +75,26 @@ class CombatVisualsTest {
         assertEquals(0, swingFrames(new ItemStack(Items.STICK)));
     }
 
+    @Test
+    void spearInUseLeavesATrailStrip() {
+        host().handle("hold minecraft:iron_spear");
+        host().handle("use");
+        host().tick(1);
+        assertTrue(trailFrames() >= 4);
+    }
+
     /** Renders the first-person arm over a few ticks of a swing; returns the trail vertices submitted. */
     private int swingFrames(ItemStack stack) {
         this.player.setItemInHand(InteractionHand.MAIN_HAND, stack);
         host().tick(1);
+        local().swing(InteractionHand.MAIN_HAND);
+        return trailFrames();
+    }
+
+    /** Renders the first-person arm over a few ticks; returns the trail vertices submitted. */
+    private int trailFrames() {
         ItemInHandRenderer renderer = new ItemInHandRenderer(new ItemModelResolver());
         SubmitNodeStorage collector = new SubmitNodeStorage();
-        local().swing(InteractionHand.MAIN_HAND);
         for (int frame = 0; frame < 4; frame++) {
             renderer.submitArmWithItem(local(), 1.0F, 0.0F, InteractionHand.MAIN_HAND, frame / 4.0F, local().getMainHandItem(), 0.0F,
                     new PoseStack(), collector, 0xF000F0);

@@ -116,7 +116,7 @@ class OlderRenderHooksTest {
         Vec3Check swinging = anchorAfterRender(layer);
         assertNotEquals(still, swinging);
 
-        assertTrue(local().drop(false));
+        host().handle("key key.drop");
         host().tick(2);
         assertTrue(AnimationHost.describe(local()).stream().anyMatch(line -> line.contains(": vivid_move:drop ")),
                 AnimationHost.describe(local()).toString());

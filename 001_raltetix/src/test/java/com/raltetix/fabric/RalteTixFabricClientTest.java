@@ -1,6 +1,7 @@
 package com.raltetix.fabric;
 
 import static com.raltetix.HostSupport.host;
+import static com.raltetix.HostSupport.layer;
 import static com.raltetix.HostSupport.mark;
 import static com.raltetix.HostSupport.mobInFrontOf;
 import static com.raltetix.HostSupport.since;
@@ -17,8 +18,6 @@ import com.raltetix.network.CombatConfigPayload;
 import com.raltetix.network.EyeSettingsData;
 import com.raltetix.network.EyeSettingsUpdatePayload;
 import com.raltetix.network.HitFeedbackPayload;
-
-import host.AnimationHost;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -93,7 +92,8 @@ class RalteTixFabricClientTest {
         assertTrue(lines.get(2).contains("AttackIntentPayload[heldTicks=0, entityIds=[" + mob.getId() + "]"), lines.toString());
         assertTrue(lines.get(3).startsWith("to Swinger: HitFeedbackPayload"), lines.toString());
         assertTrue(lines.get(4).contains("phase=1"), lines.toString());
-        assertTrue(mob.getHealth() < 20.0F);
+        // The diamond sword's 7 scaled by the sweep's 0.9 from the weapon data, through AttackContext.
+        assertTrue(since(mark).contains("minecraft:zombie id " + mob.getId() + " hurt 6.3, health 13.7"), since(mark).toString());
         assertTrue(combatLayer().contains(": vivid_move:slash_"), combatLayer());
 
         // A wave mode asks the client for an impact wave at the target: two mirrored particles.
@@ -227,10 +227,6 @@ class RalteTixFabricClientTest {
 
     private String combatLayer() {
         return layer("vivid_move:combat");
-    }
-
-    private String layer(String id) {
-        return AnimationHost.describe(this.client.player).stream().filter(line -> line.startsWith(id + " ")).findFirst().orElseThrow();
     }
 
     private static KeyMapping mapping(String name) {

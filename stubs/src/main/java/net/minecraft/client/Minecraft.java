@@ -1,6 +1,7 @@
 // Stand-in for the game client: the local player and client level, options, the interface, the
 // input handlers and game mode, the particle engine, and one client tick (what the player looks at,
-// the attack key, the level, particles, then the end-of-tick events: Fabric API's and NeoForge's).
+// the attack, use and drop keys, the level, particles, then the end-of-tick events: Fabric API's and
+// NeoForge's).
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
@@ -25,6 +26,7 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.AABB;
@@ -132,6 +134,19 @@ public class Minecraft {
                 startAttack();
             }
             continueAttack(this.gui.screen() == null && this.options.keyAttack.isDown());
+            if (this.player.isUsingItem() && !this.options.keyUse.isDown()) {
+                this.gameMode.releaseUsingItem(this.player);
+            }
+            while (this.options.keyUse.consumeClick()) {
+                if (!this.player.isUsingItem()) {
+                    startUseItem();
+                }
+            }
+            while (this.options.keyDrop.consumeClick()) {
+                if (this.player.drop(false)) {
+                    this.player.swing(InteractionHand.MAIN_HAND);
+                }
+            }
             this.level.tick();
         }
         this.particleEngine.tick();
@@ -185,6 +200,28 @@ public class Minecraft {
         }
         this.player.swing(InteractionHand.MAIN_HAND);
         return attacked;
+    }
+
+    /**
+     * The use key was clicked: for each hand in turn, the item is used on the block looked at, else
+     * in the air, until one use does something.
+     */
+    private void startUseItem() {
+        for (InteractionHand hand : InteractionHand.values()) {
+            InteractionResult result = InteractionResult.PASS;
+            if (this.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+                result = this.gameMode.performUseItemOn(this.player, hand, hit);
+            }
+            if (result == InteractionResult.PASS) {
+                result = this.gameMode.useItem(this.player, hand);
+            }
+            if (result == InteractionResult.SUCCESS) {
+                this.player.swing(hand);
+            }
+            if (result != InteractionResult.PASS) {
+                return;
+            }
+        }
     }
 
     /** Each tick the attack key is held on a block, breaking goes on; otherwise it stops. */

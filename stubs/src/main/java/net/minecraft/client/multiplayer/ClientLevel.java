@@ -1,4 +1,5 @@
-// Stand-in for the game's client-side level: its players, and particles handed to the particle engine.
+// Stand-in for the game's client-side level: its players, changed blocks marked for a rebuild, and
+// particles handed to the particle engine.
 package net.minecraft.client.multiplayer;
 
 import java.util.List;
@@ -6,10 +7,12 @@ import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class ClientLevel extends Level {
     @Override
@@ -30,6 +33,13 @@ public class ClientLevel extends Level {
 
     public Player getPlayerByUUID(UUID id) {
         return players().stream().filter(player -> player.getUUID().equals(id)).findFirst().orElse(null);
+    }
+
+    /** A changed block marks its section for a rebuild. */
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state) {
+        Minecraft.getInstance().levelExtractor.blockChanged(pos);
+        return super.setBlock(pos, state);
     }
 
     @Override

@@ -14,7 +14,9 @@ public final class EntityType<T extends Entity> {
     public static final EntityType<Player> PLAYER = register("player", 0.6F, 1.8F);
     public static final EntityType<Mob> ZOMBIE = register("zombie", 0.6F, 1.95F);
     public static final EntityType<Mob> SKELETON = register("skeleton", 0.6F, 1.99F);
-    public static final EntityType<net.minecraft.world.entity.projectile.arrow.AbstractArrow> ARROW = register("arrow", 0.5F, 0.5F);
+    public static final EntityType<net.minecraft.world.entity.projectile.arrow.Arrow> ARROW = register("arrow", 0.5F, 0.5F);
+    public static final EntityType<net.minecraft.world.entity.projectile.arrow.ThrownTrident> TRIDENT = register("trident", 0.5F, 0.5F);
+    public static final EntityType<net.minecraft.world.entity.projectile.FishingHook> FISHING_BOBBER = register("fishing_bobber", 0.25F, 0.25F);
     public static final EntityType<net.minecraft.world.entity.vehicle.boat.AbstractBoat> OAK_BOAT = register("oak_boat", 1.375F, 0.5625F);
     public static final EntityType<Entity> ITEM = register("item", 0.25F, 0.25F);
     private final float width;

@@ -1,13 +1,15 @@
-// Stand-in for the game's living entity: health, hurt time, knockback, held items, effects and the
-// attack strength ticker.
+// Stand-in for the game's living entity: health, hurt time (a hurt mob is printed by the host),
+// knockback, held items, the item in use, effects and the attack strength ticker.
 package net.minecraft.world.entity;
 
 import java.util.EnumMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
@@ -32,6 +34,7 @@ public abstract class LivingEntity extends Entity {
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
     private DamageSource lastDamageSource;
     private InteractionHand usedItemHand;
+    private ItemStack useItem = ItemStack.EMPTY;
     private int useItemTicks;
     private boolean fallFlying;
     private final Map<EquipmentSlot, ItemStack> armor = new EnumMap<>(EquipmentSlot.class);
@@ -62,6 +65,13 @@ public abstract class LivingEntity extends Entity {
         setHealth(this.health - amount);
         this.hurtTime = 10;
         this.lastDamageSource = source;
+        if (this instanceof Mob) {
+            String name = BuiltInRegistries.ENTITY_TYPE.getKey(getType()) + " id " + getId();
+            host.Host.print(String.format(Locale.ROOT, "%s hurt %.1f, health %.1f", name, amount, this.health));
+            if (isDeadOrDying()) {
+                host.Host.print(name + " died");
+            }
+        }
         return true;
     }
 
@@ -143,7 +153,25 @@ public abstract class LivingEntity extends Entity {
         this.swingTime = -1;
     }
 
+    /** Starts using the item in the hand: its use ticks count from zero. */
+    public void startUsingItem(InteractionHand hand) {
+        this.usedItemHand = hand;
+        this.useItem = getItemInHand(hand);
+        this.useItemTicks = 0;
+    }
 
+    public void stopUsingItem() {
+        this.usedItemHand = null;
+        this.useItemTicks = 0;
+    }
+
+    /** The use button is let go: the item acts on how long it was used, and the use ends. */
+    public void releaseUsingItem() {
+        if (isUsingItem()) {
+            getUseItem().getItem().releaseUsing(getUseItem(), level(), this, this.useItemTicks);
+            stopUsingItem();
+        }
+    }
 
     public boolean isUsingItem() {
         return this.usedItemHand != null;
@@ -154,7 +182,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     public ItemStack getUseItem() {
-        return isUsingItem() ? getItemInHand(this.usedItemHand) : ItemStack.EMPTY;
+        return isUsingItem() ? this.useItem : ItemStack.EMPTY;
     }
 
     public int getTicksUsingItem() {
@@ -191,6 +219,10 @@ public abstract class LivingEntity extends Entity {
         if (this.swinging && ++this.swingTime >= 6) {
             this.swinging = false;
             this.swingTime = 0;
+        }
+        // A use ends when the hand no longer holds the item used.
+        if (isUsingItem() && getItemInHand(this.usedItemHand) != this.useItem) {
+            stopUsingItem();
         }
         if (isUsingItem()) {
             this.useItemTicks++;

@@ -1,4 +1,5 @@
-// Stand-in for the game's item stack: an item, a count, wear and enchantments.
+// Stand-in for the game's item stack: an item, a count, wear, enchantments and components (first the
+// item's own).
 package net.minecraft.world.item;
 
 import java.util.HashMap;
@@ -24,6 +25,7 @@ public final class ItemStack {
     public ItemStack(Item item, int count) {
         this.item = item;
         this.count = count;
+        this.components.putAll(item.components());
     }
 
     public Item getItem() {

@@ -3,8 +3,9 @@
 // frame's render state.
 package net.minecraft.client.renderer.extract;
 
-import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
@@ -15,14 +16,15 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 
 public class LevelExtractor {
-    private final List<BlockPos> dirtySections = new ArrayList<>();
+    private final Set<BlockPos> dirtySections = new LinkedHashSet<>();
 
     private void setSectionDirty(int x, int y, int z, boolean immediate) {
         this.dirtySections.add(new BlockPos(x, y, z));
     }
 
-    public List<BlockPos> dirtySections() {
-        return List.copyOf(this.dirtySections);
+    /** A block changed: its section is rebuilt. */
+    public void blockChanged(BlockPos pos) {
+        setSectionDirty(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4, false);
     }
 
     /** Rebuilds the sections marked dirty: every block of each is read again through a section region. */

@@ -1,6 +1,8 @@
-// Stand-in for the game's player renderer: the player model with its render layers.
+// Stand-in for the game's player renderer: the player model with its render layers, and the arm
+// poses of what the hands hold (the main hand is the right).
 package net.minecraft.client.renderer.entity.player;
 
+import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.player.PlayerModel;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -8,6 +10,8 @@ import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemUseAnimation;
 
 public class AvatarRenderer extends LivingEntityRenderer<AbstractClientPlayer, AvatarRenderState, PlayerModel>
         implements RenderLayerParent<AvatarRenderState, PlayerModel> {
@@ -25,6 +29,16 @@ public class AvatarRenderer extends LivingEntityRenderer<AbstractClientPlayer, A
         super.extractRenderState(player, state, partialTick);
         state.skin = player.getSkin();
         state.isCrouching = player.isCrouching();
+        state.rightArmPose = armPose(player, InteractionHand.MAIN_HAND);
+        state.leftArmPose = armPose(player, InteractionHand.OFF_HAND);
+    }
+
+    /** An arm blocks while the item in its hand is used to block, holds an item, or is empty. */
+    private static HumanoidModel.ArmPose armPose(AbstractClientPlayer player, InteractionHand hand) {
+        if (player.isUsingItem() && player.getUsedItemHand() == hand && player.getUseItem().getUseAnimation() == ItemUseAnimation.BLOCK) {
+            return HumanoidModel.ArmPose.BLOCK;
+        }
+        return player.getItemInHand(hand).isEmpty() ? HumanoidModel.ArmPose.EMPTY : HumanoidModel.ArmPose.ITEM;
     }
 
     @Override
