@@ -27,10 +27,6 @@ public class Camera {
         return this.yRot;
     }
 
-    public Entity entity() {
-        return this.entity;
-    }
-
     /** Follows the entity: at its eyes, looking where it looks. */
     public void setup(Entity entity, float partialTick) {
         this.entity = entity;

@@ -10,10 +10,6 @@ public abstract class EntityModel<S> {
         this.root = root;
     }
 
-    public ModelPart root() {
-        return this.root;
-    }
-
     public void setupAnim(S state) {
     }
 }

@@ -17,10 +17,6 @@ public class LevelRenderer {
         this.dirtySections.add(new BlockPos(x, y, z));
     }
 
-    public List<BlockPos> dirtySections() {
-        return List.copyOf(this.dirtySections);
-    }
-
     /** The twelve edges of the box as lines (nothing is drawn). */
     public static void renderLineBox(PoseStack poseStack, com.mojang.blaze3d.vertex.VertexConsumer consumer, net.minecraft.world.phys.AABB box,
             float red, float green, float blue, float alpha) {
