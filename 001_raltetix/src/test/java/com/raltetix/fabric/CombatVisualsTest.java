@@ -76,10 +76,11 @@ class CombatVisualsTest {
     }
 
     @Test
-    void spearInUseLeavesATrailStrip() {
+    void spearInUsePlaysItsClipAndLeavesATrailStrip() {
         host().handle("hold minecraft:iron_spear");
         host().handle("use");
         host().tick(1);
+        assertTrue(HostSupport.layer("vivid_move:action_overlay").contains(": vivid_move:spear "));
         assertTrue(trailFrames() >= 4);
     }
 
