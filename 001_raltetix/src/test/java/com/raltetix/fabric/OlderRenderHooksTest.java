@@ -108,7 +108,8 @@ class OlderRenderHooksTest {
         HostSupport.setOption("fishing_line", true);
         this.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.FISHING_ROD));
         host().tick(1);
-        ItemInHandLayer layer = new ItemInHandLayer(new ItemInHandRenderer(new ItemModelResolver()));
+        var layer = new ItemInHandLayer<>(this.client.getEntityRenderDispatcher().getPlayerRenderer(),
+                new ItemInHandRenderer(new ItemModelResolver()));
         Vec3Check still = anchorAfterRender(layer);
         host().handle("attack");
         host().tick(1);
@@ -125,7 +126,7 @@ class OlderRenderHooksTest {
     private record Vec3Check(long x, long y, long z) {
     }
 
-    private Vec3Check anchorAfterRender(ItemInHandLayer layer) {
+    private Vec3Check anchorAfterRender(ItemInHandLayer<?, ?> layer) {
         layer.renderArmWithItem(local(), local().getMainHandItem(), ItemDisplayContext.THIRD_PERSON_RIGHT_HAND, HumanoidArm.RIGHT,
                 new PoseStack(), new MultiBufferSource.BufferSource(), 0xF000F0);
         var anchor = FishingLineAnchorClient.anchor(local());
@@ -151,7 +152,7 @@ class OlderRenderHooksTest {
         host().tick(2);
         this.player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(Items.IRON_HELMET));
         host().tick(2);
-        HumanoidArmorLayer armour = new HumanoidArmorLayer();
+        var armour = new HumanoidArmorLayer<>(this.client.getEntityRenderDispatcher().getPlayerRenderer());
         armour.render(new PoseStack(), new MultiBufferSource.BufferSource(), 0xF000F0, local(), 0, 0, 0.5F, 0, 0, 0);
         assertNotEquals(1.0F, armour.lastPose().getScale(new Vector3f()).x(), 1.0E-4F);
 

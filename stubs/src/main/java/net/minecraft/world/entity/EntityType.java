@@ -16,6 +16,7 @@ public final class EntityType<T extends Entity> {
     public static final EntityType<Mob> SKELETON = register("skeleton", 0.6F, 1.99F);
     public static final EntityType<net.minecraft.world.entity.projectile.arrow.AbstractArrow> ARROW = register("arrow", 0.5F, 0.5F);
     public static final EntityType<net.minecraft.world.entity.vehicle.boat.AbstractBoat> OAK_BOAT = register("oak_boat", 1.375F, 0.5625F);
+    public static final EntityType<net.minecraft.world.entity.vehicle.minecart.AbstractMinecart> MINECART = register("minecart", 0.98F, 0.7F);
     public static final EntityType<Entity> ITEM = register("item", 0.25F, 0.25F);
     private final float width;
     private final float height;

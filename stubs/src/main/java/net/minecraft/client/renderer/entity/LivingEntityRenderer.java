@@ -37,12 +37,9 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
         return this.layers.add(layer);
     }
 
+    @Override
     public void extractRenderState(T entity, S state, float partialTick) {
-        state.id = entity.getId();
-        state.x = entity.getX();
-        state.y = entity.getY();
-        state.z = entity.getZ();
-        state.boundingBoxHeight = entity.getBbHeight();
+        super.extractRenderState(entity, state, partialTick);
         state.bodyRot = entity.yBodyRot;
         state.yRot = entity.getYRot();
         state.xRot = entity.getXRot();
@@ -73,6 +70,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
         }
     }
 
+    @Override
     public void submit(S state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera) {
         poseStack.pushPose();
         setupRotations(state, poseStack, state.bodyRot, 1.0F);

@@ -1,7 +1,8 @@
-// Stand-in for the game's per-frame snapshot of an entity for drawing.
+// Stand-in for the game's per-frame snapshot of an entity for drawing: its kind, id and position.
 package net.minecraft.client.renderer.entity.state;
 
 public class EntityRenderState {
+    public net.minecraft.world.entity.EntityType<?> entityType;
     public int id;
     public double x;
     public double y;
