@@ -443,6 +443,8 @@ public final class Host {
                         : ((ModMenuApi) this.modMenu).getModConfigScreenFactory().create(parent));
                 screen();
             }
+            case "skin" -> Minecraft.getInstance().gui.setScreen(
+                    new net.minecraft.client.gui.screens.options.SkinCustomizationScreen(Minecraft.getInstance().gui.screen()));
             case "", "quit" -> {
             }
             default -> print("error: unknown event " + line);
