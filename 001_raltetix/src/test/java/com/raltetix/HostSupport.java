@@ -1,5 +1,6 @@
 package com.raltetix;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.raltetix.config.RalteTixServerConfig;
 
 import host.Host;
@@ -12,7 +13,11 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.AABB;
@@ -86,6 +91,14 @@ public final class HostSupport {
         }
         String save = since(mark).stream().filter(line -> line.endsWith("[Save]")).findFirst().orElseThrow();
         host().handle("click " + save.trim().split("\\.")[0]);
+    }
+
+    /** Draws the client entity as a frame does: the dispatcher extracts its render state and submits it. */
+    public static SubmitNodeStorage render(Entity entity) {
+        var dispatcher = Minecraft.getInstance().getEntityRenderDispatcher();
+        SubmitNodeStorage collector = new SubmitNodeStorage();
+        dispatcher.submit(dispatcher.extractEntity(entity, 1.0F), new CameraRenderState(), 0.0, 0.0, 0.0, new PoseStack(), collector);
+        return collector;
     }
 
     public static ServerPlayer player(String name) {

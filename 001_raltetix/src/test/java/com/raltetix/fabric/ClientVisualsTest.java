@@ -20,7 +20,9 @@ import net.minecraft.client.particle.ItemPickupParticle;
 import net.minecraft.client.particle.ItemPickupParticleGroup;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.entity.BoatRenderer;
 import net.minecraft.client.renderer.entity.FishingHookRenderer;
+import net.minecraft.client.renderer.entity.MinecartRenderer;
 import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
@@ -29,8 +31,12 @@ import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.client.renderer.texture.SkinTextureDownloader;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.vehicle.boat.AbstractBoat;
+import net.minecraft.world.entity.vehicle.minecart.AbstractMinecart;
 import net.minecraft.world.phys.Vec3;
 
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -126,6 +132,28 @@ class ClientVisualsTest {
         SubmitNodeStorage collector = new SubmitNodeStorage();
         renderer.submit(state, new PoseStack(), collector, new CameraRenderState());
         return collector;
+    }
+
+    @Test
+    void placedBoatAndMinecartGrowInFromTheirRenderStates() {
+        AbstractBoat boat = new AbstractBoat(EntityType.OAK_BOAT, this.client.level) { };
+        AbstractMinecart minecart = new AbstractMinecart(EntityType.MINECART, this.client.level) { };
+        boat.setPos(local().getX(), 64.0, local().getZ() + 2.0);
+        minecart.setPos(local().getX() + 2.0, 64.0, local().getZ());
+        BoatRenderer boats = (BoatRenderer) this.client.getEntityRenderDispatcher().getRenderer(boat);
+        MinecartRenderer minecarts = (MinecartRenderer) this.client.getEntityRenderDispatcher().getRenderer(minecart);
+        HostSupport.render(boat);
+        HostSupport.render(minecart);
+        assertNotEquals(new Matrix4f(), boats.lastPose());
+        assertNotEquals(new Matrix4f(), minecarts.lastPose());
+        for (int tick = 0; tick < 12; tick++) {
+            boat.tick();
+            minecart.tick();
+        }
+        HostSupport.render(boat);
+        HostSupport.render(minecart);
+        assertEquals(new Matrix4f(), boats.lastPose());
+        assertEquals(new Matrix4f(), minecarts.lastPose());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.raltetix.fabric;
 
 import static com.raltetix.HostSupport.host;
 import static com.raltetix.HostSupport.mobInFrontOf;
+import static com.raltetix.HostSupport.render;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -14,13 +15,22 @@ import com.raltetix.HostSupport;
 import com.raltetix.combat.AttackType;
 import com.raltetix.network.HitFeedbackPayload;
 
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.SubmitNodeStorage;
@@ -29,8 +39,11 @@ import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -39,17 +52,23 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.equipment.Equippable;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class CombatVisualsTest {
     private static final Identifier TEXTURE = Identifier.withDefaultNamespace("textures/entity/test_mob.png");
     private final Minecraft client = Minecraft.getInstance();
     private ServerPlayer player;
+
+    @TempDir
+    Path folder;
 
     @BeforeEach
     void joinWithTrailsAndBloodOn() {
@@ -63,6 +82,7 @@ class CombatVisualsTest {
     @AfterEach
     void reset() {
         HostSupport.reset();
+        host().reload();
     }
 
     private LocalPlayer local() {
@@ -71,12 +91,12 @@ class CombatVisualsTest {
 
     @Test
     void swordSwingLeavesATrailStripButAStickDoesNot() {
-        assertTrue(swingFrames(new ItemStack(Items.DIAMOND_SWORD)) >= 4);
-        assertEquals(0, swingFrames(new ItemStack(Items.STICK)));
+        assertTrue(swingFrames(new ItemStack(Items.DIAMOND_SWORD)).vertices().size() >= 4);
+        assertEquals(0, swingFrames(new ItemStack(Items.STICK)).vertices().size());
     }
 
-    /** Renders the first-person arm over a few ticks of a swing; returns the trail vertices submitted. */
-    private int swingFrames(ItemStack stack) {
+    /** Renders the first-person arm over a few ticks of a swing; returns the largest trail strip submitted. */
+    private SubmitNodeStorage.Geometry swingFrames(ItemStack stack) {
         this.player.setItemInHand(InteractionHand.MAIN_HAND, stack);
         host().tick(1);
         ItemInHandRenderer renderer = new ItemInHandRenderer(new ItemModelResolver());
@@ -87,9 +107,97 @@ class CombatVisualsTest {
                     new PoseStack(), collector, 0xF000F0);
             host().tick(1);
         }
+        return trail(collector);
+    }
+
+    private static SubmitNodeStorage.Geometry trail(SubmitNodeStorage collector) {
         return collector.geometry().stream()
                 .filter(geometry -> geometry.order() == SwordTrailRenderer.TRAIL_ORDER)
-                .mapToInt(geometry -> geometry.vertices().size()).max().orElse(0);
+                .max(Comparator.comparingInt(geometry -> geometry.vertices().size()))
+                .orElse(new SubmitNodeStorage.Geometry(0, null, List.of(), List.of()));
+    }
+
+    @Test
+    void tridentAndThirdPersonSwordLeaveTrailsInTheColoursOfTheirArt() throws IOException {
+        art(Map.of(Identifier.withDefaultNamespace("textures/entity/trident.png"), 0xFFC03020,
+                Identifier.withDefaultNamespace("textures/item/diamond_sword.png"), 0xFF2050E0));
+        SubmitNodeStorage.Geometry trident = swingFrames(new ItemStack(Items.TRIDENT));
+        assertTrue(trident.vertices().size() >= 4);
+        assertTrue(trident.colors().stream().allMatch(color -> color == 0xFFC03020), trident.colors().toString());
+
+        ServerPlayer swinger = host().join("Swinger", false);
+        swinger.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND_SWORD));
+        host().tick(1);
+        AbstractClientPlayer seen = (AbstractClientPlayer) host().clientCopy(swinger);
+        seen.swing(InteractionHand.MAIN_HAND);
+        SubmitNodeStorage.Geometry sword = trail(render(seen));
+        for (int frame = 0; frame < 3; frame++) {
+            host().tick(1);
+            sword = trail(render(seen));
+        }
+        assertTrue(sword.vertices().size() >= 4);
+        assertTrue(sword.colors().stream().allMatch(color -> color == 0xFF2050E0), sword.colors().toString());
+    }
+
+    @Test
+    void heldSwordIsSubmittedWithItsSpriteUntilStainedThenWithItsBloodiedTexture() throws IOException {
+        art(Map.of(Identifier.withDefaultNamespace("textures/item/diamond_sword.png"), 0xFF2050E0));
+        this.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND_SWORD));
+        host().tick(1);
+        SubmitNodeStorage clean = render(local());
+        assertEquals(Identifier.withDefaultNamespace("item/diamond_sword"),
+                clean.items().getFirst().quads().getFirst().getSprite().contents().name());
+
+        Mob mob = mobInFrontOf(this.player, 1.5);
+        host().tick(1);
+        this.player.attack(mob);
+        host().tick(1);
+        SubmitNodeStorage stained = render(local());
+        assertTrue(stained.items().isEmpty());
+        assertTrue(stained.geometry().stream().anyMatch(geometry -> geometry.vertices().size() == 4
+                && geometry.renderType().texture().getPath().startsWith("dynamic/blood/")), stained.geometry().toString());
+    }
+
+    @Test
+    void hurtWearersHelmetIsBloodiedAndAFreshlyWornOnePops() throws IOException {
+        art(Map.of(Identifier.withDefaultNamespace("textures/entity/equipment/humanoid/iron_helmet.png"), 0xFFA0A0A0));
+        ItemStack helmet = new ItemStack(Items.IRON_HELMET);
+        helmet.set(DataComponents.EQUIPPABLE, new Equippable(EquipmentSlot.HEAD)); // default component once the use issue lands
+        this.player.setItemSlot(EquipmentSlot.HEAD, helmet);
+        host().tick(2);
+        SubmitNodeStorage.Model fresh = render(local()).models().getFirst();
+        assertNotEquals(1.0F, fresh.pose().getScale(new Vector3f()).x(), 1.0E-4F);
+
+        this.player.hurtServer(this.player.level(), this.player.damageSources().playerAttack(this.player), 4.0F);
+        host().tick(20);
+        SubmitNodeStorage.Model worn = render(local()).models().getFirst();
+        assertEquals(1.0F, worn.pose().getScale(new Vector3f()).x(), 1.0E-4F);
+        assertTrue(worn.renderType().texture().getPath().startsWith("dynamic/blood/"), worn.renderType().texture().toString());
+    }
+
+    /** Puts solid-colour art of the game under the given texture ids on top of the packs, as a resource pack would. */
+    private void art(Map<Identifier, Integer> textures) throws IOException {
+        Map<Identifier, Resource> files = new HashMap<>();
+        for (Map.Entry<Identifier, Integer> texture : textures.entrySet()) {
+            BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+            int[] pixels = new int[16 * 16];
+            Arrays.fill(pixels, texture.getValue());
+            image.setRGB(0, 0, 16, 16, pixels, 0, 16);
+            Path file = this.folder.resolve(texture.getKey().getPath().replace('/', '_'));
+            ImageIO.write(image, "png", file.toFile());
+            files.put(texture.getKey(), new Resource("test", file));
+        }
+        ResourceManager packs = this.client.getResourceManager();
+        this.client.setResourceManager((path, filter) -> {
+            Map<Identifier, Resource> found = new HashMap<>(packs.listResources(path, filter));
+            files.forEach((id, file) -> {
+                if (id.getPath().startsWith(path + "/") && filter.test(id)) {
+                    found.put(id, file);
+                }
+            });
+            return found;
+        });
+        this.client.onResourceLoadFinished();
     }
 
     @Test
@@ -195,6 +303,12 @@ class CombatVisualsTest {
         waves = impactWaves() - 2;
         assertTrue(local().stabAttack(EquipmentSlot.MAINHAND, clientMob, 1.0F, false, false, false));
         assertEquals(waves + 4, impactWaves());
+        host().tick(3);
+        waves = impactWaves();
+        clientMob.handleEntityEvent((byte) 2);
+        assertEquals(waves, impactWaves());
+        local().handleEntityEvent((byte) 2);
+        assertEquals(waves + 2, impactWaves());
 
         AbstractArrow arrow = new AbstractArrow(EntityType.ARROW, this.client.level) { };
         arrow.setOwner(local());

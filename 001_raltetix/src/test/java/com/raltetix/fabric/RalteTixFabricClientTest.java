@@ -180,6 +180,14 @@ class RalteTixFabricClientTest {
     }
 
     @Test
+    void skinScreenOffersTheEyeEditor() {
+        joinLocal("Dresser", false);
+        host().handle("skin");
+        host().handle("click 1");
+        assertInstanceOf(EyeConfigScreen.class, this.client.gui.screen());
+    }
+
+    @Test
     void configScreenSavesToTheFileAndSendsServerCombatForOperatorsOnly() throws Exception {
         joinLocal("Tuner", false);
         host().handle("config");

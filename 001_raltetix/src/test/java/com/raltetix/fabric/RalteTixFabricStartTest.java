@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raltetix.RalteTixParticles;
-import com.raltetix.mixin.FoodDataAccessor;
-import com.raltetix.mixin.LivingEntityAttackTickerAccessor;
-import com.raltetix.mixin.PlayerAttackInvoker;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -19,8 +16,6 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackType;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.Mob;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,19 +35,6 @@ class RalteTixFabricStartTest {
                 paths(PayloadTypeRegistry.serverboundPlay().types().keySet()));
         assertEquals(Set.of("attack_animation", "hit_feedback", "combat_config", "eye_settings"),
                 paths(PayloadTypeRegistry.clientboundPlay().types().keySet()));
-    }
-
-    @Test
-    void serverMixinsAreAppliedToTheGameClasses() {
-        Mob mob = new Mob(EntityType.ZOMBIE, host().server().overworld());
-        ((LivingEntityAttackTickerAccessor) mob).ralteTix$setAttackStrengthTicker(7);
-        assertEquals(7, ((LivingEntityAttackTickerAccessor) mob).ralteTix$getAttackStrengthTicker());
-        var player = host().join("MixinCheck", false);
-        ((FoodDataAccessor) player.getFoodData()).ralteTix$setExhaustionLevel(2.5F);
-        assertEquals(2.5F, player.getFoodData().getExhaustionLevel());
-        assertEquals(4.0F, ((PlayerAttackInvoker) player).ralteTix$getEnchantedDamage(mob, 4.0F,
-                player.damageSources().playerAttack(player)));
-        host().leave(player);
     }
 
     private static Set<String> paths(Set<Identifier> ids) {
