@@ -18,6 +18,7 @@ public final class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.projectile.arrow.ThrownTrident> TRIDENT = register("trident", 0.5F, 0.5F);
     public static final EntityType<net.minecraft.world.entity.projectile.FishingHook> FISHING_BOBBER = register("fishing_bobber", 0.25F, 0.25F);
     public static final EntityType<net.minecraft.world.entity.vehicle.boat.AbstractBoat> OAK_BOAT = register("oak_boat", 1.375F, 0.5625F);
+    public static final EntityType<net.minecraft.world.entity.vehicle.minecart.AbstractMinecart> MINECART = register("minecart", 0.98F, 0.7F);
     public static final EntityType<Entity> ITEM = register("item", 0.25F, 0.25F);
     private final float width;
     private final float height;
