@@ -1,35 +1,24 @@
 // Stand-in for the mod loader's mixin bootstrap: a Java agent that starts the real Mixin library with the
 // configs named in fabric.mod.json (in NeoForge mode: in META-INF/neoforge.mods.toml) and applies them to
-// every class the application class loaders define (and provides the classes Mixin generates for them).
+// every class the application class loaders define.
 package host;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.ProtectionDomain;
-import java.util.HashSet;
-import java.util.Set;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
-import java.util.jar.JarOutputStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
-import org.objectweb.asm.commons.ClassRemapper;
-import org.objectweb.asm.commons.Remapper;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
@@ -43,11 +32,9 @@ public final class MixinAgent implements ClassFileTransformer {
     };
 
     private final IMixinTransformer transformer;
-    private final Instrumentation instrumentation;
 
-    private MixinAgent(IMixinTransformer transformer, Instrumentation instrumentation) {
+    private MixinAgent(IMixinTransformer transformer) {
         this.transformer = transformer;
-        this.instrumentation = instrumentation;
     }
 
     public static void premain(String args, Instrumentation inst) throws IOException {
@@ -61,7 +48,7 @@ public final class MixinAgent implements ClassFileTransformer {
         MixinService service = (MixinService) org.spongepowered.asm.service.MixinService.getService();
         service.moveToPhase(MixinEnvironment.Phase.DEFAULT);
         MixinEnvironment.getCurrentEnvironment().setSide(MixinEnvironment.Side.CLIENT);
-        inst.addTransformer(new MixinAgent(service.createTransformer(), inst));
+        inst.addTransformer(new MixinAgent(service.createTransformer()));
     }
 
     /**
@@ -120,46 +107,11 @@ public final class MixinAgent implements ClassFileTransformer {
         }
         try {
             byte[] result = transformer.transformClass(MixinEnvironment.getCurrentEnvironment(), className.replace('/', '.'), bytes);
-            if (result == bytes) {
-                return null;
-            }
-            provideGeneratedClasses(loader, result);
-            return result;
+            return result == bytes ? null : result;
         } catch (Throwable failure) {
             // The JVM would swallow this and load the unpatched class; hand back a class that cannot initialise instead.
             LOG.log(Level.SEVERE, "Mixin failed on " + className, failure);
             return failingClass(bytes, "Mixin failed on " + className.replace('/', '.') + ": " + describe(failure));
-        }
-    }
-
-    /**
-     * Mixin copies a mixin's own inner classes into new classes that only it can make; a loader
-     * would ask it for them by name. Each such class the patched class refers to is made now and put
-     * in a jar on the system class path, where the class loader finds it.
-     */
-    private void provideGeneratedClasses(ClassLoader loader, byte[] patched) throws IOException {
-        Set<String> names = new HashSet<>();
-        new ClassReader(patched).accept(new ClassRemapper(new ClassWriter(0), new Remapper() {
-            @Override
-            public String map(String internalName) {
-                names.add(internalName);
-                return internalName;
-            }
-        }), 0);
-        for (String name : names) {
-            if (!name.contains("$") || loader.getResource(name + ".class") != null) {
-                continue;
-            }
-            byte[] generated = this.transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), name.replace('/', '.'));
-            if (generated != null) {
-                Path jar = Files.createTempFile("mixin-generated", ".jar");
-                jar.toFile().deleteOnExit();
-                try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
-                    out.putNextEntry(new JarEntry(name + ".class"));
-                    out.write(generated);
-                }
-                this.instrumentation.appendToSystemClassLoaderSearch(new JarFile(jar.toFile()));
-            }
         }
     }
 
