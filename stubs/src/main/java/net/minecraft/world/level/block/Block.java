@@ -1,4 +1,4 @@
-// Stand-in for the game's block: whether it is air and whether it is drawn as a model.
+// Stand-in for the game's block: whether it is air, whether it is drawn as a model and its hardness.
 package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.block.state.BlockState;
@@ -6,8 +6,8 @@ import net.minecraft.world.level.block.state.BlockState;
 public class Block {
     private final BlockState defaultState;
 
-    public Block(boolean air, RenderShape renderShape) {
-        this.defaultState = new BlockState(this, air, renderShape);
+    public Block(boolean air, RenderShape renderShape, float destroyTime) {
+        this.defaultState = new BlockState(this, air, renderShape, destroyTime);
     }
 
     public BlockState defaultBlockState() {

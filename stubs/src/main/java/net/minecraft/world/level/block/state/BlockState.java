@@ -13,11 +13,13 @@ public class BlockState {
     private final Block block;
     private final boolean air;
     private final RenderShape renderShape;
+    private final float destroyTime;
 
-    public BlockState(Block block, boolean air, RenderShape renderShape) {
+    public BlockState(Block block, boolean air, RenderShape renderShape, float destroyTime) {
         this.block = block;
         this.air = air;
         this.renderShape = renderShape;
+        this.destroyTime = destroyTime;
     }
 
     public Block getBlock() {
@@ -33,9 +35,9 @@ public class BlockState {
         return this.renderShape == RenderShape.MODEL;
     }
 
-    /** Unbreakable blocks (the barrier) have a negative speed. */
+    /** The block's hardness; unbreakable blocks (the barrier) have a negative one. */
     public float getDestroySpeed(net.minecraft.world.level.Level level, BlockPos pos) {
-        return this.block == Blocks.BARRIER ? -1.0F : 1.5F;
+        return this.destroyTime;
     }
 
     public boolean hasBlockEntity() {
