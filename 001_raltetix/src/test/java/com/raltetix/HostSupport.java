@@ -109,6 +109,14 @@ public final class HostSupport {
         return collector;
     }
 
+    /** The local player joins, and the eye editor that opens by itself on a first join is closed. */
+    public static ServerPlayer joinLocal(String name, boolean op) {
+        ServerPlayer player = host().join(name, op);
+        host().tick(2);
+        net.minecraft.client.Minecraft.getInstance().gui.setScreen(null);
+        return player;
+    }
+
     public static ServerPlayer player(String name) {
         return host().server().getPlayerList().getPlayerByName(name);
     }

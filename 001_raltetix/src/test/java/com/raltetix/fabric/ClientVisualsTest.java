@@ -49,9 +49,7 @@ class ClientVisualsTest {
 
     @BeforeEach
     void join() {
-        this.player = host().join("Watcher", false);
-        host().tick(2);
-        this.client.gui.setScreen(null);
+        this.player = HostSupport.joinLocal("Watcher", false);
     }
 
     @AfterEach

@@ -70,9 +70,7 @@ class CombatVisualsTest {
 
     @BeforeEach
     void joinWithTrailsAndBloodOn() {
-        this.player = host().join("Painter", false);
-        host().tick(2);
-        this.client.gui.setScreen(null);
+        this.player = HostSupport.joinLocal("Painter", false);
         HostSupport.setOption("sword_trail.first_person", true);
         HostSupport.setOption("blood.master", true);
     }

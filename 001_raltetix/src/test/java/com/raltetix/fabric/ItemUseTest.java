@@ -41,9 +41,7 @@ class ItemUseTest {
 
     @BeforeEach
     void join() {
-        this.player = host().join("User", false);
-        host().tick(2);
-        this.client.gui.setScreen(null);
+        this.player = HostSupport.joinLocal("User", false);
         host().tick(1);
     }
 

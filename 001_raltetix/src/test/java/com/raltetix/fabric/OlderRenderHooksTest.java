@@ -76,9 +76,7 @@ class OlderRenderHooksTest {
 
     @BeforeEach
     void join() {
-        this.player = host().join("Renderer", false);
-        host().tick(2);
-        this.client.gui.setScreen(null);
+        this.player = HostSupport.joinLocal("Renderer", false);
     }
 
     @AfterEach
@@ -282,31 +280,6 @@ class OlderRenderHooksTest {
         @Override
         public VertexConsumer addVertex(float x, float y, float z) {
             this.count[0]++;
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setColor(int red, int green, int blue, int alpha) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setUv(float u, float v) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setUv1(int u, int v) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setUv2(int u, int v) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setNormal(float x, float y, float z) {
             return this;
         }
     }

@@ -44,11 +44,8 @@ class RalteTixFabricClientTest {
         HostSupport.reset();
     }
 
-    /** The local player joins and the eye editor that opens by itself on a first join is closed. */
     private ServerPlayer joinLocal(String name, boolean op) {
-        ServerPlayer player = host().join(name, op);
-        host().tick(2);
-        this.client.gui.setScreen(null);
+        ServerPlayer player = HostSupport.joinLocal(name, op);
         host().tick(1);
         return player;
     }

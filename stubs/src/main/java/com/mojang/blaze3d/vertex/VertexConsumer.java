@@ -1,4 +1,5 @@
-// Stand-in for the game's vertex sink: six plain setters, and the game's helpers on top of them
+// Stand-in for the game's vertex sink: six plain setters (a sink takes the vertex and may keep the
+// rest), and the game's helpers on top of them
 // (positions and normals through a pose, packed colour and light, whole baked quads).
 package com.mojang.blaze3d.vertex;
 
@@ -11,15 +12,26 @@ import org.joml.Vector3fc;
 public interface VertexConsumer {
     VertexConsumer addVertex(float x, float y, float z);
 
-    VertexConsumer setColor(int red, int green, int blue, int alpha);
+    // A sink keeps only what it records: the other plain setters pass by it.
+    default VertexConsumer setColor(int red, int green, int blue, int alpha) {
+        return this;
+    }
 
-    VertexConsumer setUv(float u, float v);
+    default VertexConsumer setUv(float u, float v) {
+        return this;
+    }
 
-    VertexConsumer setUv1(int u, int v);
+    default VertexConsumer setUv1(int u, int v) {
+        return this;
+    }
 
-    VertexConsumer setUv2(int u, int v);
+    default VertexConsumer setUv2(int u, int v) {
+        return this;
+    }
 
-    VertexConsumer setNormal(float x, float y, float z);
+    default VertexConsumer setNormal(float x, float y, float z) {
+        return this;
+    }
 
     default VertexConsumer addVertex(Matrix4f pose, float x, float y, float z) {
         Vector3f position = pose.transformPosition(x, y, z, new Vector3f());

@@ -76,26 +76,6 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
                 colors.add(alpha << 24 | red << 16 | green << 8 | blue);
                 return this;
             }
-
-            @Override
-            public VertexConsumer setUv(float u, float v) {
-                return this;
-            }
-
-            @Override
-            public VertexConsumer setUv1(int u, int v) {
-                return this;
-            }
-
-            @Override
-            public VertexConsumer setUv2(int u, int v) {
-                return this;
-            }
-
-            @Override
-            public VertexConsumer setNormal(float x, float y, float z) {
-                return this;
-            }
         });
         this.geometry.add(new Geometry(order, renderType, List.copyOf(vertices), List.copyOf(colors)));
     }
