@@ -132,7 +132,7 @@ public final class CombatController {
 
         float serverAttackStrength = player.getAttackStrengthScale(0.5F);
         float effectiveAttackStrength = Math.clamp(strengthAtStart, 0.0F, 1.0F);
-        int effectiveHeldTicks = Math.clamp(Math.max(serverHeldTicks, heldTicks), 0, 200);
+        int effectiveHeldTicks = Math.clamp(serverHeldTicks, 0, 200);
         float cooldownDamageScale = 0.2F + effectiveAttackStrength * effectiveAttackStrength * 0.8F;
         boolean fullyCharged = effectiveAttackStrength > 0.9F;
         boolean validCriticalIntent = clientCritical
