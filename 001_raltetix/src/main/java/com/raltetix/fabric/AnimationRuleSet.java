@@ -104,8 +104,16 @@ public final class AnimationRuleSet {
      * the order of rules in the file does not matter.
      */
     public static boolean matches(String rule, ItemStack stack) {
+        return matches(rule, stack, new HashSet<>());
+    }
+
+    /** A rule already being evaluated on the current path does not match again. */
+    private static boolean matches(String rule, ItemStack stack, Set<String> visiting) {
         ItemRule predicate = itemRules.get(rule);
-        return predicate != null && predicate.matches(stack);
+        if (predicate == null || !visiting.add(rule)) return false;
+        boolean result = predicate.matches(stack, visiting);
+        visiting.remove(rule);
+        return result;
     }
 
     public static Identifier animation(String key, Identifier fallback) {
@@ -177,10 +185,10 @@ public final class AnimationRuleSet {
             return new ItemRule(List.copyOf(tags), Set.copyOf(items), List.copyOf(anyRules), json.has("charged_crossbow") && json.get("charged_crossbow").getAsBoolean());
         }
 
-        private boolean matches(ItemStack stack) {
+        private boolean matches(ItemStack stack, Set<String> visiting) {
             boolean base = tags.stream().anyMatch(stack::is)
                 || items.contains(BuiltInRegistries.ITEM.getKey(stack.getItem()))
-                || anyRules.stream().anyMatch(rule -> AnimationRuleSet.matches(rule, stack));
+                || anyRules.stream().anyMatch(rule -> AnimationRuleSet.matches(rule, stack, visiting));
             if (!base) return false;
             if (!this.chargedCrossbow) return true;
             ChargedProjectiles projectiles = stack.get(DataComponents.CHARGED_PROJECTILES);
