@@ -57,7 +57,7 @@ public final class EyeConfigScreen extends Screen {
 	public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
 		graphics.fill(0, 0, width, height, 0xFF101014);
 		super.extractRenderState(graphics, mouseX, mouseY, partialTick);
-		graphics.centeredText(font, title, width / 2, 18, 0xFFFFFF);
+		graphics.centeredText(font, title, width / 2, 18, 0xFFFFFFFF);
 		int faceSize = faceSize();
 		// faceSize is always a multiple of 8 and at least 64, so each cell is a whole number of at
 		// least 8 pixels. For example, 256 gives 32-pixel cells.
