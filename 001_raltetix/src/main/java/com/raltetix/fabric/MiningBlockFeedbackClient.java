@@ -210,12 +210,19 @@ public final class MiningBlockFeedbackClient {
         tickRetiring(client);
 
         if (!RalteTixClientConfig.miningFeedback() || RalteTixClientConfig.miningFeedbackStrength() <= 0) {
+            BlockPos droppedTarget = target;
             target = null; renderedState = null; useBounce = UseBounce.NONE; completing = false;
             pulseTicks = 0; completionTicks = 0; restoring = false; restorationObserved = false;
             restoreReadyTicks = 0; hideObserved = false;
+            markSectionDirty(client, droppedTarget);
             // Disabling feedback drops every tracked block in the same tick, retiring ones
             // included.
-            targetGraceTicks = 0; RETIRING.clear(); return;
+            for (Iterator<BlockPos> it = RETIRING.keySet().iterator(); it.hasNext(); ) {
+                BlockPos retiredPos = it.next();
+                it.remove();
+                markSectionDirty(client, retiredPos);
+            }
+            targetGraceTicks = 0; return;
         }
 
         BlockHitResult eligibleHit = miningHit(client);
