@@ -1240,7 +1240,7 @@ public final class RalteTixAnimations {
 		else if (fallFlying) wanted = ELEYTRA;
 		else if (delayAirAnimation)
 			wanted = direction == MovementDirection.NONE ? IDLE :
-				(canRun ? selectedRunAnimation() : direction.animation);
+				(canRun ? selectedRunAnimation() : walkAnimation(direction));
 		else if (holdRunInAir) wanted = selectedRunAnimation();
 		else if (airborne) {
 			boolean noHorizontalMotion = speed <= 0.008;
@@ -1250,7 +1250,7 @@ public final class RalteTixAnimations {
 				: airborneAnimation(direction, descending);
 		} else
 			wanted = direction == MovementDirection.NONE ? IDLE :
-				(canRun ? selectedRunAnimation() : direction.animation);
+				(canRun ? selectedRunAnimation() : walkAnimation(direction));
 		boolean retainIdleFacing = state.ambientIdleActive
 			|| preservesIdleFacing(state);
 		updateIdleBodyFacing(player, state,
@@ -2450,6 +2450,16 @@ public final class RalteTixAnimations {
 		}
 
 		return identifier;
+	}
+
+	private static Identifier walkAnimation(MovementDirection direction) {
+		return switch (direction) {
+			case NONE -> null;
+			case FORWARD, FRONT_LEFT, FRONT_RIGHT -> WALK;
+			case LEFT -> WALK_LEFT;
+			case BACK, BACK_LEFT, BACK_RIGHT -> WALK_BACK;
+			case RIGHT -> WALK_RIGHT;
+		};
 	}
 
 	private static boolean sameAnimationFamily(Identifier first, Identifier second) {
@@ -4041,7 +4051,7 @@ public final class RalteTixAnimations {
 				}
 				transformed.position.setComponent(1, transformed.position.y() + offset);
 			}
-			if (state != null && IDLE.equals(state.animation)
+			if (inventoryPreview && state != null && IDLE.equals(state.animation)
 					&& ("left_leg".equals(transformed.getName()) || "right_leg".equals(transformed.getName()))) {
 				float bodyYaw = state.previousIdleBodyYaw + Mth.wrapDegrees(
 						state.idleBodyYaw - state.previousIdleBodyYaw) * partialTick;
