@@ -1,6 +1,5 @@
 package com.raltetix.fabric;
 
-import com.mojang.blaze3d.pipeline.ColorTargetState;
 import com.mojang.blaze3d.pipeline.DepthStencilState;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.platform.CompareOp;
@@ -23,7 +22,6 @@ public final class SwordTrailMaterial {
                 .withLocation(Identifier.fromNamespaceAndPath("vivid_move", "pipeline/weapon_trail"))
                 .withVertexShader("core/text")
                 .withFragmentShader("core/text")
-                .withColorTargetState(ColorTargetState.DEFAULT)
                 // Reverse-Z depth test, so the trail does not draw over opaque geometry in front of it.
                 .withDepthStencilState(new DepthStencilState(CompareOp.GREATER_THAN_OR_EQUAL, true))
                 .build();
