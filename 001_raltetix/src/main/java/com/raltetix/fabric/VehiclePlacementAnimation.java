@@ -270,10 +270,10 @@ public final class VehiclePlacementAnimation {
         state.lastYaw = boat.getYRot();
         state.lastVelocity = velocity;
 
-        // Pruning starts only past 256 entries. It drops states more than 200 ticks behind this
-        // boat's tickCount.
+        // Pruning starts only past 256 entries. It drops states whose entity is no longer in this
+        // boat's level.
         if (BOATS.size() > 256) {
-            BOATS.entrySet().removeIf(entry -> entry.getValue().lastTick < boat.tickCount - 200);
+            BOATS.entrySet().removeIf(entry -> boat.level().getEntity(entry.getKey()) == null);
         }
 
         return state;
@@ -364,7 +364,7 @@ public final class VehiclePlacementAnimation {
             spawnMinecartSparks(minecart, trackYaw, speed, strength);
         }
         if (MINECARTS.size() > 256) {
-            MINECARTS.entrySet().removeIf(entry -> entry.getValue().lastTick < minecart.tickCount - 200);
+            MINECARTS.entrySet().removeIf(entry -> minecart.level().getEntity(entry.getKey()) == null);
         }
         return state;
     }
