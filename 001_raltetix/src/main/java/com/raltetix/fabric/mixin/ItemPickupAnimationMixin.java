@@ -49,11 +49,12 @@ abstract class ItemPickupAnimationMixin {
             float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light
     ) {
         pose.pushPose();
-        // The scale is applied before the dispatcher adds x, y and z, so those offsets shrink too:
-        // with a scale of 0.5, x=2 moves by only 1.
+        // The pose is moved by x, y and z before the scale is applied, so those offsets keep their
+        // size: with a scale of 0.5, x=2 still moves by 2.
         float scale = ItemPickupAnimationClient.scale(this.life, partialTick);
+        pose.translate(x, y, z);
         pose.scale(scale, scale, scale);
-        dispatcher.render(entity, x, y, z, yaw, partialTick, pose, buffers, light);
+        dispatcher.render(entity, 0.0, 0.0, 0.0, yaw, partialTick, pose, buffers, light);
         pose.popPose();
     }
 }
