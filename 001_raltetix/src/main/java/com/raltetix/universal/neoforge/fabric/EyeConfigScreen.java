@@ -74,7 +74,7 @@ public final class EyeConfigScreen extends Screen {
         // Drawn before super so the widgets paint over the background.
         graphics.fill(0, 0, width, height, 0xFF101014);
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
-        graphics.centeredText(font, title, width / 2, 18, 0xFFFFFF);
+        graphics.centeredText(font, title, width / 2, 18, 0xFFFFFFFF);
         int faceSize = faceSize();
         // faceSize is always a multiple of 8, so the 8x8 grid divides evenly, e.g. 256 gives
         // 32-pixel cells.
