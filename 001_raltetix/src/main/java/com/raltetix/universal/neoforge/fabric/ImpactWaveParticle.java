@@ -34,8 +34,9 @@ public final class ImpactWaveParticle extends SingleQuadParticle {
             double encoded = normalLength - 10.0;
             // Decodes the length. E.g. 11.55 gives encoded 1.55, so impact 1.5 and alpha (1.55 -
             // 1.5) * 10 = 0.5.
-            impact = Mth.clamp((float) (Math.floor(encoded * 10.0) / 10.0), 0.1f, 3.0f);
-            alphaMultiplier = Mth.clamp((float) ((encoded - impact) * 10.0), 0.0f, 1.0f);
+            double step = Math.floor(encoded * 10.0 + 1.0e-3) / 10.0;
+            impact = Mth.clamp((float) step, 0.1f, 3.0f);
+            alphaMultiplier = Mth.clamp((float) ((encoded - step) * 10.0), 0.0f, 1.0f);
         } else {
             impact = Mth.clamp((float) normalLength, 0.1f, 3.0f);
             alphaMultiplier = 1.0f;
