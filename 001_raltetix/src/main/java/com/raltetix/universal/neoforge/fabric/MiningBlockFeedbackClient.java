@@ -260,6 +260,7 @@ public final class MiningBlockFeedbackClient {
         // With feedback off, all state and retiring entries are dropped every tick. tickRetiring
         // runs before this, so it never sees the cleared map in the same tick.
         if (!RalteTixClientConfig.miningFeedback() || RalteTixClientConfig.miningFeedbackStrength() <= 0f) {
+            final BlockPos previousTarget = target;
             target = null;
             renderedState = null;
             useBounce = UseBounce.NONE;
@@ -271,7 +272,10 @@ public final class MiningBlockFeedbackClient {
             restoreReadyTicks = 0;
             hideObserved = false;
             targetGraceTicks = 0;
+            final List<BlockPos> previousRetiring = List.copyOf(RETIRING.keySet());
             RETIRING.clear();
+            markSectionDirty(client, previousTarget);
+            previousRetiring.forEach(pos -> markSectionDirty(client, pos));
             return;
         }
 
