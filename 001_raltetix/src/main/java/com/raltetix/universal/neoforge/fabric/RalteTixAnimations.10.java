@@ -366,7 +366,7 @@ public final class RalteTixAnimations {
                 }
                 bone.position.setComponent(1, bone.position.y() + offset);
             }
-            if (state != null && IDLE.equals(state.animation)
+            if (inventoryPreview && state != null && IDLE.equals(state.animation)
                     && ("left_leg".equals(bone.getName()) || "right_leg".equals(bone.getName()))) {
                 float bodyYaw = state.previousIdleBodyYaw
                         + Mth.wrapDegrees(state.idleBodyYaw - state.previousIdleBodyYaw) * partialTick;
