@@ -233,17 +233,17 @@ public final class RalteTixAnimations {
 
     /**
      * Rotates the bone around the hand rather than its own pivot. pivotToHand is in pixels. The
-     * extra translation is how far the hand would move under this rotation, so that offset is
-     * added back before the rotation is applied.
+     * extra translation is the opposite of how far the hand would move under this rotation, and
+     * it is applied before the rotation.
      */
     private static void applyParentAroundChild(PoseStack poses, PlayerAnimBone bone,
                                                Vector3f pivotToHand, float weight) {
         Quaternionf rotation = new Quaternionf().rotateZYX(bone.rotation.z() * weight,
                 bone.rotation.y() * weight, bone.rotation.x() * weight);
         Vector3f movedHand = new Vector3f(pivotToHand).rotate(rotation);
-        poses.translate((bone.position.x() * weight + movedHand.x - pivotToHand.x) / 16.0F,
-                (bone.position.y() * weight + movedHand.y - pivotToHand.y) / 16.0F,
-                (bone.position.z() * weight + movedHand.z - pivotToHand.z) / 16.0F);
+        poses.translate((bone.position.x() * weight + pivotToHand.x - movedHand.x) / 16.0F,
+                (bone.position.y() * weight + pivotToHand.y - movedHand.y) / 16.0F,
+                (bone.position.z() * weight + pivotToHand.z - movedHand.z) / 16.0F);
         poses.mulPose(rotation);
     }
 
