@@ -1317,7 +1317,7 @@ public final class RalteTixClientConfig {
         LinkedHashSet<String> valid = new LinkedHashSet<>();
         for (String value : values) {
             if (value != null && invalidItemId(value).isEmpty()) {
-                valid.add(value);
+                valid.add(Identifier.tryParse(value).toString());
             }
         }
         return Set.copyOf(valid);
