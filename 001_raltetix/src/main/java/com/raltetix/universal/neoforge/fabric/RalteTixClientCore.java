@@ -665,7 +665,7 @@ public final class RalteTixClientCore {
     private static Identifier attackClip(AbstractClientPlayer player, AttackType type) {
         ItemStack stack = player.getMainHandItem();
         boolean mace = AnimationRuleSet.matches("mace", stack);
-        boolean trident = AnimationRuleSet.matches("trident", stack);
+        boolean trident = AnimationRuleSet.matches("trident", stack) || isSpear(stack);
         boolean tool = AnimationRuleSet.matches("tool", stack);
         boolean sword = AnimationRuleSet.matches("sword", stack);
         if (!mace && !trident && !tool && !sword) {
