@@ -168,6 +168,7 @@ public final class VehiclePlacementAnimation {
         if (motion.lastTick == entity.tickCount) return motion;
 
         motion.lastTick = entity.tickCount;
+        motion.lastSeen = entity.level().getGameTime();
         // The previous values are saved before stepping, so rendering can lerp from last tick's
         // values to this tick's.
         motion.previousRoll = motion.roll;
@@ -266,9 +267,10 @@ public final class VehiclePlacementAnimation {
         motion.wasSupported = supported;
         motion.lastYaw = entity.getYRot();
         motion.lastVelocity = velocity;
-        // Entries idle for more than 200 ticks of this entity's tickCount are dropped.
+        // Entries idle for more than 200 ticks of level game time are dropped.
+        long now = entity.level().getGameTime();
         if (BOATS.size() > 256) BOATS.entrySet()
-                .removeIf(entry -> entry.getValue().lastTick < entity.tickCount - 200);
+                .removeIf(entry -> entry.getValue().lastSeen < now - 200);
         return motion;
     }
 
@@ -321,6 +323,7 @@ public final class VehiclePlacementAnimation {
         if (motion.lastTick == minecart.tickCount) return motion;
 
         motion.lastTick = minecart.tickCount;
+        motion.lastSeen = minecart.level().getGameTime();
         motion.previousRoll = motion.roll; motion.previousPitch = motion.pitch;
         float trackYaw = minecartTrackYaw(minecart);
         float turn = Mth.wrapDegrees(trackYaw - motion.lastTrackYaw);
@@ -341,8 +344,9 @@ public final class VehiclePlacementAnimation {
             spawnMinecartSparks(minecart, trackYaw, speed,
                     RalteTixClientConfig.minecartEffectsStrength());
         }
+        long now = minecart.level().getGameTime();
         if (MINECARTS.size() > 256) MINECARTS.entrySet()
-                .removeIf(entry -> entry.getValue().lastTick < minecart.tickCount - 200);
+                .removeIf(entry -> entry.getValue().lastSeen < now - 200);
         return motion;
     }
 
@@ -386,6 +390,7 @@ public final class VehiclePlacementAnimation {
 
     private static final class BoatMotion {
         private int lastTick;
+        private long lastSeen;
         private float lastYaw, previousRoll, roll, rollVelocity;
         private float previousForward, forward, forwardVelocity;
         private float previousSide, side, sideVelocity;
@@ -410,6 +415,7 @@ public final class VehiclePlacementAnimation {
 
     private static final class MinecartMotion {
         private int lastTick;
+        private long lastSeen;
         private float lastTrackYaw, previousRoll, roll, rollVelocity;
         private float previousPitch, pitch, pitchVelocity;
         private double lastSpeed;
