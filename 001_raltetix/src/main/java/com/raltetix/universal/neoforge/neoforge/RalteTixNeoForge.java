@@ -120,7 +120,8 @@ public final class RalteTixNeoForge {
 						if (target instanceof LivingEntity living
 								&& player.distanceToSqr(living) <= 64.0 && player.level().getServer() != null) {
 							for (ServerPlayer observer : player.level().getServer().getPlayerList().getPlayers()) {
-								if (observer != player && observer.distanceToSqr(living) <= 64.0) {
+								if (observer != player && observer.level() == living.level()
+										&& observer.distanceToSqr(living) <= 64.0) {
 									PacketDistributor.sendToPlayer(observer, feedback);
 								}
 							}
