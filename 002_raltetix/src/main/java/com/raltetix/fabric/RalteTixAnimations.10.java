@@ -325,7 +325,7 @@ public final class RalteTixAnimations {
         transformed.setPosY(transformed.getPosY() + offset);
       }
 
-      if (movement != null && IDLE.equals(movement.animation)
+      if (inventoryPreview && movement != null && IDLE.equals(movement.animation)
           && ("left_leg".equals(transformed.getName())
               || "right_leg".equals(transformed.getName()))) {
         float bodyYaw = movement.previousIdleBodyYaw + class_3532.method_15393(
