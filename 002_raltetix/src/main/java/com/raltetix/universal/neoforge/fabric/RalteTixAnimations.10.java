@@ -119,10 +119,10 @@ public final class RalteTixAnimations {
             if (state == null || state.itemSwitchTicks >= 6) {
                 return transformed;
             }
-            // Progress runs from 0 to 1 over six ticks. Example: ticks 4 with partial tick 0.5
-            // gives 3.5 / 6, about 0.58. At ticks 0 the value is negative and clamps to 0.
+            // Progress runs from 0 to 1 and reaches 1 at the end of tick 5. Example: ticks 4 with
+            // partial tick 0.5 gives 3.5 / 5, 0.7. At ticks 0 the value is negative and clamps to 0.
             final float progress = Mth.clamp(
-                    (state.itemSwitchTicks - 1F + state.renderPartialTick) / 6.0F,
+                    (state.itemSwitchTicks - 1F + state.renderPartialTick) / 5.0F,
                     0F,
                     1F);
             final String handBone = this.player.getMainArm() == HumanoidArm.LEFT ? "left_arm" : "right_arm";
