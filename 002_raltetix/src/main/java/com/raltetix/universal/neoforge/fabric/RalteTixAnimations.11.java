@@ -31,6 +31,7 @@ public final class RalteTixAnimations {
     private static final class MovementPoseBlendModifier extends AbstractModifier {
         private final AbstractClientPlayer player;
         private final Map<String, BonePose> sourcePose = new HashMap<>();
+        private boolean capturingSource;
 
         private MovementPoseBlendModifier(AbstractClientPlayer player) {
             this.player = player;
@@ -46,6 +47,7 @@ public final class RalteTixAnimations {
             MovementState state = MOVEMENT.get(player.getId());
             float partialTick = state == null ? 1.0F : state.renderPartialTick;
             float directionalYaw = (float) Math.toRadians(movementRootYaw(player, partialTick));
+            capturingSource = true;
             for (String boneName : MOVEMENT_POSE_BONES) {
                 AdvancedPlayerAnimBone input = new AdvancedPlayerAnimBone(boneName);
                 input.setPositionEnabled(true);
@@ -91,6 +93,7 @@ public final class RalteTixAnimations {
                     capturedPose.put(boneName, pose);
                 }
             }
+            capturingSource = false;
             // Builds the new map separately first. get3DTransform reads sourcePose while this loop
             // runs, so every captured bone still sees the previous blend source.
             sourcePose.clear();
@@ -140,7 +143,8 @@ public final class RalteTixAnimations {
                             - landingCompressionPixels(player, partialTick));
                 }
             }
-            if (state != null && (RalteTixClientConfig.runInertia() || RalteTixClientConfig.walkInertia())) {
+            if (state != null && !capturingSource
+                    && (RalteTixClientConfig.runInertia() || RalteTixClientConfig.walkInertia())) {
                 float runWeight = Mth.lerp(partialTick, state.previousRunInertiaWeight, state.runInertiaWeight);
                 // Below this weight the inertia offsets are negligible and are skipped.
                 if (runWeight > 0.002F) {
@@ -199,6 +203,7 @@ public final class RalteTixAnimations {
             // Idle turn stepping for the legs, skipped in the inventory preview.
             if (!inventoryPreview
                     && state != null
+                    && !capturingSource
                     && IDLE.equals(state.animation)
                     && ("left_leg".equals(transformed.getName()) || "right_leg".equals(transformed.getName()))) {
                 float bodyYaw = state.previousIdleBodyYaw
@@ -249,6 +254,7 @@ public final class RalteTixAnimations {
             }
             // A negative rebound tick count turns this off.
             if (state != null
+                    && !capturingSource
                     && state.runJumpLegReboundTicks >= 0
                     && ("left_leg".equals(transformed.getName()) || "right_leg".equals(transformed.getName()))) {
                 // The rebound runs over 5 ticks. It dips to -1.35 by 22% of the way, overshoots to
@@ -265,8 +271,10 @@ public final class RalteTixAnimations {
                 }
                 transformed.setPosY(transformed.getPosY() + offset);
             }
-            // Unlike the block above, this is not skipped for the inventory preview.
-            if (state != null
+            // Unlike the block above, this runs only for the inventory preview.
+            if (inventoryPreview
+                    && state != null
+                    && !capturingSource
                     && IDLE.equals(state.animation)
                     && ("left_leg".equals(transformed.getName()) || "right_leg".equals(transformed.getName()))) {
                 float bodyYaw = state.previousIdleBodyYaw
@@ -276,7 +284,7 @@ public final class RalteTixAnimations {
                 float lag = Mth.clamp(Mth.wrapDegrees(legYaw - bodyYaw), -28.0F, 28.0F);
                 transformed.setRotY(transformed.getRotY() + (float) Math.toRadians(lag * 0.72F));
             }
-            if (state != null && ELEYTRA.equals(state.animation)) {
+            if (state != null && !capturingSource && ELEYTRA.equals(state.animation)) {
                 float inertia = Mth.lerp(partialTick, state.previousElytraInertia, state.elytraInertia);
                 // Built from tickCount plus the partial tick, so the flutter stays smooth between
                 // ticks.
