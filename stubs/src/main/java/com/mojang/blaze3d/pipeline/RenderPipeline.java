@@ -3,7 +3,7 @@ package com.mojang.blaze3d.pipeline;
 
 import net.minecraft.resources.Identifier;
 
-public record RenderPipeline(Identifier location, String vertexShader, String fragmentShader, ColorTargetState colorTargetState,
+public record RenderPipeline(Identifier location, String vertexShader, String fragmentShader,
         DepthStencilState depthStencilState) {
     public static Builder builder(Snippet... snippets) {
         return new Builder();
@@ -16,7 +16,6 @@ public record RenderPipeline(Identifier location, String vertexShader, String fr
         private Identifier location;
         private String vertexShader;
         private String fragmentShader;
-        private ColorTargetState colorTargetState;
         private DepthStencilState depthStencilState;
 
         public Builder withLocation(Identifier location) {
@@ -34,18 +33,13 @@ public record RenderPipeline(Identifier location, String vertexShader, String fr
             return this;
         }
 
-        public Builder withColorTargetState(ColorTargetState state) {
-            this.colorTargetState = state;
-            return this;
-        }
-
         public Builder withDepthStencilState(DepthStencilState state) {
             this.depthStencilState = state;
             return this;
         }
 
         public RenderPipeline build() {
-            return new RenderPipeline(this.location, this.vertexShader, this.fragmentShader, this.colorTargetState, this.depthStencilState);
+            return new RenderPipeline(this.location, this.vertexShader, this.fragmentShader, this.depthStencilState);
         }
     }
 }
