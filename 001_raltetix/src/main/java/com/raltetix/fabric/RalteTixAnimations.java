@@ -3840,6 +3840,7 @@ public final class RalteTixAnimations {
 	private static final class MovementPoseBlendModifier extends AbstractModifier {
 		private final AbstractClientPlayer player;
 		private final Map<String, BonePose> sourcePose = new HashMap<>();
+		private boolean capturingSource;
 
 		private MovementPoseBlendModifier(AbstractClientPlayer player) {
 			this.player = player;
@@ -3849,7 +3850,8 @@ public final class RalteTixAnimations {
 		 * Stores the pose on screen now as the start point of a new movement blend. get3DTransform
 		 * adds body offsets after blending. Here they are removed in reverse: landing compression
 		 * is added back to Y, air pitch and roll are subtracted, and root yaw is subtracted.
-		 * Re-adding them after the blend then does not count them twice.
+		 * Re-adding them after the blend then does not count them twice. Inertia, idle leg lag, the
+		 * jump rebound and elytra flutter are left out while capturingSource is set.
 		 */
 		private void captureDisplayedPose(boolean idleTarget) {
 			Map<String, BonePose> capturedPose = new HashMap<>();
@@ -3857,6 +3859,7 @@ public final class RalteTixAnimations {
 			// With no movement state, a partial tick of 1 samples the pose at the current tick.
 			float partialTick = state == null ? 1f : state.renderPartialTick;
 			float directionalYaw = (float) java.lang.Math.toRadians(movementRootYaw(player, partialTick));
+			capturingSource = true;
 			for (String boneName : MOVEMENT_POSE_BONES) {
 				AdvancedPlayerAnimBone input = new AdvancedPlayerAnimBone(boneName);
 				input.setPositionEnabled(true);
@@ -3888,6 +3891,7 @@ public final class RalteTixAnimations {
 					capturedPose.put(boneName, pose);
 				}
 			}
+			capturingSource = false;
 			// The capture is built in a separate map and then swapped in. A bone whose displayed
 			// pose came back null gets no entry, so it is not cross-faded, and no old pose is left
 			// behind for it.
@@ -3948,7 +3952,7 @@ public final class RalteTixAnimations {
 				}
 			}
 			// One run weight scales every inertia term. Below 0.002 the whole block is skipped.
-			if (state != null && (RalteTixClientConfig.runInertia() || RalteTixClientConfig.walkInertia())) {
+			if (state != null && !capturingSource && (RalteTixClientConfig.runInertia() || RalteTixClientConfig.walkInertia())) {
 				float runWeight = Mth.lerp(partialTick, state.previousRunInertiaWeight, state.runInertiaWeight);
 				if (runWeight > 0.002f) {
 					float forward = Mth.lerp(partialTick, state.previousLimbInertiaForward, state.limbInertiaForward) * runWeight;
@@ -3995,7 +3999,7 @@ public final class RalteTixAnimations {
 					}
 				}
 			}
-			if (!inventoryPreview && state != null && IDLE.equals(state.animation)
+			if (!inventoryPreview && state != null && !capturingSource && IDLE.equals(state.animation)
 					&& ("left_leg".equals(transformed.getName()) || "right_leg".equals(transformed.getName()))) {
 				float bodyYaw = state.previousIdleBodyYaw + Mth.wrapDegrees(
 						state.idleBodyYaw - state.previousIdleBodyYaw) * partialTick;
@@ -4037,7 +4041,7 @@ public final class RalteTixAnimations {
 			// A negative tick count turns the rebound off. Over 5 ticks the legs dip to -1.35 by
 			// 22% progress, overshoot to +0.297 by 68%, and settle at 0. Past 5 ticks the clamp
 			// holds them at 0.
-			if (state != null && state.runJumpLegReboundTicks >= 0
+			if (state != null && !capturingSource && state.runJumpLegReboundTicks >= 0
 					&& ("left_leg".equals(transformed.getName()) || "right_leg".equals(transformed.getName()))) {
 				float progress = Mth.clamp((state.runJumpLegReboundTicks - 1f + partialTick) / 5f, 0f, 1f);
 				float offset;
@@ -4051,7 +4055,7 @@ public final class RalteTixAnimations {
 				}
 				transformed.position.setComponent(1, transformed.position.y() + offset);
 			}
-			if (inventoryPreview && state != null && IDLE.equals(state.animation)
+			if (inventoryPreview && state != null && !capturingSource && IDLE.equals(state.animation)
 					&& ("left_leg".equals(transformed.getName()) || "right_leg".equals(transformed.getName()))) {
 				float bodyYaw = state.previousIdleBodyYaw + Mth.wrapDegrees(
 						state.idleBodyYaw - state.previousIdleBodyYaw) * partialTick;
@@ -4061,7 +4065,7 @@ public final class RalteTixAnimations {
 				transformed.rotation.setComponent(1, transformed.rotation.y() + (float) java.lang.Math.toRadians(
 						lag * 0.72f));
 			}
-			if (state != null && ELEYTRA.equals(state.animation)) {
+			if (state != null && !capturingSource && ELEYTRA.equals(state.animation)) {
 				float inertia = Mth.lerp(partialTick, state.previousElytraInertia, state.elytraInertia);
 				// Adding the partial tick keeps the wave smooth between ticks. Flutter amplitude
 				// grows from 0.7 at zero inertia to 2.5 at inertia 1.
