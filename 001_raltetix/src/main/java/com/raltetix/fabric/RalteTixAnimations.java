@@ -3633,9 +3633,9 @@ public final class RalteTixAnimations {
 			MovementState state = MOVEMENT.get(player.getId());
 			if (state == null || state.itemSwitchTicks >= 6) return;
 
-			// Tick 1 with partial 0 gives 0, and tick 4 with partial 0.5 gives about 0.58. The
-			// clamp holds tick 0 at 0. The effect stops at tick 6, so progress only nears 1.
-			float progress = Mth.clamp((state.itemSwitchTicks - 1.0F + state.renderPartialTick) / 6.0F, 0.0F, 1.0F);
+			// Tick 1 with partial 0 gives 0, and tick 4 with partial 0.5 gives 0.7. The clamp holds
+			// tick 0 at 0. Progress reaches 1 at the end of tick 5, before the effect stops at 6.
+			float progress = Mth.clamp((state.itemSwitchTicks - 1.0F + state.renderPartialTick) / 5.0F, 0.0F, 1.0F);
 			String handBone = player.getMainArm() == HumanoidArm.LEFT ? "left_arm" : "right_arm";
 			if (handBone.equals(transformed.getName())) {
 				// This is 0 at both ends and 1 at progress 0.5, so the arm returns to its animated
