@@ -659,12 +659,13 @@ public final class RalteTixClientCore {
 	}
 
 	/**
-	 * Family order is mace, trident, tool, sword. With no family match, the punch clip is used.
+	 * Family order is mace, trident or spear, tool, sword, as in predictAnimation. With no family
+	 * match, the punch clip is used.
 	 */
 	private static Identifier attackClip(AbstractClientPlayer player, AttackType type) {
 		ItemStack stack = player.getMainHandItem();
 		boolean mace = AnimationRuleSet.matches("mace", stack);
-		boolean trident = AnimationRuleSet.matches("trident", stack);
+		boolean trident = AnimationRuleSet.matches("trident", stack) || isSpear(stack);
 		boolean tool = AnimationRuleSet.matches("tool", stack);
 		boolean sword = AnimationRuleSet.matches("sword", stack);
 		if (!mace && !trident && !tool && !sword) {
