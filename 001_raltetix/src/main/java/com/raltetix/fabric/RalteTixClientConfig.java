@@ -1050,7 +1050,7 @@ public final class RalteTixClientConfig {
         LinkedHashSet<String> valid = new LinkedHashSet<>();
         for (String value : values) {
             if (value != null && invalidItemId(value).isEmpty()) {
-                valid.add(value);
+                valid.add(Identifier.tryParse(value).toString());
             }
         }
         return Set.copyOf(valid);
@@ -1069,7 +1069,8 @@ public final class RalteTixClientConfig {
 
     /**
      * Empty stacks never match. The check is an exact string match against the item's registry key
-     * in "namespace:path" form, so an entry must be written in that same form to match.
+     * in "namespace:path" form; itemIds() stores every entry in that form, so diamond_sword matches
+     * as minecraft:diamond_sword.
      */
     private static boolean matchesConfiguredItem(Set<String> ids, ItemStack stack) {
         if (stack == null || stack.isEmpty()) {
