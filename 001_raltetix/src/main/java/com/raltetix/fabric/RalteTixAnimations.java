@@ -3284,12 +3284,12 @@ public final class RalteTixAnimations {
 						.rotateZYX(
 								bone.rotation.z() * weight, bone.rotation.y() * weight, bone.rotation.x() * weight);
 		final Vector3f movedHand = new Vector3f(pivotToHand).rotate(rotation);
-		// Adds to the weighted bone offset the displacement that the rotation gives pivotToHand, in
-		// pixels divided by 16.
+		// Adds to the weighted bone offset the opposite of the displacement that the rotation gives
+		// pivotToHand, in pixels divided by 16, so the hand stays where it was.
 		poses.translate(
-				(bone.position.x() * weight + movedHand.x - pivotToHand.x) / 16.0F,
-				(bone.position.y() * weight + movedHand.y - pivotToHand.y) / 16.0F,
-				(bone.position.z() * weight + movedHand.z - pivotToHand.z) / 16.0F);
+				(bone.position.x() * weight + pivotToHand.x - movedHand.x) / 16.0F,
+				(bone.position.y() * weight + pivotToHand.y - movedHand.y) / 16.0F,
+				(bone.position.z() * weight + pivotToHand.z - movedHand.z) / 16.0F);
 		poses.mulPose(rotation);
 	}
 
