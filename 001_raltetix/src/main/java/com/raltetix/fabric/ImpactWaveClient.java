@@ -67,10 +67,10 @@ public final class ImpactWaveClient {
 		float encodedScale = Math.clamp(scale, 0.1F, 3.0F);
 		float encodedWeight = Math.clamp(initialWeight, 0.0F, 1.0F);
 		// The direction's length carries the scale; below full weight it is offset by 10
-		// and also carries the weight.
+		// and also carries the weight, with the scale in tenths so the particle can split them.
 		double encodedStrength = encodedWeight >= 0.999F
 			? encodedScale
-			: 10.0 + encodedScale + encodedWeight * 0.1;
+			: 10.0 + Math.round(encodedScale * 10.0F) / 10.0 + encodedWeight * 0.1;
 		// A near-zero direction falls back to straight up.
 		Vec3 direction = horizontal.lengthSqr() < 1.0e-6
 			? new Vec3(0, 1, 0)

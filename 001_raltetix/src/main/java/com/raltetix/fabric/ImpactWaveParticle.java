@@ -35,8 +35,9 @@ public final class ImpactWaveParticle extends SingleQuadParticle {
             double encoded = normalLength - 10.0;
             // Example: length 11.25 gives encoded 1.25, intensity floor(12.5)/10 = 1.2, alpha
             // factor (1.25 - 1.2) * 10 = 0.5.
-            intensity = Mth.clamp((float) (Math.floor(encoded * 10.0) / 10.0), 0.1F, 3.0F);
-            alphaMultiplier = Mth.clamp((float) ((encoded - intensity) * 10.0), 0.0F, 1.0F);
+            double step = Math.floor(encoded * 10.0 + 1.0e-3) / 10.0;
+            intensity = Mth.clamp((float) step, 0.1F, 3.0F);
+            alphaMultiplier = Mth.clamp((float) ((encoded - step) * 10.0), 0.0F, 1.0F);
         } else {
             intensity = Mth.clamp((float) normalLength, 0.1F, 3.0F);
             alphaMultiplier = 1.0F;

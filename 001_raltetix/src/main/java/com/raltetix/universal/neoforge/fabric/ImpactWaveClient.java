@@ -56,8 +56,9 @@ public final class ImpactWaveClient {
         float clampedImpact = Math.clamp(intensity, 0.1f, 3.0f);
         float alpha = Math.clamp(alphaMultiplier, 0.0f, 1.0f);
         // Fully opaque impacts stay in the plain 0.1-3.0 representation; translucent ones use an
-        // offset band so the particle can distinguish the two from the received velocity.
-        double encodedImpact = alpha >= 0.999f ? clampedImpact : 10.0 + clampedImpact + alpha * 0.1;
+        // offset band so the particle can distinguish the two from the received velocity. The band
+        // holds the size in tenths, so the particle's floor can split it from the alpha.
+        double encodedImpact = alpha >= 0.999f ? clampedImpact : 10.0 + Math.round(clampedImpact * 10.0f) / 10.0 + alpha * 0.1;
         // A near-zero normal defaults to up. The particle only receives this vector, so its length
         // carries the encoded value, e.g. intensity 1.5 at alpha 0.5 gives 11.55.
         Vec3 encodedNormal = (normal.lengthSqr() < 1.0e-6 ? new Vec3(0.0, 1.0, 0.0) : normal.normalize())
