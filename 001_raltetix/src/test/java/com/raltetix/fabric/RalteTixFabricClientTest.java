@@ -20,6 +20,7 @@ import com.raltetix.network.EyeSettingsUpdatePayload;
 import com.raltetix.network.HitFeedbackPayload;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
@@ -28,6 +29,8 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
@@ -35,6 +38,7 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class RalteTixFabricClientTest {
     private final Minecraft client = Minecraft.getInstance();
@@ -210,6 +214,33 @@ class RalteTixFabricClientTest {
         host().handle("click 91");
         assertEquals(List.of("client sends: ServerConfigUpdatePayload[combatEnabled=false]",
                 "to Admin: CombatConfigPayload[enabled=false, canEdit=true]"), since(mark));
+    }
+
+    @Test
+    void disableListMatchesAnItemWrittenWithoutItsNamespace() throws Exception {
+        joinLocal("Lister", false);
+        Path file = FabricLoader.getInstance().getConfigDir().resolve("vivid_move-client.json");
+        String saved = Files.readString(file);
+        Files.writeString(file, saved.replace("\"disableFullBodyItems\": []", "\"disableFullBodyItems\": [\"diamond_sword\"]"));
+        RalteTixClientConfig.load();
+        assertTrue(RalteTixClientConfig.disablesFullBody(new ItemStack(Items.DIAMOND_SWORD)));
+        Files.writeString(file, saved);
+        RalteTixClientConfig.load();
+    }
+
+    @Test
+    void itemRulesThatNameEachOtherMatchNothingInsteadOfLoopingForever(@TempDir Path folder) throws Exception {
+        joinLocal("Ruler", false);
+        Path rules = Files.writeString(folder.resolve("animation_rules.json"),
+                "{\"item_rules\":{\"sword\":{\"any_rules\":[\"blade\"]},\"blade\":{\"any_rules\":[\"sword\"]}}}");
+        ResourceManager packs = this.client.getResourceManager();
+        this.client.setResourceManager((path, filter) -> java.util.Map.of(
+                Identifier.fromNamespaceAndPath("vivid_move", "animation_rules.json"), new Resource("test", rules)));
+        host().handle("hold minecraft:stick");
+        host().tick(20);
+        assertFalse(AnimationRuleSet.matches("sword", new ItemStack(Items.STICK)));
+        this.client.setResourceManager(packs);
+        host().tick(20);
     }
 
     @Test
