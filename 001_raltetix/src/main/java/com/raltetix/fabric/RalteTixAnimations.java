@@ -1240,7 +1240,7 @@ public final class RalteTixAnimations {
 		else if (fallFlying) wanted = ELEYTRA;
 		else if (delayAirAnimation)
 			wanted = direction == MovementDirection.NONE ? IDLE :
-				(canRun ? selectedRunAnimation() : direction.animation);
+				(canRun ? selectedRunAnimation() : walkAnimation(direction));
 		else if (holdRunInAir) wanted = selectedRunAnimation();
 		else if (airborne) {
 			boolean noHorizontalMotion = speed <= 0.008;
@@ -1250,7 +1250,7 @@ public final class RalteTixAnimations {
 				: airborneAnimation(direction, descending);
 		} else
 			wanted = direction == MovementDirection.NONE ? IDLE :
-				(canRun ? selectedRunAnimation() : direction.animation);
+				(canRun ? selectedRunAnimation() : walkAnimation(direction));
 		boolean retainIdleFacing = state.ambientIdleActive
 			|| preservesIdleFacing(state);
 		updateIdleBodyFacing(player, state,
@@ -2452,6 +2452,16 @@ public final class RalteTixAnimations {
 		return identifier;
 	}
 
+	private static Identifier walkAnimation(MovementDirection direction) {
+		return switch (direction) {
+			case NONE -> null;
+			case FORWARD, FRONT_LEFT, FRONT_RIGHT -> WALK;
+			case LEFT -> WALK_LEFT;
+			case BACK, BACK_LEFT, BACK_RIGHT -> WALK_BACK;
+			case RIGHT -> WALK_RIGHT;
+		};
+	}
+
 	private static boolean sameAnimationFamily(Identifier first, Identifier second) {
 		// null and IDLE never match any family, so switching to or from them always restarts at
 		// phase 0.
@@ -3274,12 +3284,12 @@ public final class RalteTixAnimations {
 						.rotateZYX(
 								bone.rotation.z() * weight, bone.rotation.y() * weight, bone.rotation.x() * weight);
 		final Vector3f movedHand = new Vector3f(pivotToHand).rotate(rotation);
-		// Adds to the weighted bone offset the displacement that the rotation gives pivotToHand, in
-		// pixels divided by 16.
+		// Adds to the weighted bone offset the opposite of the displacement that the rotation gives
+		// pivotToHand, in pixels divided by 16, so the hand stays where it was.
 		poses.translate(
-				(bone.position.x() * weight + movedHand.x - pivotToHand.x) / 16.0F,
-				(bone.position.y() * weight + movedHand.y - pivotToHand.y) / 16.0F,
-				(bone.position.z() * weight + movedHand.z - pivotToHand.z) / 16.0F);
+				(bone.position.x() * weight + pivotToHand.x - movedHand.x) / 16.0F,
+				(bone.position.y() * weight + pivotToHand.y - movedHand.y) / 16.0F,
+				(bone.position.z() * weight + pivotToHand.z - movedHand.z) / 16.0F);
 		poses.mulPose(rotation);
 	}
 
@@ -3623,9 +3633,9 @@ public final class RalteTixAnimations {
 			MovementState state = MOVEMENT.get(player.getId());
 			if (state == null || state.itemSwitchTicks >= 6) return;
 
-			// Tick 1 with partial 0 gives 0, and tick 4 with partial 0.5 gives about 0.58. The
-			// clamp holds tick 0 at 0. The effect stops at tick 6, so progress only nears 1.
-			float progress = Mth.clamp((state.itemSwitchTicks - 1.0F + state.renderPartialTick) / 6.0F, 0.0F, 1.0F);
+			// Tick 1 with partial 0 gives 0, and tick 4 with partial 0.5 gives 0.7. The clamp holds
+			// tick 0 at 0. Progress reaches 1 at the end of tick 5, before the effect stops at 6.
+			float progress = Mth.clamp((state.itemSwitchTicks - 1.0F + state.renderPartialTick) / 5.0F, 0.0F, 1.0F);
 			String handBone = player.getMainArm() == HumanoidArm.LEFT ? "left_arm" : "right_arm";
 			if (handBone.equals(transformed.getName())) {
 				// This is 0 at both ends and 1 at progress 0.5, so the arm returns to its animated
@@ -3830,6 +3840,7 @@ public final class RalteTixAnimations {
 	private static final class MovementPoseBlendModifier extends AbstractModifier {
 		private final AbstractClientPlayer player;
 		private final Map<String, BonePose> sourcePose = new HashMap<>();
+		private boolean capturingSource;
 
 		private MovementPoseBlendModifier(AbstractClientPlayer player) {
 			this.player = player;
@@ -3839,7 +3850,8 @@ public final class RalteTixAnimations {
 		 * Stores the pose on screen now as the start point of a new movement blend. get3DTransform
 		 * adds body offsets after blending. Here they are removed in reverse: landing compression
 		 * is added back to Y, air pitch and roll are subtracted, and root yaw is subtracted.
-		 * Re-adding them after the blend then does not count them twice.
+		 * Re-adding them after the blend then does not count them twice. Inertia, idle leg lag, the
+		 * jump rebound and elytra flutter are left out while capturingSource is set.
 		 */
 		private void captureDisplayedPose(boolean idleTarget) {
 			Map<String, BonePose> capturedPose = new HashMap<>();
@@ -3847,6 +3859,7 @@ public final class RalteTixAnimations {
 			// With no movement state, a partial tick of 1 samples the pose at the current tick.
 			float partialTick = state == null ? 1f : state.renderPartialTick;
 			float directionalYaw = (float) java.lang.Math.toRadians(movementRootYaw(player, partialTick));
+			capturingSource = true;
 			for (String boneName : MOVEMENT_POSE_BONES) {
 				AdvancedPlayerAnimBone input = new AdvancedPlayerAnimBone(boneName);
 				input.setPositionEnabled(true);
@@ -3878,6 +3891,7 @@ public final class RalteTixAnimations {
 					capturedPose.put(boneName, pose);
 				}
 			}
+			capturingSource = false;
 			// The capture is built in a separate map and then swapped in. A bone whose displayed
 			// pose came back null gets no entry, so it is not cross-faded, and no old pose is left
 			// behind for it.
@@ -3938,7 +3952,7 @@ public final class RalteTixAnimations {
 				}
 			}
 			// One run weight scales every inertia term. Below 0.002 the whole block is skipped.
-			if (state != null && (RalteTixClientConfig.runInertia() || RalteTixClientConfig.walkInertia())) {
+			if (state != null && !capturingSource && (RalteTixClientConfig.runInertia() || RalteTixClientConfig.walkInertia())) {
 				float runWeight = Mth.lerp(partialTick, state.previousRunInertiaWeight, state.runInertiaWeight);
 				if (runWeight > 0.002f) {
 					float forward = Mth.lerp(partialTick, state.previousLimbInertiaForward, state.limbInertiaForward) * runWeight;
@@ -3985,7 +3999,7 @@ public final class RalteTixAnimations {
 					}
 				}
 			}
-			if (!inventoryPreview && state != null && IDLE.equals(state.animation)
+			if (!inventoryPreview && state != null && !capturingSource && IDLE.equals(state.animation)
 					&& ("left_leg".equals(transformed.getName()) || "right_leg".equals(transformed.getName()))) {
 				float bodyYaw = state.previousIdleBodyYaw + Mth.wrapDegrees(
 						state.idleBodyYaw - state.previousIdleBodyYaw) * partialTick;
@@ -4027,7 +4041,7 @@ public final class RalteTixAnimations {
 			// A negative tick count turns the rebound off. Over 5 ticks the legs dip to -1.35 by
 			// 22% progress, overshoot to +0.297 by 68%, and settle at 0. Past 5 ticks the clamp
 			// holds them at 0.
-			if (state != null && state.runJumpLegReboundTicks >= 0
+			if (state != null && !capturingSource && state.runJumpLegReboundTicks >= 0
 					&& ("left_leg".equals(transformed.getName()) || "right_leg".equals(transformed.getName()))) {
 				float progress = Mth.clamp((state.runJumpLegReboundTicks - 1f + partialTick) / 5f, 0f, 1f);
 				float offset;
@@ -4041,7 +4055,7 @@ public final class RalteTixAnimations {
 				}
 				transformed.position.setComponent(1, transformed.position.y() + offset);
 			}
-			if (state != null && IDLE.equals(state.animation)
+			if (inventoryPreview && state != null && !capturingSource && IDLE.equals(state.animation)
 					&& ("left_leg".equals(transformed.getName()) || "right_leg".equals(transformed.getName()))) {
 				float bodyYaw = state.previousIdleBodyYaw + Mth.wrapDegrees(
 						state.idleBodyYaw - state.previousIdleBodyYaw) * partialTick;
@@ -4051,7 +4065,7 @@ public final class RalteTixAnimations {
 				transformed.rotation.setComponent(1, transformed.rotation.y() + (float) java.lang.Math.toRadians(
 						lag * 0.72f));
 			}
-			if (state != null && ELEYTRA.equals(state.animation)) {
+			if (state != null && !capturingSource && ELEYTRA.equals(state.animation)) {
 				float inertia = Mth.lerp(partialTick, state.previousElytraInertia, state.elytraInertia);
 				// Adding the partial tick keeps the wave smooth between ticks. Flutter amplitude
 				// grows from 0.7 at zero inertia to 2.5 at inertia 1.
