@@ -2369,7 +2369,7 @@ public final class RalteTixAnimations {
 				// Any active layer with a priority above -9000 takes precedence.
 				while(iterator.hasNext()) {
 					Pair<Integer, IAnimation> layer = (Pair)iterator.next();
-					if ((Integer)layer.left() > -9000 && ((IAnimation)layer.right()).isActive()) {
+					if (layer.left() > -9000 && layer.right().isActive()) {
 						return true;
 					}
 				}
@@ -2500,7 +2500,7 @@ public final class RalteTixAnimations {
 			return -1.0F;
 		} else {
 			Animation animation = controller.getCurrentAnimationInstance();
-			if (animation != null && !((float)animation.length() <= 0.0F)) {
+			if (animation != null && !(animation.length() <= 0.0F)) {
 				float length = animation.length();
 				float ticks = controller.getAnimationTicks();
 				// The double modulo keeps negative tick counts in range. Ticks -5 with length 20
@@ -2533,7 +2533,7 @@ public final class RalteTixAnimations {
 				blend.captureDisplayedPose(IDLE.equals(safeKey));
 			}
 
-			movement = blend == null ? null : (MovementState)MOVEMENT.get(blend.player.getId());
+			movement = blend == null ? null : MOVEMENT.get(blend.player.getId());
 			if (movement != null) {
 				currentAir = isAirAnimation(movement.animation);
 				nextAir = isAirAnimation(safeKey);
@@ -2564,7 +2564,7 @@ public final class RalteTixAnimations {
 			// A startProgress of -1 from normalizedMovementPhase means a new family and starts at
 			// tick 0. Otherwise the phase carries over, so 0.5 on a 20-tick animation starts at
 			// tick 10.
-			float startTick = startProgress >= 0.0F && (float)animation.length() > 0.0F ? startProgress * (float)animation.length() : 0.0F;
+			float startTick = startProgress >= 0.0F && animation.length() > 0.0F ? startProgress * animation.length() : 0.0F;
 			controller.triggerAnimation(safeKey, startTick);
 		}
 	}

@@ -114,7 +114,7 @@ public final class VehiclePlacementAnimation {
      * from.
      */
     public static void captureModernBoat(Object entity, Object renderState) {
-        if ((Object) entity instanceof Entity boat && renderState != null) {
+        if (entity instanceof Entity boat && renderState != null) {
             MODERN_BOAT_STATES.put(renderState, boat);
         }
     }
@@ -127,7 +127,7 @@ public final class VehiclePlacementAnimation {
     }
 
     public static void captureModernMinecart(Object entity, Object renderState) {
-        if ((Object) entity instanceof Entity minecart && renderState != null) {
+        if (entity instanceof Entity minecart && renderState != null) {
             MODERN_MINECART_STATES.put(renderState, minecart);
         }
     }
