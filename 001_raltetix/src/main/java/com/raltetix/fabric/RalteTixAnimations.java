@@ -3627,8 +3627,7 @@ public final class RalteTixAnimations {
 			// The wrapped animation writes the bone first, and these offsets are added on top of
 			// its result.
 			super.get3DTransform(bone);
-			PlayerAnimBone transformed = bone;
-			if (transformed == null) return;
+			if (bone == null) return;
 
 			MovementState state = MOVEMENT.get(player.getId());
 			if (state == null || state.itemSwitchTicks >= 6) return;
@@ -3637,23 +3636,23 @@ public final class RalteTixAnimations {
 			// tick 0 at 0. Progress reaches 1 at the end of tick 5, before the effect stops at 6.
 			float progress = Mth.clamp((state.itemSwitchTicks - 1.0F + state.renderPartialTick) / 5.0F, 0.0F, 1.0F);
 			String handBone = player.getMainArm() == HumanoidArm.LEFT ? "left_arm" : "right_arm";
-			if (handBone.equals(transformed.getName())) {
+			if (handBone.equals(bone.getName())) {
 				// This is 0 at both ends and 1 at progress 0.5, so the arm returns to its animated
 				// pose. The Z term flips sign for a left main arm.
 				float flick = (float) Math.sin(Math.PI * progress);
-				transformed.rotation.add(
+				bone.rotation.add(
 						(float) Math.toRadians(-7.0F * flick),
 						0.0F,
 						(float) Math.toRadians(2.5F * flick * (player.getMainArm() == HumanoidArm.LEFT ? -1.0F : 1.0F))
 				);
-			} else if ("item".equals(transformed.getName())) {
+			} else if ("item".equals(bone.getName())) {
 				boolean authoredDraw = state.drawAnimation != null;
 				// Scale multiplies what the animation set, while the spin adds to it, tipping X by
 				// 35% of the Y turn.
 				float scale = ItemSwitchAnimation.scale(progress, authoredDraw);
-				transformed.scale.mul(scale, scale, scale);
+				bone.scale.mul(scale, scale, scale);
 				float spin = ItemSwitchAnimation.rotation(progress, authoredDraw);
-				transformed.rotation.add(
+				bone.rotation.add(
 						(float) Math.toRadians(-spin * 0.35F),
 						(float) Math.toRadians(spin),
 						0.0F
@@ -3672,8 +3671,7 @@ public final class RalteTixAnimations {
 		@Override
 		public void get3DTransform(PlayerAnimBone bone) {
 			super.get3DTransform(bone);
-			PlayerAnimBone transformed = bone;
-			if (transformed == null) {
+			if (bone == null) {
 				return;
 			}
 
@@ -3689,10 +3687,10 @@ public final class RalteTixAnimations {
 				// adds 30° of Z to the right arm and 22.5° of X to the left arm. The ±89 clamp
 				// keeps it under 1 in size.
 				float normalizedPitch = -pitch / 90.0F;
-				if ("right_arm".equals(transformed.getName())) {
-					transformed.rotation.add(0.0F, 0.0F, (float) Math.toRadians(60.0F * normalizedPitch));
-				} else if ("left_arm".equals(transformed.getName())) {
-					transformed.rotation.add((float) Math.toRadians(45.0F * normalizedPitch), 0.0F, 0.0F);
+				if ("right_arm".equals(bone.getName())) {
+					bone.rotation.add(0.0F, 0.0F, (float) Math.toRadians(60.0F * normalizedPitch));
+				} else if ("left_arm".equals(bone.getName())) {
+					bone.rotation.add((float) Math.toRadians(45.0F * normalizedPitch), 0.0F, 0.0F);
 				}
 				return;
 			}
@@ -3702,10 +3700,10 @@ public final class RalteTixAnimations {
 			// For example, a pitch of 30 gives the body 8 and the arms 22. A pitch of 5 gives the
 			// body 5 and the arms 0.
 			float armPitch = pitch - bodyPitch;
-			if ("body".equals(transformed.getName())) {
-				applyParentSpacePitch(transformed, (float) Math.toRadians(bodyPitch));
-			} else if ("right_arm".equals(transformed.getName()) || "left_arm".equals(transformed.getName())) {
-				applyParentSpacePitch(transformed, (float) Math.toRadians(armPitch));
+			if ("body".equals(bone.getName())) {
+				applyParentSpacePitch(bone, (float) Math.toRadians(bodyPitch));
+			} else if ("right_arm".equals(bone.getName()) || "left_arm".equals(bone.getName())) {
+				applyParentSpacePitch(bone, (float) Math.toRadians(armPitch));
 			}
 		}
 
@@ -3733,9 +3731,8 @@ public final class RalteTixAnimations {
 		@Override
 		public void get3DTransform(PlayerAnimBone bone) {
 			super.get3DTransform(bone);
-			PlayerAnimBone transformed = bone;
 			// Disabling the upper-body bones lets the vanilla swing or use pose show through.
-			if (transformed instanceof AdvancedPlayerAnimBone advanced && vanillaOwnsUpperBody() && isUpperBodyBone(transformed.getName())) {
+			if (bone instanceof AdvancedPlayerAnimBone advanced && vanillaOwnsUpperBody() && isUpperBodyBone(bone.getName())) {
 				advanced.setEnabled(false);
 			}
 		}
@@ -3905,8 +3902,7 @@ public final class RalteTixAnimations {
 			// back to where they stood before this modifier.
 			float originalPosX = bone.position.x(), originalPosY = bone.position.y(), originalPosZ = bone.position.z();
 			super.get3DTransform(bone);
-			PlayerAnimBone transformed = bone;
-			if (transformed == null) return;
+			if (bone == null) return;
 			MovementState state = MOVEMENT.get(player.getId());
 			float partialTick = state == null ? 1f : state.renderPartialTick;
 			float alpha = 1f;
@@ -3919,18 +3915,18 @@ public final class RalteTixAnimations {
 				progress /= state.poseBlendDurationTicks;
 				alpha = sineEase(Mth.clamp(progress, 0f, 1f));
 			}
-			BonePose source = sourcePose.get(transformed.getName());
+			BonePose source = sourcePose.get(bone.getName());
 			// Bones with no captured source, such as head, keep the pose as it came in.
 			if (source != null && alpha < 1f) {
-				BonePose target = BonePose.from(transformed);
-				source.lerpTo(target, alpha).applyTo(transformed);
+				BonePose target = BonePose.from(bone);
+				source.lerpTo(target, alpha).applyTo(bone);
 			}
 			boolean inventoryPreview = isInventoryPlayerPreview();
-			if ("body".equals(transformed.getName())) {
-				transformed.rotation.setComponent(1, transformed.rotation.y()
+			if ("body".equals(bone.getName())) {
+				bone.rotation.setComponent(1, bone.rotation.y()
 						+ (float) java.lang.Math.toRadians(movementRootYaw(player, partialTick)));
 				if (!inventoryPreview && state != null && IDLE.equals(state.animation)) {
-					transformed.rotation.setComponent(1, transformed.rotation.y() + state.idleRetainedBodyYaw);
+					bone.rotation.setComponent(1, bone.rotation.y() + state.idleRetainedBodyYaw);
 					// wrapDegrees on the step makes the interpolation take the short way across
 					// ±180°. For example, 170 to -170 at partial 0.5 gives 170 + 20 * 0.5 = 180,
 					// not 0.
@@ -3940,14 +3936,14 @@ public final class RalteTixAnimations {
 							state.idleLegYaw - state.previousIdleLegYaw) * partialTick;
 					// The upper-body twist against the legs is limited to ±35°.
 					float twist = Mth.clamp(Mth.wrapDegrees(bodyYaw - legYaw), -35f, 35f);
-					transformed.rotation.setComponent(1, transformed.rotation.y() + (float) java.lang.Math.toRadians(twist));
+					bone.rotation.setComponent(1, bone.rotation.y() + (float) java.lang.Math.toRadians(twist));
 				}
 				if (state != null) {
 					float airPitch = Mth.lerp(partialTick, state.previousAirPitch, state.airPitch);
 					float airRoll = Mth.lerp(partialTick, state.previousAirRoll, state.airRoll);
-					transformed.rotation.setComponent(0, transformed.rotation.x() + (float) java.lang.Math.toRadians(airPitch));
-					transformed.rotation.setComponent(2, transformed.rotation.z() + (float) java.lang.Math.toRadians(airRoll));
-					transformed.position.setComponent(1, transformed.position.y()
+					bone.rotation.setComponent(0, bone.rotation.x() + (float) java.lang.Math.toRadians(airPitch));
+					bone.rotation.setComponent(2, bone.rotation.z() + (float) java.lang.Math.toRadians(airRoll));
+					bone.position.setComponent(1, bone.position.y()
 							- landingCompressionPixels(player, partialTick));
 				}
 			}
@@ -3962,45 +3958,45 @@ public final class RalteTixAnimations {
 					float rootSide = Mth.lerp(partialTick, state.previousInertiaSide, state.inertiaSide) * runWeight;
 					// Legs take most of their sway from the root inertia and only a little from
 					// the limb inertia. Bones not listed, such as item, are left unchanged.
-					switch (transformed.getName()) {
+					switch (bone.getName()) {
 						case "body" -> {
-							transformed.rotation.setComponent(0, transformed.rotation.x() + (float) java.lang.Math.toRadians(forward * 6.2f));
-							transformed.rotation.setComponent(2, transformed.rotation.z() - (float) java.lang.Math.toRadians(side * 5.5f));
-							transformed.position.setComponent(1, transformed.position.y() + vertical * 0.52f);
+							bone.rotation.setComponent(0, bone.rotation.x() + (float) java.lang.Math.toRadians(forward * 6.2f));
+							bone.rotation.setComponent(2, bone.rotation.z() - (float) java.lang.Math.toRadians(side * 5.5f));
+							bone.position.setComponent(1, bone.position.y() + vertical * 0.52f);
 						}
 						case "head" -> {
-							transformed.rotation.setComponent(0, transformed.rotation.x() - (float) java.lang.Math.toRadians(forward * 3.2f));
-							transformed.rotation.setComponent(2, transformed.rotation.z() + (float) java.lang.Math.toRadians(side * 2.8f));
+							bone.rotation.setComponent(0, bone.rotation.x() - (float) java.lang.Math.toRadians(forward * 3.2f));
+							bone.rotation.setComponent(2, bone.rotation.z() + (float) java.lang.Math.toRadians(side * 2.8f));
 						}
 						case "left_arm" -> {
-							transformed.rotation.setComponent(0, transformed.rotation.x() - (float) java.lang.Math.toRadians(forward * 9.5f));
-							transformed.rotation.setComponent(2, transformed.rotation.z() + (float) java.lang.Math.toRadians(side * 7.8f));
+							bone.rotation.setComponent(0, bone.rotation.x() - (float) java.lang.Math.toRadians(forward * 9.5f));
+							bone.rotation.setComponent(2, bone.rotation.z() + (float) java.lang.Math.toRadians(side * 7.8f));
 						}
 						case "right_arm" -> {
-							transformed.rotation.setComponent(0, transformed.rotation.x() - (float) java.lang.Math.toRadians(forward * 8.6f));
-							transformed.rotation.setComponent(2, transformed.rotation.z() + (float) java.lang.Math.toRadians(side * 7.0f));
+							bone.rotation.setComponent(0, bone.rotation.x() - (float) java.lang.Math.toRadians(forward * 8.6f));
+							bone.rotation.setComponent(2, bone.rotation.z() + (float) java.lang.Math.toRadians(side * 7.0f));
 						}
 						case "left_leg" -> {
-							transformed.position.setComponent(0, transformed.position.x() + rootSide * 0.52f);
-							transformed.position.setComponent(2, transformed.position.z() - rootForward * 0.7f);
-							transformed.rotation.setComponent(0, transformed.rotation.x() + (float) java.lang.Math.toRadians(
+							bone.position.setComponent(0, bone.position.x() + rootSide * 0.52f);
+							bone.position.setComponent(2, bone.position.z() - rootForward * 0.7f);
+							bone.rotation.setComponent(0, bone.rotation.x() + (float) java.lang.Math.toRadians(
 									rootForward * 7.2f + forward * 1.2f));
-							transformed.rotation.setComponent(2, transformed.rotation.z() - (float) java.lang.Math.toRadians(
+							bone.rotation.setComponent(2, bone.rotation.z() - (float) java.lang.Math.toRadians(
 									rootSide * 5.8f + side * 0.8f));
 						}
 						case "right_leg" -> {
-							transformed.position.setComponent(0, transformed.position.x() + rootSide * 0.52f);
-							transformed.position.setComponent(2, transformed.position.z() - rootForward * 0.7f);
-							transformed.rotation.setComponent(0, transformed.rotation.x() + (float) java.lang.Math.toRadians(
+							bone.position.setComponent(0, bone.position.x() + rootSide * 0.52f);
+							bone.position.setComponent(2, bone.position.z() - rootForward * 0.7f);
+							bone.rotation.setComponent(0, bone.rotation.x() + (float) java.lang.Math.toRadians(
 									rootForward * 6.8f + forward * 1f));
-							transformed.rotation.setComponent(2, transformed.rotation.z() - (float) java.lang.Math.toRadians(
+							bone.rotation.setComponent(2, bone.rotation.z() - (float) java.lang.Math.toRadians(
 									rootSide * 5.4f + side * 0.7f));
 						}
 					}
 				}
 			}
 			if (!inventoryPreview && state != null && !capturingSource && IDLE.equals(state.animation)
-					&& ("left_leg".equals(transformed.getName()) || "right_leg".equals(transformed.getName()))) {
+					&& ("left_leg".equals(bone.getName()) || "right_leg".equals(bone.getName()))) {
 				float bodyYaw = state.previousIdleBodyYaw + Mth.wrapDegrees(
 						state.idleBodyYaw - state.previousIdleBodyYaw) * partialTick;
 				float legYaw = state.previousIdleLegYaw + Mth.wrapDegrees(
@@ -4008,7 +4004,7 @@ public final class RalteTixAnimations {
 				// Leg lag is limited to ±28° and applied at 72%, so legs turn at most about 20.2°
 				// relative to the body.
 				float lag = Mth.clamp(Mth.wrapDegrees(legYaw - bodyYaw), -28f, 28f);
-				transformed.rotation.setComponent(1, transformed.rotation.y() + (float) java.lang.Math.toRadians(
+				bone.rotation.setComponent(1, bone.rotation.y() + (float) java.lang.Math.toRadians(
 						lag * 0.72f));
 				float step = Mth.lerp(partialTick, state.previousIdleStep, state.idleStep);
 				double phase = IdleTurnAnimation.phase(state.previousIdleStepPhase, state.idleStepPhase, partialTick);
@@ -4018,31 +4014,31 @@ public final class RalteTixAnimations {
 				// The sign of sin(phase) times the step direction decides which leg is lifting.
 				// The legs swap each half cycle; the other leg stays planted.
 				boolean leftMoving = cycle * stepDirection > 0f;
-				boolean thisMoving = leftMoving == "left_leg".equals(transformed.getName());
+				boolean thisMoving = leftMoving == "left_leg".equals(bone.getName());
 				if (thisMoving) {
 					float lift = IdleTurnAnimation.movement(phase, step, stepDirection);
-					transformed.rotation.setComponent(0, transformed.rotation.x() - (float) java.lang.Math.toRadians(18f * lift));
-					transformed.rotation.setComponent(1, transformed.rotation.y() + (float) java.lang.Math.toRadians(stepDirection * 10f * lift));
-					transformed.position.setComponent(1, transformed.position.y() + 1.85f * lift);
-					transformed.position.setComponent(2, transformed.position.z() - 1.35f * lift);
+					bone.rotation.setComponent(0, bone.rotation.x() - (float) java.lang.Math.toRadians(18f * lift));
+					bone.rotation.setComponent(1, bone.rotation.y() + (float) java.lang.Math.toRadians(stepDirection * 10f * lift));
+					bone.position.setComponent(1, bone.position.y() + 1.85f * lift);
+					bone.position.setComponent(2, bone.position.z() - 1.35f * lift);
 				} else {
 					float plant = IdleTurnAnimation.movement(phase, step, stepDirection);
 					// The planted leg turns against the lag as the step proceeds.
 					float counter = (float) java.lang.Math.toRadians(-lag * 0.72f * plant);
-					float footX = "left_leg".equals(transformed.getName()) ? 2f : -2f;
-					transformed.rotation.setComponent(1, transformed.rotation.y() + counter);
+					float footX = "left_leg".equals(bone.getName()) ? 2f : -2f;
+					bone.rotation.setComponent(1, bone.rotation.y() + counter);
 					// These offsets move the turn so the leg swings about a point footX pixels to
 					// its side. For a counter of 0.1 rad and footX 2, x shifts by about -0.01 and
 					// z by about -0.2.
-					transformed.position.setComponent(0, transformed.position.x() + footX * ((float) java.lang.Math.cos(counter) - 1f));
-					transformed.position.setComponent(2, transformed.position.z() - footX * (float) java.lang.Math.sin(counter));
+					bone.position.setComponent(0, bone.position.x() + footX * ((float) java.lang.Math.cos(counter) - 1f));
+					bone.position.setComponent(2, bone.position.z() - footX * (float) java.lang.Math.sin(counter));
 				}
 			}
 			// A negative tick count turns the rebound off. Over 5 ticks the legs dip to -1.35 by
 			// 22% progress, overshoot to +0.297 by 68%, and settle at 0. Past 5 ticks the clamp
 			// holds them at 0.
 			if (state != null && !capturingSource && state.runJumpLegReboundTicks >= 0
-					&& ("left_leg".equals(transformed.getName()) || "right_leg".equals(transformed.getName()))) {
+					&& ("left_leg".equals(bone.getName()) || "right_leg".equals(bone.getName()))) {
 				float progress = Mth.clamp((state.runJumpLegReboundTicks - 1f + partialTick) / 5f, 0f, 1f);
 				float offset;
 				if (progress < 0.22f) {
@@ -4053,16 +4049,16 @@ public final class RalteTixAnimations {
 				} else {
 					offset = Mth.lerp(sineEase((progress - 0.68f) / 0.32f), 0.297f, 0f);
 				}
-				transformed.position.setComponent(1, transformed.position.y() + offset);
+				bone.position.setComponent(1, bone.position.y() + offset);
 			}
 			if (inventoryPreview && state != null && !capturingSource && IDLE.equals(state.animation)
-					&& ("left_leg".equals(transformed.getName()) || "right_leg".equals(transformed.getName()))) {
+					&& ("left_leg".equals(bone.getName()) || "right_leg".equals(bone.getName()))) {
 				float bodyYaw = state.previousIdleBodyYaw + Mth.wrapDegrees(
 						state.idleBodyYaw - state.previousIdleBodyYaw) * partialTick;
 				float legYaw = state.previousIdleLegYaw + Mth.wrapDegrees(
 						state.idleLegYaw - state.previousIdleLegYaw) * partialTick;
 				float lag = Mth.clamp(Mth.wrapDegrees(legYaw - bodyYaw), -28f, 28f);
-				transformed.rotation.setComponent(1, transformed.rotation.y() + (float) java.lang.Math.toRadians(
+				bone.rotation.setComponent(1, bone.rotation.y() + (float) java.lang.Math.toRadians(
 						lag * 0.72f));
 			}
 			if (state != null && !capturingSource && ELEYTRA.equals(state.animation)) {
@@ -4072,50 +4068,50 @@ public final class RalteTixAnimations {
 				float time = (player.tickCount + partialTick) * 0.72f;
 				float flutter = (float) java.lang.Math.sin(time * 2.7f) * (0.7f + inertia * 1.8f);
 				float turn = Mth.lerp(partialTick, state.previousElytraTurn, state.elytraTurn);
-				switch (transformed.getName()) {
+				switch (bone.getName()) {
 					case "body" -> {
-						transformed.position.setComponent(1, transformed.position.y() + (float) java.lang.Math.sin(time) * 0.12f);
-						transformed.rotation.setComponent(2, transformed.rotation.z() + (float) java.lang.Math.toRadians(flutter * 0.45f));
+						bone.position.setComponent(1, bone.position.y() + (float) java.lang.Math.sin(time) * 0.12f);
+						bone.rotation.setComponent(2, bone.rotation.z() + (float) java.lang.Math.toRadians(flutter * 0.45f));
 					}
 					case "left_arm" -> {
-						transformed.rotation.setComponent(0, transformed.rotation.x() - (float) java.lang.Math.toRadians(turn * 16f));
+						bone.rotation.setComponent(0, bone.rotation.x() - (float) java.lang.Math.toRadians(turn * 16f));
 						// The arms use flutter with opposite signs, so they roll as mirrors of
 						// each other. The legs below do the same in pitch.
-						transformed.rotation.setComponent(2, transformed.rotation.z() + (float) java.lang.Math.toRadians(-flutter - turn * 13f));
-						transformed.rotation.setComponent(1, transformed.rotation.y() - (float) java.lang.Math.toRadians(turn * 18f));
+						bone.rotation.setComponent(2, bone.rotation.z() + (float) java.lang.Math.toRadians(-flutter - turn * 13f));
+						bone.rotation.setComponent(1, bone.rotation.y() - (float) java.lang.Math.toRadians(turn * 18f));
 					}
 					case "right_arm" -> {
-						transformed.rotation.setComponent(0, transformed.rotation.x() - (float) java.lang.Math.toRadians(turn * 16f));
-						transformed.rotation.setComponent(2, transformed.rotation.z() + (float) java.lang.Math.toRadians(flutter - turn * 13f));
-						transformed.rotation.setComponent(1, transformed.rotation.y() - (float) java.lang.Math.toRadians(turn * 18f));
+						bone.rotation.setComponent(0, bone.rotation.x() - (float) java.lang.Math.toRadians(turn * 16f));
+						bone.rotation.setComponent(2, bone.rotation.z() + (float) java.lang.Math.toRadians(flutter - turn * 13f));
+						bone.rotation.setComponent(1, bone.rotation.y() - (float) java.lang.Math.toRadians(turn * 18f));
 					}
 					case "left_leg" -> {
-						transformed.position.setComponent(2, transformed.position.z() + inertia * 0.08f);
-						transformed.rotation.setComponent(0, transformed.rotation.x() + (float) java.lang.Math.toRadians(
+						bone.position.setComponent(2, bone.position.z() + inertia * 0.08f);
+						bone.rotation.setComponent(0, bone.rotation.x() + (float) java.lang.Math.toRadians(
 								flutter * 0.55f + turn * 14f));
-						transformed.rotation.setComponent(1, transformed.rotation.y() - (float) java.lang.Math.toRadians(turn * 12f));
-						transformed.rotation.setComponent(2, transformed.rotation.z() - (float) java.lang.Math.toRadians(turn * 7f));
+						bone.rotation.setComponent(1, bone.rotation.y() - (float) java.lang.Math.toRadians(turn * 12f));
+						bone.rotation.setComponent(2, bone.rotation.z() - (float) java.lang.Math.toRadians(turn * 7f));
 					}
 					case "right_leg" -> {
-						transformed.position.setComponent(2, transformed.position.z() - inertia * 0.08f);
-						transformed.rotation.setComponent(0, transformed.rotation.x() - (float) java.lang.Math.toRadians(
+						bone.position.setComponent(2, bone.position.z() - inertia * 0.08f);
+						bone.rotation.setComponent(0, bone.rotation.x() - (float) java.lang.Math.toRadians(
 								flutter * 0.55f - turn * 14f));
-						transformed.rotation.setComponent(1, transformed.rotation.y() - (float) java.lang.Math.toRadians(turn * 12f));
-						transformed.rotation.setComponent(2, transformed.rotation.z() - (float) java.lang.Math.toRadians(turn * 7f));
+						bone.rotation.setComponent(1, bone.rotation.y() - (float) java.lang.Math.toRadians(turn * 12f));
+						bone.rotation.setComponent(2, bone.rotation.z() - (float) java.lang.Math.toRadians(turn * 7f));
 					}
 				}
 			}
 			if (state != null && RalteTixClientConfig.crouchTransition()
-					&& ("left_arm".equals(transformed.getName()) || "right_arm".equals(transformed.getName()))) {
+					&& ("left_arm".equals(bone.getName()) || "right_arm".equals(bone.getName()))) {
 				float crouch = Mth.lerp(partialTick, state.previousCrouchWeight, state.crouchWeight);
 				// Pull the arms back toward their position from before this modifier, by the crouch weight.
 				if (crouch > 0.0001f) {
 					// Crouch weight 1 puts the arm positions fully back to their values before
 					// this modifier; rotations are not touched.
-					transformed.position.set(
-							Mth.lerp(crouch, transformed.position.x(), originalPosX),
-							Mth.lerp(crouch, transformed.position.y(), originalPosY),
-							Mth.lerp(crouch, transformed.position.z(), originalPosZ));
+					bone.position.set(
+							Mth.lerp(crouch, bone.position.x(), originalPosX),
+							Mth.lerp(crouch, bone.position.y(), originalPosY),
+							Mth.lerp(crouch, bone.position.z(), originalPosZ));
 				}
 			}
 		}
@@ -4166,9 +4162,8 @@ public final class RalteTixAnimations {
 			// are measured from.
 			BonePose base = BonePose.from(bone);
 			super.get3DTransform(bone);
-			PlayerAnimBone transformed = bone;
 			// With no transfer running, super's result passes through untouched.
-			if (transformed == null || !transferring) return;
+			if (bone == null || !transferring) return;
 
 			ActiveAttack active = ACTIVE.get(player.getId());
 			// The transfer stops, and its pose is dropped, once there is no active attack or the
@@ -4186,10 +4181,10 @@ public final class RalteTixAnimations {
 			float elapsed = Math.max(0f, active.ageTicks - 1f + partialTick);
 			float outgoing = chainedAttackOutgoingWeight(elapsed);
 			float incoming = chainedAttackIncomingWeight(elapsed);
-			BonePose source = sourcePose.get(transformed.getName());
+			BonePose source = sourcePose.get(bone.getName());
 			if (source != null) {
-				BonePose target = BonePose.from(transformed);
-				BonePose.combineRelative(base, source, outgoing, target, incoming).applyTo(transformed);
+				BonePose target = BonePose.from(bone);
+				BonePose.combineRelative(base, source, outgoing, target, incoming).applyTo(bone);
 			}
 			// After the fade-in time the transfer ends on its own, and later frames use super's
 			// pose as is.
