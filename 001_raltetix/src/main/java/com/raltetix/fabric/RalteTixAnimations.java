@@ -661,20 +661,20 @@ public final class RalteTixAnimations {
 		// -10000 through elytra landing, torch hold, torch run and crossbow hold up to combat at
 		// -9000.
 		PlayerAnimationFactory.ANIMATION_DATA_FACTORY.registerFactory(
-			CONTROLLER, -9000, avatar -> avatar instanceof AbstractClientPlayer player ? createCombatController(player) : null);
+			CONTROLLER, COMBAT_PRIORITY, avatar -> avatar instanceof AbstractClientPlayer player ? createCombatController(player) : null);
 		PlayerAnimationFactory.ANIMATION_DATA_FACTORY.registerFactory(
-			MOVEMENT_CONTROLLER, -10000, avatar -> avatar instanceof AbstractClientPlayer player ? createMovementController(player) : null);
+			MOVEMENT_CONTROLLER, MOVEMENT_PRIORITY, avatar -> avatar instanceof AbstractClientPlayer player ? createMovementController(player) : null);
 		PlayerAnimationFactory.ANIMATION_DATA_FACTORY.registerFactory(
-			ELYTRA_LANDING_CONTROLLER, -9850, avatar -> avatar instanceof AbstractClientPlayer player ? createElytraLandingController(player) : null);
+			ELYTRA_LANDING_CONTROLLER, ELYTRA_LANDING_PRIORITY, avatar -> avatar instanceof AbstractClientPlayer player ? createElytraLandingController(player) : null);
 		// Higher priority than movement, lower than attacks.
 		PlayerAnimationFactory.ANIMATION_DATA_FACTORY.registerFactory(
-			ACTION_CONTROLLER, -9500, avatar -> avatar instanceof AbstractClientPlayer player ? createActionController(player) : null);
+			ACTION_CONTROLLER, ACTION_PRIORITY, avatar -> avatar instanceof AbstractClientPlayer player ? createActionController(player) : null);
 		PlayerAnimationFactory.ANIMATION_DATA_FACTORY.registerFactory(
-			CROSSBOW_HOLD_CONTROLLER, -9700, avatar -> avatar instanceof AbstractClientPlayer player ? createCrossbowHoldController(player) : null);
+			CROSSBOW_HOLD_CONTROLLER, CROSSBOW_HOLD_PRIORITY, avatar -> avatar instanceof AbstractClientPlayer player ? createCrossbowHoldController(player) : null);
 		PlayerAnimationFactory.ANIMATION_DATA_FACTORY.registerFactory(
-			TORCH_HOLD_CONTROLLER, -9750, avatar -> avatar instanceof AbstractClientPlayer player ? createTorchHoldController(player) : null);
+			TORCH_HOLD_CONTROLLER, TORCH_HOLD_PRIORITY, avatar -> avatar instanceof AbstractClientPlayer player ? createTorchHoldController(player) : null);
 		PlayerAnimationFactory.ANIMATION_DATA_FACTORY.registerFactory(
-			TORCH_RUN_CONTROLLER, -9725, avatar -> avatar instanceof AbstractClientPlayer player ? createTorchRunController(player) : null);
+			TORCH_RUN_CONTROLLER, TORCH_RUN_PRIORITY, avatar -> avatar instanceof AbstractClientPlayer player ? createTorchRunController(player) : null);
 	}
 
 	private static PlayerAnimationController createController(AbstractClientPlayer player) {
@@ -917,7 +917,7 @@ public final class RalteTixAnimations {
 			double positionDy = player.getY() - state.lastY;
 			double positionDz = player.getZ() - state.lastZ;
 			// A jump of four or more blocks in one tick counts as a teleport.
-			teleported = positionDx * positionDx + positionDy * positionDy + positionDz * positionDz >= 16.0;
+			teleported = positionDx * positionDx + positionDy * positionDy + positionDz * positionDz >= TELEPORT_DISTANCE_SQR;
 			// A teleport that coincides with mounting or dismounting shows the effect only if the
 			// config allows it.
 			if (teleported && (!ridingTransition || RalteTixClientConfig.ridingTeleportEffects()))
@@ -1027,7 +1027,7 @@ public final class RalteTixAnimations {
 		} else if (!ItemStack.isSameItem(state.lastHeldItem, heldItem))
 			state.lastHeldItem = heldItem.copy();
 
-		if (state.itemSwitchTicks < 6) state.itemSwitchTicks++;
+		if (state.itemSwitchTicks < ITEM_SWITCH_TICKS) state.itemSwitchTicks++;
 		updateSmoothedHead(player, state);
 
 		double speed = Math.hypot(motionX, motionZ);
@@ -1039,7 +1039,7 @@ public final class RalteTixAnimations {
 		boolean wasMoving = state.direction != MovementDirection.NONE;
 		// Hysteresis: movement starts above 0.0040 blocks per tick but only stops below 0.0015, so
 		// speeds near the threshold don't flicker.
-		double movementThreshold = wasMoving ? 0.0015 : 0.0040;
+		double movementThreshold = wasMoving ? GROUND_MOVEMENT_STOP_SPEED : GROUND_MOVEMENT_START_SPEED;
 		boolean fallFlying = player.isFallFlying();
 		// After elytra flight ends, a landing may still start within the next 10 ticks.
 		if (state.wasFallFlying && !fallFlying)
@@ -1061,8 +1061,8 @@ public final class RalteTixAnimations {
 		boolean airborne = validBodyState && !underwater && !player.onGround();
 		boolean groundedMovement = validBodyState && !waterborne && player.onGround()
 			&& (localPlayer ? localGroundMovementInput : speed > movementThreshold);
-		boolean airborneMovement = airborne && speed > 0.008;
-		boolean swimmingMovement = waterborne && speed > 0.008;
+		boolean airborneMovement = airborne && speed > MOVEMENT_STOP_SPEED;
+		boolean swimmingMovement = waterborne && speed > MOVEMENT_STOP_SPEED;
 		boolean delayAirAnimation = state.groundAir.delay(airborne, motionY, surfaceAir || player.getAbilities().flying);
 		state.holdingGroundPose = delayAirAnimation;
 		double forward = 0.0;
@@ -1119,7 +1119,7 @@ public final class RalteTixAnimations {
 					// so use a fixed cruise pitch.
 					signedMagnitude = 14.0F * motionWeight;
 				} else {
-					signedMagnitude = Mth.clamp(vectorAngle * motionWeight, 0.0F, 24.0F)
+					signedMagnitude = Mth.clamp(vectorAngle * motionWeight, 0.0F, MAX_AIR_PITCH_DEGREES)
 						* (vertical >= 0.0 ? 1.0F : -1.0F);
 				}
 				// Unit components split the signed tilt into pitch along the view and roll across
@@ -1127,9 +1127,9 @@ public final class RalteTixAnimations {
 				float directionForwardUnit = (float) (forward / horizontal);
 				float directionSideUnit = (float) (side / horizontal);
 				targetAirPitch = Mth.clamp(
-					directionForwardUnit * signedMagnitude, -24.0F, 24.0F);
+					directionForwardUnit * signedMagnitude, -MAX_AIR_PITCH_DEGREES, MAX_AIR_PITCH_DEGREES);
 				targetAirRoll = Mth.clamp(
-					directionSideUnit * signedMagnitude, -18.0F, 18.0F);
+					directionSideUnit * signedMagnitude, -MAX_AIR_ROLL_DEGREES, MAX_AIR_ROLL_DEGREES);
 			}
 		}
 		targetAirPitch *= state.airTiltWeight;
@@ -1161,7 +1161,7 @@ public final class RalteTixAnimations {
 			// Landing strength comes from the jump in vertical velocity: last air speed -0.5 and
 			// landing speed 0 give (0.5 - 0.06) * 8 = 3.52, clamped to 3.4.
 			double verticalLoss = Math.max(0.0, motionY - state.lastAirVerticalVelocity);
-			state.landingAmplitude = Mth.clamp((float) ((verticalLoss - 0.06) * 8.0), 0.0F, 3.4F);
+			state.landingAmplitude = Mth.clamp((float) ((verticalLoss - 0.06) * 8.0), 0.0F, MAX_LANDING_COMPRESSION_PIXELS);
 			state.landingTicks = 0;
 		}
 		if (airborne) state.lastAirVerticalVelocity = motionY;
@@ -1208,11 +1208,11 @@ public final class RalteTixAnimations {
 			state.airDown = false;
 			state.airDownCandidateTicks = 0;
 		} else if (state.airDown) {
-			state.airDown = motionY < -0.045;
+			state.airDown = motionY < AIR_DOWN_EXIT_SPEED;
 			if (!state.airDown) state.airDownCandidateTicks = 0;
-		} else if (motionY < -0.080) {
+		} else if (motionY < AIR_DOWN_ENTER_SPEED) {
 			state.airDownCandidateTicks++;
-			if (state.airDownCandidateTicks >= 2) state.airDown = true;
+			if (state.airDownCandidateTicks >= AIR_DOWN_DELAY_TICKS) state.airDown = true;
 		} else state.airDownCandidateTicks = 0;
 		boolean descending = state.airDown;
 		boolean holdRunInAir = airborne && state.runJumpTicksRemaining > 0;
@@ -1231,9 +1231,9 @@ public final class RalteTixAnimations {
 		}
 		else if (waterborne) {
 			// Rising with almost no horizontal motion picks the upward float.
-			boolean verticalOnlyUp = speed <= 0.008 && motionY > 0.015;
+			boolean verticalOnlyUp = speed <= MOVEMENT_STOP_SPEED && motionY > 0.015;
 			wanted = verticalOnlyUp ? FLOAT_UP
-				: speed <= 0.008 ? FLOAT
+				: speed <= MOVEMENT_STOP_SPEED ? FLOAT
 				: player.isSprinting() ? SWIM_SPRINT
 				: swimAnimation(direction);
 		}
@@ -1243,7 +1243,7 @@ public final class RalteTixAnimations {
 				(canRun ? selectedRunAnimation() : walkAnimation(direction));
 		else if (holdRunInAir) wanted = selectedRunAnimation();
 		else if (airborne) {
-			boolean noHorizontalMotion = speed <= 0.008;
+			boolean noHorizontalMotion = speed <= MOVEMENT_STOP_SPEED;
 			wanted = noHorizontalMotion ? JUMP_UP
 				: state.runJumpTransitionPending ? airborneAnimation(direction, descending)
 				: state.takeoffTicksRemaining > 0 ? JUMP
@@ -1359,7 +1359,7 @@ public final class RalteTixAnimations {
 			state.yaw = Mth.wrapDegrees(state.yawFrom + Mth.wrapDegrees(state.yawTarget - state.yawFrom) * sineEase(progress));
 		} else state.yaw = state.yawTarget;
 		if (state.poseBlendTicks < state.poseBlendDurationTicks) state.poseBlendTicks++;
-		if (state.landingTicks < 10) state.landingTicks++;
+		if (state.landingTicks < LANDING_EFFECT_TICKS) state.landingTicks++;
 		if (airborne && state.takeoffTicksRemaining > 0) state.takeoffTicksRemaining--;
 		if (!airborne) state.takeoffTicksRemaining = 0;
 		if (airborne && state.runJumpTicksRemaining > 0)
@@ -1367,7 +1367,7 @@ public final class RalteTixAnimations {
 		if (!airborne) state.runJumpTicksRemaining = 0;
 		// -1 marks the leg rebound as inactive; after takeoff it counts 0 to 5 and then turns off.
 		if (state.runJumpLegReboundTicks >= 0
-			&& ++state.runJumpLegReboundTicks > 5)
+			&& ++state.runJumpLegReboundTicks > RUN_JUMP_LEG_REBOUND_TICKS)
 			state.runJumpLegReboundTicks = -1;
 	}
 
@@ -1496,7 +1496,7 @@ public final class RalteTixAnimations {
 		} else if (state.drawTicks > 0) {
 			state.actionHand = InteractionHand.MAIN_HAND;
 			wanted = state.drawAnimation;
-		} else if (state.itemSwitchTicks < 6) {
+		} else if (state.itemSwitchTicks < ITEM_SWITCH_TICKS) {
 				wanted = NEUTRAL;
 		} else if (useItemRunOverlay(state.animation, player.isSprinting(), player.isUsingItem())) {
 			if (isSwordOrTool(player.getMainHandItem()) || isSpear(player.getMainHandItem())) {
@@ -2346,7 +2346,7 @@ public final class RalteTixAnimations {
 	private static boolean preservesIdleFacing(MovementState movement) {
 		// Facing is held for the first 6 ticks after an item switch and throughout eat, drink or
 		// draw animations.
-		return movement.itemSwitchTicks < 6 || EAT.equals(movement.actionAnimation) || DRINK.equals(movement.actionAnimation) || isDrawAnimation(movement.actionAnimation);
+		return movement.itemSwitchTicks < ITEM_SWITCH_TICKS || EAT.equals(movement.actionAnimation) || DRINK.equals(movement.actionAnimation) || isDrawAnimation(movement.actionAnimation);
 	}
 
 	private static boolean isDrawAnimation(Identifier animation) {
@@ -2369,7 +2369,7 @@ public final class RalteTixAnimations {
 				// Any active layer with a priority above -9000 takes precedence.
 				while(iterator.hasNext()) {
 					Pair<Integer, IAnimation> layer = (Pair)iterator.next();
-					if (layer.left() > -9000 && layer.right().isActive()) {
+					if (layer.left() > COMBAT_PRIORITY && layer.right().isActive()) {
 						return true;
 					}
 				}
@@ -2610,7 +2610,7 @@ public final class RalteTixAnimations {
 			// Reference speeds are 0.156 for runs and 0.12 for walks. Within ±12% the speed stays
 			// at 1.0, and beyond that it scales, clamped to 0.35..2.5. A walk at 0.06 plays at
 			// 0.5, and one at 0.13 plays at 1.0.
-			float normal = isRunAnimation(animation) ? 0.156F : 0.12F;
+			float normal = isRunAnimation(animation) ? NORMAL_RUN_SPEED : NORMAL_WALK_SPEED;
 			float ratio = (float)horizontalSpeed / normal;
 			if (ratio >= 0.88F && ratio <= 1.12F) {
 				return 1.0F;
@@ -2716,7 +2716,7 @@ public final class RalteTixAnimations {
 		if (heldItemMask(player) == AnimationMask.FULL)
 			return 0.0F;
 		var state = MOVEMENT.get(player.getId());
-		if (state == null || state.landingAmplitude <= 0.0F || state.landingTicks >= 10) {
+		if (state == null || state.landingAmplitude <= 0.0F || state.landingTicks >= LANDING_EFFECT_TICKS) {
 			return 0.0F;
 		}
 		// A half sine over 10 ticks: 0 at landing, full amplitude midway, 0 again at tick 10. For
@@ -2828,7 +2828,7 @@ public final class RalteTixAnimations {
 		float viewY = viewFacingHeadPitch(player, partialTick);
 		// This clamp matches constrainFinalHeadForward, which enforces the same range on the final
 		// pose.
-		float clampedViewY = Mth.clamp(viewY, -55.0F, 65.0F);
+		float clampedViewY = Mth.clamp(viewY, MAX_HEAD_BACKWARD_DEGREES, MAX_HEAD_FORWARD_DEGREES);
 		if (movement != null)
 			movement.headLimitEyeVertical = headLimitEyeVerticalAmount(clampedViewY);
 		var currentAttack = ACTIVE.get(player.getId());
@@ -2886,7 +2886,7 @@ public final class RalteTixAnimations {
 			float tilt = Mth.lerp(partialTick, movement.previousAimHeadTilt, movement.aimHeadTilt);
 			// While aiming, pitch is held to 32 degrees either way; an uppercut keeps the wider
 			// clamp.
-			float pitch = aiming ? Mth.clamp(viewY, -32.0F, 32.0F) : clampedViewY;
+			float pitch = aiming ? Mth.clamp(viewY, AIM_HEAD_BACKWARD_DEGREES, AIM_HEAD_FORWARD_DEGREES) : clampedViewY;
 			viewY = pitch;
 			// Aiming and uppercuts always keep at least a small view weight.
 			float weight = Math.max(viewWeight, 0.01F);
@@ -3068,14 +3068,14 @@ public final class RalteTixAnimations {
 
 	// Signed amount by which the pitch passes 38 degrees up or -32 degrees down; zero in between.
 	private static float headLimitEyeVerticalAmount(float finalPitchDegrees) {
-		if (finalPitchDegrees > 38.0F) {
+		if (finalPitchDegrees > HEAD_EYE_DOWN_START_DEGREES) {
 			// Maps 38 to 65 degrees onto 0 to 1 and -32 to -55 onto 0 to -1. For example, 51.5
 			// gives 0.5 and -43.5 gives -0.5.
-			return Mth.clamp((finalPitchDegrees - 38.0F) / 27.0F, 0.0F, 1.0F);
+			return Mth.clamp((finalPitchDegrees - HEAD_EYE_DOWN_START_DEGREES) / 27.0F, 0.0F, 1.0F);
 		}
-		if (finalPitchDegrees < -32.0F) {
+		if (finalPitchDegrees < HEAD_EYE_UP_START_DEGREES) {
 			return Mth.clamp(
-				(finalPitchDegrees - -32.0F) / 23.0F,
+				(finalPitchDegrees - HEAD_EYE_UP_START_DEGREES) / 23.0F,
 				-1.0F, 0.0F
 			);
 		}
@@ -3630,7 +3630,7 @@ public final class RalteTixAnimations {
 			if (bone == null) return;
 
 			MovementState state = MOVEMENT.get(player.getId());
-			if (state == null || state.itemSwitchTicks >= 6) return;
+			if (state == null || state.itemSwitchTicks >= ITEM_SWITCH_TICKS) return;
 
 			// Tick 1 with partial 0 gives 0, and tick 4 with partial 0.5 gives 0.7. The clamp holds
 			// tick 0 at 0. Progress reaches 1 at the end of tick 5, before the effect stops at 6.
@@ -3745,7 +3745,7 @@ public final class RalteTixAnimations {
 			try {
 				// Any active layer with a priority above -10000 counts.
 				for (Pair<Integer, IAnimation> layer : PlayerAnimationAccess.getPlayerAnimManager(player).getLayers()) {
-					if (layer.left() > -10000 && layer.right().isActive()) {
+					if (layer.left() > MOVEMENT_PRIORITY && layer.right().isActive()) {
 						return true;
 					}
 				}
@@ -4039,13 +4039,13 @@ public final class RalteTixAnimations {
 			// holds them at 0.
 			if (state != null && !capturingSource && state.runJumpLegReboundTicks >= 0
 					&& ("left_leg".equals(bone.getName()) || "right_leg".equals(bone.getName()))) {
-				float progress = Mth.clamp((state.runJumpLegReboundTicks - 1f + partialTick) / 5f, 0f, 1f);
+				float progress = Mth.clamp((state.runJumpLegReboundTicks - 1f + partialTick) / RUN_JUMP_LEG_REBOUND_TICKS, 0f, 1f);
 				float offset;
 				if (progress < 0.22f) {
-					offset = -1.35f * sineEase(progress / 0.22f);
+					offset = -RUN_JUMP_LEG_DROP_PIXELS * sineEase(progress / 0.22f);
 				} else if (progress < 0.68f) {
 					float returnProgress = sineEase((progress - 0.22f) / 0.46f);
-					offset = Mth.lerp(returnProgress, -1.35f, 0.297f);
+					offset = Mth.lerp(returnProgress, -RUN_JUMP_LEG_DROP_PIXELS, 0.297f);
 				} else {
 					offset = Mth.lerp(sineEase((progress - 0.68f) / 0.32f), 0.297f, 0f);
 				}
