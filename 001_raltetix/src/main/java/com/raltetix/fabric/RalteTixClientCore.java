@@ -169,7 +169,7 @@ public final class RalteTixClientCore {
 		Minecraft client = Minecraft.getInstance();
 		if (client.level != null && client.level.getEntity(payload.playerId()) instanceof AbstractClientPlayer player) {
 			// Phase 0 starts the confirmed clip; any other phase releases it.
-			if (payload.phase() == 0) {
+			if (payload.phase() == AttackAnimationPayload.START) {
 				RalteTixAnimations.confirmStart(
 					player,
 					attackClip(player, payload.attackType()),

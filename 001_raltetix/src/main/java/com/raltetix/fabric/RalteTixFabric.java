@@ -114,7 +114,7 @@ public final class RalteTixFabric implements ModInitializer {
             if (attack != null) broadcastAnimation(context.player(), new AttackAnimationPayload(
                     context.player().getId(),
                     attack.type(),
-                    0,
+                    AttackAnimationPayload.START,
                     attack.chargeFreezeTick(),
                     attack.range(),
                     attack.arcDegrees(),
@@ -161,7 +161,7 @@ public final class RalteTixFabric implements ModInitializer {
             broadcastAnimation(context.player(), new AttackAnimationPayload(
                     context.player().getId(),
                     attack.type(),
-                    1,
+                    AttackAnimationPayload.RELEASE,
                     attack.chargeFreezeTick(),
                     attack.range(),
                     attack.arcDegrees(),

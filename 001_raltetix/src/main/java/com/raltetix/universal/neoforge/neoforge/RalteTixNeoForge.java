@@ -91,7 +91,7 @@ public final class RalteTixNeoForge {
 					// marks the charge start.
 					AttackDefinition attack = CombatController.beginCharge(player, payload.attackType());
 					if (attack != null) {
-						broadcastAnimation(player, new AttackAnimationPayload(player.getId(), attack.type(), 0,
+						broadcastAnimation(player, new AttackAnimationPayload(player.getId(), attack.type(), AttackAnimationPayload.START,
 								attack.chargeFreezeTick(), attack.range(), attack.arcDegrees(), attack.maxTargets()));
 					}
 				});
@@ -128,7 +128,7 @@ public final class RalteTixNeoForge {
 						}
 					}
 					// Phase 1 is the release animation. It is sent after all per-target feedback.
-					broadcastAnimation(player, new AttackAnimationPayload(player.getId(), attack.type(), 1,
+					broadcastAnimation(player, new AttackAnimationPayload(player.getId(), attack.type(), AttackAnimationPayload.RELEASE,
 							attack.chargeFreezeTick(), attack.range(), attack.arcDegrees(), attack.maxTargets()));
 				});
 		registrar.playToServer(EyeSettingsUpdatePayload.TYPE, EyeSettingsUpdatePayload.CODEC,
