@@ -2046,11 +2046,11 @@ public final class RalteTixAnimations {
 		float verticalImpulse = Mth.clamp((float) -accelerationY * 9.0F, -1.6F, 1.6F);
 
 		state.inertiaForwardVelocity = MovementInertia.springVelocity(state.inertiaForward,
-			state.inertiaForwardVelocity, forwardImpulse, 0.24F, 0.72F, 0.65F);
+			state.inertiaForwardVelocity, forwardImpulse, 0.24F, 0.72F, MovementInertia.MAX_HORIZONTAL_STEP);
 		state.inertiaSideVelocity = MovementInertia.springVelocity(state.inertiaSide, state.inertiaSideVelocity,
-			sideImpulse, 0.24F, 0.72F, 0.65F);
+			sideImpulse, 0.24F, 0.72F, MovementInertia.MAX_HORIZONTAL_STEP);
 		state.inertiaVerticalVelocity = MovementInertia.springVelocity(state.inertiaVertical,
-			state.inertiaVerticalVelocity, verticalImpulse, 0.24F, 0.72F, 0.45F);
+			state.inertiaVerticalVelocity, verticalImpulse, 0.24F, 0.72F, MovementInertia.MAX_VERTICAL_STEP);
 		// Hard bounds keep the spring from drifting however large the impulses get.
 		state.inertiaForward = Mth.clamp(state.inertiaForward + state.inertiaForwardVelocity, -2.4F, 2.4F);
 		state.inertiaSide = Mth.clamp(state.inertiaSide + state.inertiaSideVelocity, -2.4F, 2.4F);
