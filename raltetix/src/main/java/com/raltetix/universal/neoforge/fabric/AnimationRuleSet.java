@@ -124,8 +124,16 @@ public final class AnimationRuleSet {
      * An unknown rule name matches nothing.
      */
     public static boolean matches(String name, ItemStack stack) {
+        return matches(name, stack, new HashSet<>());
+    }
+
+    /** A rule already being evaluated on the current path does not match again. */
+    private static boolean matches(String name, ItemStack stack, Set<String> visiting) {
         ItemRule rule = itemRules.get(name);
-        return rule != null && rule.matches(stack);
+        if (rule == null || !visiting.add(name)) return false;
+        boolean result = rule.matches(stack, visiting);
+        visiting.remove(name);
+        return result;
     }
 
     public static Identifier animation(String key, Identifier fallback) {
@@ -216,10 +224,10 @@ public final class AnimationRuleSet {
          * charged_crossbow only narrows a base match: the stack must also hold at least one loaded
          * projectile.
          */
-        private boolean matches(ItemStack stack) {
+        private boolean matches(ItemStack stack, Set<String> visiting) {
             boolean base = tags.stream().anyMatch(stack::is)
                     || items.contains(BuiltInRegistries.ITEM.getKey(stack.getItem()))
-                    || anyRules.stream().anyMatch(name -> AnimationRuleSet.matches(name, stack));
+                    || anyRules.stream().anyMatch(name -> AnimationRuleSet.matches(name, stack, visiting));
             if (!base) {
                 return false;
             }
