@@ -166,12 +166,18 @@ class OlderRenderHooksTest {
     }
 
     @Test
-    void pickedUpItemShrinksOnItsWayToThePlayer() {
+    void pickedUpItemShrinksOnItsWayToThePlayer() throws ReflectiveOperationException {
         Entity item = new Entity(EntityType.ITEM, this.client.level) { };
         item.setPos(local().getX(), local().getY(), local().getZ() + 1.5);
         long waves = this.client.particleEngine.particles().stream().filter(ImpactWaveParticle.class::isInstance).count();
         ItemPickupParticle pickup = new ItemPickupParticle(this.client.getEntityRenderDispatcher(), new RenderBuffers(), this.client.level, item, local());
         assertEquals(waves + 2, this.client.particleEngine.particles().stream().filter(ImpactWaveParticle.class::isInstance).count());
+        // The plane's 0.68 weight reaches the wave's opacity although its size 0.34 is off the tenths.
+        java.lang.reflect.Field alpha = net.minecraft.client.particle.Particle.class.getDeclaredField("alpha");
+        alpha.setAccessible(true);
+        for (Object wave : this.client.particleEngine.particles().stream().filter(ImpactWaveParticle.class::isInstance).skip(waves).toList()) {
+            assertEquals(Math.min(1.0F, RalteTixClientConfig.impactWaveStrength()) * 0.68F, alpha.getFloat(wave), 1.0E-3F);
+        }
         pickup.tick();
         pickup.render(null, this.client.gameRenderer.mainCamera(), 0.5F);
         assertEquals(ItemPickupAnimationClient.scale(1, 0.5F),
