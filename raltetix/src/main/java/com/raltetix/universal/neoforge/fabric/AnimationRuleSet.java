@@ -130,7 +130,9 @@ public final class AnimationRuleSet {
     /** A rule already being evaluated on the current path does not match again. */
     private static boolean matches(String name, ItemStack stack, Set<String> visiting) {
         ItemRule rule = itemRules.get(name);
-        if (rule == null || !visiting.add(name)) return false;
+        if (rule == null || !visiting.add(name)) {
+            return false;
+        }
         boolean result = rule.matches(stack, visiting);
         visiting.remove(name);
         return result;
